@@ -43,8 +43,9 @@ import java.util.concurrent.TimeoutException
 
 import kotlin.jvm.internal.Ref
 
-class BillingHelper(var context: Context) : PurchaseFlow, PurchasesUpdatedListener {
+class BillingHelper(@JvmField var context: Context) : PurchaseFlow, PurchasesUpdatedListener {
     
+    @JvmField
     var billingClient: com.android.billingclient.api.a_2 =
             com.android.billingclient.api.b_2(true, context, this)
     var lastPurchaseToken: String? = null

@@ -6,18 +6,17 @@ import sudoku.game.IntentTokenHelper;
 
 import app.ui.UiHelper;
 
-import support.BooleanHolder;
-import support.ValueHolder;
+import kotlin.jvm.internal.Ref;
 
 /*
  * Broadcasts a points change if the points changed, then displays a message.
  */
 public final class BroadcastPointsTask implements Runnable {
-    public final BooleanHolder changed;
+    public final Ref.BooleanRef changed;
     public final BillingHelper billingClient;
-    public final ValueHolder<String> message;
+    public final Ref.ObjectRef<String> message;
 
-    public BroadcastPointsTask(BooleanHolder changed, BillingHelper billingClient, ValueHolder<String> message) {
+    public BroadcastPointsTask(Ref.BooleanRef changed, BillingHelper billingClient, Ref.ObjectRef<String> message) {
         this.changed = changed;
         this.billingClient = billingClient;
         this.message = message;
@@ -25,11 +24,11 @@ public final class BroadcastPointsTask implements Runnable {
 
     @Override
     public final void run() {
-        if (this.changed.value) {
+        if (this.changed.element) {
             Intent intent = new Intent("com.calnozo.sudoku.PointsChanged");
             IntentTokenHelper.INSTANCE.addTimestampExtras(billingClient.context, intent);
             billingClient.context.sendBroadcast(intent);
         }
-        UiHelper.showToastMessage(UiHelper.INSTANCE, this.billingClient.context, message.value, 1, false, 8);
+        UiHelper.INSTANCE.showToastMessage(this.billingClient.context, message.element, 1, true);
     }
 }

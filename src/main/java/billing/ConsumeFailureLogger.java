@@ -4,16 +4,16 @@ import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
 
-import functions.Callback1;
+import kotlin.jvm.functions.Function1;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import support.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 /*
  * Callback for onConsumeResponse. Logs errors if needed.
  */
-public final class ConsumeFailureLogger extends LambdaBase implements Callback1 {
+public final class ConsumeFailureLogger extends Lambda<Unit> implements Function1<Integer, Unit> {
     public final Purchase purchase;
 
     public ConsumeFailureLogger(Purchase purchase) {
@@ -22,7 +22,7 @@ public final class ConsumeFailureLogger extends LambdaBase implements Callback1 
     }
 
     @Override
-    public Object invoke(Object value) {
+    public Unit invoke(Integer value) {
         Integer responseCode = (Integer) value;
         if (responseCode != null) {
             Log.e("Lotus", "Consume of " + purchase.b().get(0) + " failed, error " + responseCode);

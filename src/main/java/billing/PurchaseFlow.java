@@ -2,9 +2,9 @@ package billing;
 
 import android.app.Activity;
 
-import functions.Callback2;
+import kotlin.jvm.functions.Function2;
 
-import lang.Unit;
+import kotlin.Unit;
 
 public interface PurchaseFlow {
 
@@ -13,6 +13,6 @@ public interface PurchaseFlow {
 
     boolean onActivityResult(Activity activity, int result);
     void onAcknowledged();
-    void requestPermissions(Activity activity, Callback2<? super Integer, ? super String[], Unit> requester);
+    void requestPermissions(Activity activity, Function2<? super Integer, ? super String[], Unit> requester);
     void onStart();
 }

@@ -2,9 +2,9 @@ package billing;
 
 import com.android.billingclient.api.Purchase;
 
-import app.asset.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import billingapi.BillingOutcome;
+import billingcore.BillingResult;
 import billingapi.PurchasesCallback;
 
 import java.util.List;
@@ -17,11 +17,11 @@ public final class PurchasesListener implements PurchasesCallback {
     }
 
     @Override
-    public final void onPurchasesResponse(BillingOutcome billingResult, List<Purchase> returnedPurchases) {
+    public final void onPurchasesResponse(BillingResult billingResult, List<Purchase> returnedPurchases) {
         Intrinsics.checkNotNullParameter(billingResult, "billingResult");
         Intrinsics.checkNotNullParameter(returnedPurchases, "returnedPurchases");
         if (billingResult.responseCode == 0) {
-            BillingHelper.processPurchases(billingHelper, returnedPurchases, false);
+            billingHelper.processPurchases(returnedPurchases, false);
         }
     }
 }

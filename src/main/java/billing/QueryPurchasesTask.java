@@ -2,8 +2,8 @@ package billing;
 
 import android.text.TextUtils;
 
-import billingapi.BillingOutcome;
-import billingapi.BillingResults;
+import billingcore.BillingResult;
+import billingcore.BillingResults;
 import billingapi.TimeoutNotifier;
 
 import playinternal.BillingLog;
@@ -28,7 +28,7 @@ public final class QueryPurchasesTask implements Runnable {
         com.android.billingclient.api.a_2 client = billingHelper.billingClient;
         PurchasesListener listener = new PurchasesListener(billingHelper);
         com.android.billingclient.api.b_2 clientImpl = (com.android.billingclient.api.b_2) client;
-        BillingOutcome result;
+        BillingResult result;
         if (!clientImpl.a()) {
             result = BillingResults.NOT_READY;
         } else if (!TextUtils.isEmpty("inapp")) {

@@ -16,6 +16,6 @@ public final class ReloadTask implements Runnable {
 
     @Override
     public final void run() {
-        UiHelper.showToastMessage(UiHelper.INSTANCE, billingClient.context, message, 1, false, 8);
+        UiHelper.INSTANCE.showToastMessage(billingClient.context, message, 1, true);
     }
 }

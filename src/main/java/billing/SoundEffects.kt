@@ -159,6 +159,26 @@ class SoundEffects(context: Context, sampleCount: Int, var volume: Float) {
         return false
     }
 
+    /**
+     * Plays a random sound associated with the specified tone at normal pitch, at a share of the
+     * effects volume.
+     * @param tone Tone identifier.
+     * @param volume Share of the effects volume, 1 for full volume.
+     */
+    fun playPoints(tone: Tone, volume: Float): Boolean {
+        val vol = this.volume * volume
+        if (vol > 0f && soundPool != null) {
+            val samples = tone.sampleIds
+            if (samples != null) {
+                val i = Tone.random.nextInt(samples.size)
+                tone.streamIds = soundPool.play(samples[i], vol, vol, 0, 0, 1.0f)
+                return tone.streamIds != 0
+            }
+        }
+
+        return false
+    }
+
     /** Invoked by the garbage collector before this instance is destroyed. */
     fun finalize() {
         // Stops and unloads the IDs held on the shared tone constants.

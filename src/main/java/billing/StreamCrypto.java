@@ -1,6 +1,6 @@
 package billing;
 
-import app.asset.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,7 +16,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import text.Encodings;
+import kotlin.text.Charsets;
 
 public final class StreamCrypto {
     public SecretKey secretKey;
@@ -49,7 +49,7 @@ public final class StreamCrypto {
                 builder.delete(32, builder.length());
                 String keyString = builder.toString();
                 Intrinsics.checkNotNullExpressionValue(keyString, "sb.toString()");
-                keyBytes = keyString.getBytes(Encodings.DEFAULT);
+                keyBytes = keyString.getBytes(Charsets.UTF_8);
                 Intrinsics.checkNotNullExpressionValue(keyBytes, "(this as java.lang.String).getBytes(charset)");
             }
 

@@ -1,6 +1,6 @@
 package random;
 
-import app.asset.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.util.MiscUtils;
 
 import platform.PlatformSupport;
@@ -27,8 +27,8 @@ public abstract class BaseRandom {
     if (!(until > from)) {
       Integer fromValue = from;
       Integer untilValue = until;
-      Checks.checkNotNullParameter(fromValue, "from");
-      Checks.checkNotNullParameter(untilValue, "until");
+      Intrinsics.checkNotNullParameter(fromValue, "from");
+      Intrinsics.checkNotNullParameter(untilValue, "until");
       String str = "Random range is empty: [" + fromValue + ", " + untilValue + ").";
       throw new IllegalArgumentException(str.toString());
     }

@@ -1,6 +1,6 @@
 package random;
 
-import app.asset.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
@@ -11,7 +11,7 @@ public final class PlatformRandom extends AbstractPlatformRandom {
   public Random getImpl() {
     // implStorage holds one value per thread, so each thread draws from its own Random.
     Object obj = this.implStorage.get();
-    Checks.checkNotNullValue(obj, "implStorage.get()");
+    Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
     return (Random) obj;
   }
 }

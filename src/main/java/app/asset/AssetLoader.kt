@@ -7,14 +7,14 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 import billing.StreamCrypto
 import com.calnozo.sudoku.R
-import app.asset.f0_2
+import assetpacks.ModeHandler
 import app.asset.i0
 import app.asset.r_2
-import play.tasks.b_2
-import play.tasks.c_2
-import play.tasks.d_2
-import play.tasks.e_2
-import play.tasks.l_2
+import play.tasks.OnCanceledListener
+import play.tasks.OnFailureListener
+import play.tasks.Task
+import play.tasks.TaskExecutors
+import play.tasks.TaskListenerWrapper
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -36,7 +36,7 @@ import kotlin.math.min
  * Reads encrypted assets and hosts helpers for split files, asset
  * pack tasks and patches.
  */
-open class AssetLoader : r_2, b_2 {
+open class AssetLoader : r_2, OnFailureListener {
 
     /**
      * Loads an encrypted bitmap asset.
@@ -76,7 +76,7 @@ open class AssetLoader : r_2, b_2 {
         return bitmap
     }
 
-    override fun a(exception: Exception?) {
+    override fun onFailure(exception: Exception?) {
         z1.e.e(String.format("Could not sync active asset packs. %s", exception))
     }
 
@@ -130,16 +130,16 @@ open class AssetLoader : r_2, b_2 {
         val instance = AssetLoader()
 
         @JvmField
-        val handlerZero = f0_2(0)
+        val handlerZero = ModeHandler(0)
 
         @JvmField
         val defaultInstance = AssetLoader()
 
         @JvmField
-        val handlerThree = f0_2(3)
+        val handlerThree = ModeHandler(3)
 
         @JvmField
-        val handlerFour = f0_2(4)
+        val handlerFour = ModeHandler(4)
 
         @JvmField
         val selectorAttrs = intArrayOf(
@@ -158,24 +158,24 @@ open class AssetLoader : r_2, b_2 {
          */
         @JvmStatic
         @Throws(InterruptedException::class, ExecutionException::class)
-        fun <T> await(task: l_2<T>?): T {
+        fun <T> await(task: Task<T>?): T {
             if (task == null) {
                 throw NullPointerException("Task must not be null")
             }
             // Completion is read under the task's lock, and a finished task returns at once
             // without a latch.
-            val complete = synchronized(task.a) { task.c }
+            val complete = synchronized(task.lock) { task.complete }
             if (complete) {
                 return getResult(task)
             }
             val waiter = Solver(2)
-            val executor: Executor = d_2.b
+            val executor: Executor = TaskExecutors.directExecutor
             // The waiter is registered as both success and failure listener, so the latch is
             // released whichever way the task ends.
-            task.b.a(e_2(executor, waiter as c_2<Any?>))
-            task.f()
-            task.b.a(e_2(executor, waiter as b_2))
-            task.f()
+            task.listeners.enqueue(TaskListenerWrapper(executor, waiter as OnCanceledListener<Any?>))
+            task.dispatchIfComplete()
+            task.listeners.enqueue(TaskListenerWrapper(executor, waiter as OnFailureListener))
+            task.dispatchIfComplete()
             (waiter.payload as CountDownLatch).await()
             // After the latch opens this returns the result or throws ExecutionException holding
             // the task's exception.
@@ -243,11 +243,11 @@ open class AssetLoader : r_2, b_2 {
 
         @JvmStatic
         @Throws(ExecutionException::class)
-        fun <T> getResult(task: l_2<T>): T {
-            if (task.c()) {
-                return task.b()
+        fun <T> getResult(task: Task<T>): T {
+            if (task.isSuccessful()) {
+                return task.getResult()
             }
-            val exception = synchronized(task.a) { task.e }
+            val exception = synchronized(task.lock) { task.exception }
             throw ExecutionException(exception)
         }
 

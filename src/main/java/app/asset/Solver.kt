@@ -1,17 +1,19 @@
 package app.asset
 
 import app.game.BoardLayout
-import play.tasks.b_2
-import play.tasks.c_2
+import play.tasks.OnCanceledListener
+import play.tasks.OnFailureListener
 import sudoku.game.BoardSize
 import app.util.MiscUtils
 import java.util.concurrent.CountDownLatch
+import kotlin.experimental.and
+import kotlin.experimental.inv
 import kotlin.math.min
 
 /**
  * Task listener and puzzle solver; [mode] selects the role.
  */
-class Solver : c_2<Any?>, b_2 {
+class Solver : OnCanceledListener<Any?>, OnFailureListener {
     @JvmField
     val mode: Int
 
@@ -23,7 +25,7 @@ class Solver : c_2<Any?>, b_2 {
      */
     constructor(mode: Int) {
         this.mode = mode
-        // The latch is released by either callback, success in b or failure in a.
+        // The latch is released by either callback, success in onSuccess or failure in onFailure.
         if (mode == 2) payload = CountDownLatch(1)
     }
 
@@ -52,7 +54,7 @@ class Solver : c_2<Any?>, b_2 {
      * Mode 1 deletes split files that are not in the result list and
      * whose version differs; other modes release the latch.
      */
-    override fun b(result: Any?) {
+    override fun onSuccess(result: Any?) {
         when (mode) {
             1 -> {
                 val coordinator = payload as Patcher
@@ -96,7 +98,7 @@ class Solver : c_2<Any?>, b_2 {
                     for (cellId in peerGroup) {
                         val content = chain[cellId]
                         if (content > 0) {
-                            val bits = MiscUtils.valueBit(content) or usedBits
+                            val bits = MiscUtils.powerOfTwo(content).toInt() or usedBits
                             // If OR-ing the bit leaves the mask unchanged, the value already
                             // occurs in this group, so the grid is contradictory.
                             if (usedBits == bits) return@run null
@@ -107,7 +109,7 @@ class Solver : c_2<Any?>, b_2 {
                     val mask = usedBits.inv()
                     for (cellId in cellIds) {
                         found[cellId] = ((found[cellId]?.toInt()
-                            ?: progressionRing.defaultMask) and mask).toShort()
+                            ?: progressionRing.defaultMask.toInt()) and mask).toShort()
                     }
                 }
                 found
@@ -115,7 +117,7 @@ class Solver : c_2<Any?>, b_2 {
             val map = candidateMap ?: break
             // Find fewest number of candidates.
             val candidateCount =
-                map.values.fold(Int.MAX_VALUE) { s, e -> min(s, MiscUtils.countCandidates(e)) }
+                map.values.fold(Int.MAX_VALUE) { s, e -> min(s, MiscUtils.bitCount(e)) }
             // The fold starts at Int.MAX_VALUE and keeps it only when there is no empty cell, so
             // the grid is complete.
             if (candidateCount == Int.MAX_VALUE) {
@@ -140,7 +142,7 @@ class Solver : c_2<Any?>, b_2 {
                         for (candidateCellId in peerGroup) {
                             val knownContent = chain[candidateCellId]
                             if (knownContent != 0.toByte()) {
-                                val rest = MiscUtils.valueBit(knownContent).inv() and pool
+                                val rest = MiscUtils.powerOfTwo(knownContent).inv() and pool
                                 // An unchanged pool means this value was already removed from it,
                                 // either placed twice or outside the default mask.
                                 if (rest == pool) return@run null
@@ -170,8 +172,8 @@ class Solver : c_2<Any?>, b_2 {
                 localFindings = (record ?: break).entries.map { it.key to it.value }
             } else {
                 localFindings = map.entries
-                    .filter { MiscUtils.countCandidates(it.value) == 1 }
-                    .map { it.key to MiscUtils.singleValue(it.value).toByte() }
+                    .filter { MiscUtils.bitCount(it.value) == 1 }
+                    .map { it.key to MiscUtils.trailingZeroCount(it.value).toByte() }
             }
             // All forced placements go in at once, then candidates are rebuilt from the updated
             // grid.
@@ -181,7 +183,7 @@ class Solver : c_2<Any?>, b_2 {
             }
             // Trial and error recursion on a random cell having fewest candidates.
             val (index, possibility) =
-                map.entries.filter { MiscUtils.countCandidates(it.value) == candidateCount }.random()
+                map.entries.filter { MiscUtils.bitCount(it.value) == candidateCount }.random()
             var remaining = maxCount
             for (value in MiscUtils.bitPositions(possibility)) {
                 // chain is reused for every trial value; this is sound only because each recursive
@@ -209,7 +211,7 @@ class Solver : c_2<Any?>, b_2 {
     /**
      * A failed task releases the latch too, so a waiter never blocks forever.
      */
-    override fun a(exception: Exception?) {
+    override fun onFailure(exception: Exception?) {
         (payload as CountDownLatch).countDown()
     }
 }

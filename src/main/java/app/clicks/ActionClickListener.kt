@@ -26,7 +26,7 @@ class ActionClickListener(
 			}
 			ACTION_NEW_GAME -> {
 				((target as GameResultView).context as GameActivity).let {
-					if (it.state.lastSelectedCell) {
+					if (it.state.solved) {
 						it.admin.startNewGame()
 					}
 				}

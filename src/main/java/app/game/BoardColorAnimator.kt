@@ -21,7 +21,7 @@ class BoardColorAnimator(activity: Activity) : Thread() {
 
     init {
         val resources = activity.resources
-        val theme = (activity.application as VersatileSudoku).settings.themePalette
+        val theme = (activity.application as VersatileSudoku).settings.getTheme()
         startColor = theme.getAccentDark(resources)
         endColor = theme.getAccentLight(resources)
     }

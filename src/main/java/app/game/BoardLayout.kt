@@ -21,7 +21,7 @@ class BoardLayout(puzzleStyle: BoardSize) {
     // Candidate mask with every digit set.
     val defaultMask = puzzleStyle.fullMask
     // Lines of cell positions which must pair with distinct digits.
-    private val peerGroups: Array<IntArray>
+    val peerGroups: Array<IntArray>
 
     // Structural properties
     // Box width in columns and box height in rows.

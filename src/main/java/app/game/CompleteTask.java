@@ -1,10 +1,10 @@
 package app.game;
 
-import a0.a_2;
-import b0.e_2;
-import v.c_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class CompleteTask extends e_2 implements a_2 {
+public final class CompleteTask extends Lambda<Unit> implements Function0<Unit> {
     public final GameScreen screen;
 
     public CompleteTask(GameScreen gameScreen) {
@@ -13,11 +13,11 @@ public final class CompleteTask extends e_2 implements a_2 {
     }
 
     @Override
-    public Object a() {
+    public Unit invoke() {
         // The timer restarts only if the board isn't hidden. Otherwise it stays stopped.
         if (!this.screen.boardHidden) {
             this.screen.topBar.startTimer();
         }
-        return c_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -14,12 +14,21 @@ import app.util.MiscUtils;
 
 import billing.SoundEffects;
 
-import app.asset.f0_2;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.random.Random;
+import kotlin.ranges.IntRange;
 
 import sudoku.game.BoardSize;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -41,12 +50,12 @@ public final class DemoThread extends Thread {
         // An interrupt during any sleep or wait ends the thread quietly. In that case no summary
         // is posted and DemoEndTask never runs.
         try {
-            ConstraintSolver solver = new ConstraintSolver(this.board);
+            BoardLayout solver = new BoardLayout(this.board);
             search:
             while (true) {
                 // Each pass propagates constraints first, then shows the board for 2 s before
                 // scanning cells.
-                PuzzleState.propagateConstraints$default(this.state, false, 1);
+                this.state.propagateConstraints(true);
                 Runnable refresh = new Runnable() {
                     @Override
                     public final void run() {
@@ -62,9 +71,9 @@ public final class DemoThread extends Thread {
                 // Stays Integer.MAX_VALUE when no cell qualifies. That value ends the search
                 // below.
                 int i = Integer.MAX_VALUE;
-                e0.a_2 cells = this.board.cellOrder;
-                int i2 = cells.a;
-                int end = cells.b_3;
+                IntRange cells = this.board.cellOrder;
+                int i2 = cells.getFirst();
+                int end = cells.getLast();
                 if (i2 <= end) {
                     while (true) {
                         int next = i2 + 1;
@@ -80,7 +89,7 @@ public final class DemoThread extends Thread {
                                 arrayList.clear();
                                 i = count;
                             }
-                            arrayList.add(new v.a_2(Integer.valueOf(i2), Short.valueOf(mask)));
+                            arrayList.add(new Pair(Integer.valueOf(i2), Short.valueOf(mask)));
                         }
                         // The range is closed, so the cell at index end is checked too.
                         if (i2 == end) {
@@ -106,10 +115,10 @@ public final class DemoThread extends Thread {
                     // A cell with zero candidates is itself the conflict set. Otherwise any cells
                     // returned by findEliminations are treated as an inconsistency.
                     if (i == 0) {
-                        ArrayList cellIndices = new ArrayList(g0.d_2.w(arrayList, 10));
+                        ArrayList cellIndices = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                         collection = cellIndices;
-                        for (v.a_2 pair : (ArrayList<v.a_2>) arrayList) {
-                            cellIndices.add(Integer.valueOf(((Number) pair.a).intValue()));
+                        for (Pair pair : (ArrayList<Pair>) arrayList) {
+                            cellIndices.add(Integer.valueOf(((Number) pair.getFirst()).intValue()));
                         }
                     } else {
                         collection = solver.findEliminations(this.state.getMaskValues(), this.state.getLayerValues(), null);
@@ -122,12 +131,12 @@ public final class DemoThread extends Thread {
                                 @Override
                                 public final void run() {
                                     DemoActivity demoActivity = DemoThread.this.activity;
-                                    SoundEffects.playTone$default(demoActivity.soundEffector, SoundEffects.Tone.LayerDown, null, 2);
+                                    demoActivity.soundEffector.playTone(SoundEffects.Tone.LayerDown, null);
                                     DemoCompanion companion = demoActivity.companion;
                                     Resources resources = companion.getContext().getResources();
                                     companion.titleView.setText(resources.getText(R.string.titleInconsistency));
                                     companion.descriptionView.setText(resources.getText(R.string.descriptionInconsistency));
-                                    demoActivity.highlightCells(w.g_2.E(conflicts), true);
+                                    demoActivity.highlightCells(CollectionsKt.toIntArray(conflicts), true);
                                 }
                             };
                             this.activity.runOnUiThread(new PostRunnable(showInconsistency));
@@ -138,17 +147,17 @@ public final class DemoThread extends Thread {
                             // place. The cell is then cleared to 0 and its candidates recomputed.
                             this.state.undo();
                             PuzzleState current = this.state;
-                            final Integer selected = current.selectedCell;
+                            final Integer selected = current.selLocation;
                             // With no selected cell there is nothing to retry. The search ends
                             // unsolved and the solution is restored.
                             if (selected == null) {
                                 break;
                             }
-                            int digit = MiscUtils.bitIndex(current.getMaskValues()[selected.intValue()]);
+                            int digit = MiscUtils.trailingZeroCount(current.getMaskValues()[selected.intValue()]);
                             this.state.setValueAtSelection((short) 0);
-                            PuzzleState.propagateConstraints$default(this.state, false, 1);
+                            this.state.propagateConstraints(true);
                             Short value = this.state.getSelectedValue();
-                            f0_2.c(value);
+                            Intrinsics.checkNotNull(value);
                             List candidates = MiscUtils.bitPositions(value);
                             Byte digitByte = (byte) digit;
                             ArrayList candidateList = (ArrayList) candidates;
@@ -162,10 +171,10 @@ public final class DemoThread extends Thread {
                                 @Override
                                 public final void run() {
                                     DemoActivity demoActivity = DemoThread.this.activity;
-                                    demoActivity.showMethodStep(4, false);
+                                    demoActivity.showMethodProgress(4, false);
                                     demoActivity.refreshBoard();
                                     demoActivity.highlightCells(null, true);
-                                    demoActivity.updateLayers();
+                                    demoActivity.updateDifficultySelection();
                                 }
                             };
                             this.activity.runOnUiThread(new PostRunnable(stepBack));
@@ -186,10 +195,10 @@ public final class DemoThread extends Thread {
                                     @Override
                                     public final void run() {
                                         DemoActivity demoActivity = DemoThread.this.activity;
-                                        DemoActivity.showMethodStep$default(demoActivity, 4, false, 2);
-                                        demoActivity.updateBoard();
-                                        demoActivity.updateLayers();
-                                        demoActivity.markCell(selected);
+                                        demoActivity.showMethodProgress(4, true);
+                                        demoActivity.refreshBoard();
+                                        demoActivity.updateDifficultySelection();
+                                        demoActivity.refreshCell(selected);
                                     }
                                 };
                                 this.activity.runOnUiThread(new PostRunnable(tryNext));
@@ -208,21 +217,21 @@ public final class DemoThread extends Thread {
                     }
                     // Shared with the posted steps, it shows the method title only for the first
                     // deduction of a pass. Once set, the search restarts from propagation.
-                    final b0.f_2 found = new b0.f_2();
+                    final Ref.BooleanRef found = new Ref.BooleanRef();
                     // Single-candidate cells are only selected and marked here. This branch writes
                     // no value.
                     if (i == 1) {
-                        for (v.a_2 pair : (ArrayList<v.a_2>) arrayList) {
-                            final int cell = ((Number) pair.a).intValue();
+                        for (Pair pair : (ArrayList<Pair>) arrayList) {
+                            final int cell = ((Number) pair.getFirst()).intValue();
                             this.state.selectCell(cell);
                             Runnable announce = new Runnable() {
                                 @Override
                                 public final void run() {
                                     DemoActivity demoActivity = DemoThread.this.activity;
-                                    if (!found.a) {
-                                        DemoActivity.showMethodStep$default(demoActivity, 1, false, 2);
+                                    if (!found.element) {
+                                        demoActivity.showMethodProgress(1, true);
                                     }
-                                    demoActivity.updateBoard();
+                                    demoActivity.refreshBoard();
                                     demoActivity.highlightCells(null, false);
                                 }
                             };
@@ -234,7 +243,7 @@ public final class DemoThread extends Thread {
                                 @Override
                                 public final void run() {
                                     DemoActivity demoActivity = DemoThread.this.activity;
-                                    demoActivity.markCell(cell);
+                                    demoActivity.refreshCell(cell);
                                     demoActivity.highlightCells(new int[]{cell}, false);
                                 }
                             };
@@ -242,31 +251,31 @@ public final class DemoThread extends Thread {
                             waitIfPaused();
                             Thread.sleep(1500L);
                             waitIfPaused();
-                            found.a = true;
+                            found.element = true;
                         }
-                        if (found.a) {
+                        if (found.element) {
                             continue;
                         }
                     }
                     // Each triple holds the cell, the digit and the region cells. A skipped triple
                     // is not shown and writes nothing.
-                    for (v.b_2 triple : (ArrayList<v.b_2>) MiscUtils.shuffledCopy(solver.findHiddenSingles(this.state.getMaskValues()))) {
-                        if (c0.c_2.b.c(7) < 3) {
+                    for (Triple triple : MiscUtils.shuffledCopy(solver.findHiddenSingles(this.state.getMaskValues()))) {
+                        if (Random.Default.nextInt(7) < 3) {
                             continue;
                         }
-                        final int cell = ((Number) triple.a).intValue();
+                        final int cell = ((Number) triple.getFirst()).intValue();
                         this.state.selectCell(cell);
-                        final int[] region = (int[]) triple.c;
+                        final int[] region = (int[]) triple.getThird();
                         Runnable announce = new Runnable() {
                             @Override
                             public final void run() {
                                 DemoActivity demoActivity = DemoThread.this.activity;
-                                if (!found.a) {
-                                    DemoActivity.showMethodStep$default(demoActivity, 2, false, 2);
+                                if (!found.element) {
+                                    demoActivity.showMethodProgress(2, true);
                                 }
-                                demoActivity.updateBoard();
+                                demoActivity.refreshBoard();
                                 demoActivity.highlightCells(region, false);
-                                demoActivity.markCell(cell);
+                                demoActivity.refreshCell(cell);
                             }
                         };
                         this.activity.runOnUiThread(new PostRunnable(announce));
@@ -274,37 +283,37 @@ public final class DemoThread extends Thread {
                         Thread.sleep(600L);
                         waitIfPaused();
                         // The digit is written to the selected cell as a single-bit mask.
-                        this.state.setValueAtSelection(MiscUtils.powerOfTwo(((Number) triple.b).byteValue()));
+                        this.state.setValueAtSelection(MiscUtils.powerOfTwo(((Number) triple.getSecond()).byteValue()));
                         Runnable show = new Runnable() {
                             @Override
                             public final void run() {
                                 DemoActivity demoActivity = DemoThread.this.activity;
-                                DemoActivity.highlightCells$default(demoActivity, region, false, 2);
-                                demoActivity.markCell(cell);
+                                demoActivity.highlightCells(region, false);
+                                demoActivity.refreshCell(cell);
                             }
                         };
                         this.activity.runOnUiThread(new PostRunnable(show));
                         waitIfPaused();
                         Thread.sleep(1500L);
                         waitIfPaused();
-                        found.a = true;
+                        found.element = true;
                     }
-                    if (found.a) {
+                    if (found.element) {
                         continue;
                     }
                     // Each triple holds the subset's digit mask, the subset cells, and the cells
                     // the subset can prune.
-                    for (v.b_2 triple2 : (ArrayList<v.b_2>) MiscUtils.shuffledCopy(solver.findNakedSubsets(this.state.getMaskValues()))) {
-                        short shortValue = ((Number) triple2.a).shortValue();
-                        final int[] subset = (int[]) triple2.b;
+                    for (Triple triple2 : MiscUtils.shuffledCopy(solver.findNakedSubsets(this.state.getMaskValues()))) {
+                        short shortValue = ((Number) triple2.getFirst()).shortValue();
+                        final int[] subset = (int[]) triple2.getSecond();
                         Runnable announce = new Runnable() {
                             @Override
                             public final void run() {
                                 DemoActivity demoActivity = DemoThread.this.activity;
-                                if (!found.a) {
-                                    DemoActivity.showMethodStep$default(demoActivity, 3, false, 2);
+                                if (!found.element) {
+                                    demoActivity.showMethodProgress(3, true);
                                 }
-                                DemoActivity.highlightCells$default(demoActivity, subset, false, 2);
+                                demoActivity.highlightCells(subset, false);
                             }
                         };
                         this.activity.runOnUiThread(new PostRunnable(announce));
@@ -315,15 +324,17 @@ public final class DemoThread extends Thread {
                         // written only if it changed and exactly one candidate is left. Example:
                         // subset 0b0110 and cell 0b0111 give 0b0001, which is written.
                         short s = (short) (~shortValue);
-                        for (final int cell : (int[]) triple2.c) {
+                        for (final int cell : (int[]) triple2.getThird()) {
                             short b2 = this.state.getMaskValues()[cell];
                             short s2 = (short) (b2 & s);
                             if (b2 != s2 && MiscUtils.bitCount(s2) == 1) {
+                                // Selected on this thread, so the value written below lands in this
+                                // cell however late the UI step runs.
+                                this.state.selectCell(cell);
                                 Runnable select = new Runnable() {
                                     @Override
                                     public final void run() {
-                                        DemoThread.this.state.selectCell(cell);
-                                        DemoActivity.highlightCells$default(DemoThread.this.activity, null, false, 2);
+                                        DemoThread.this.activity.highlightCells(null, false);
                                     }
                                 };
                                 this.activity.runOnUiThread(new PostRunnable(select));
@@ -335,38 +346,38 @@ public final class DemoThread extends Thread {
                                     @Override
                                     public final void run() {
                                         DemoActivity demoActivity = DemoThread.this.activity;
-                                        demoActivity.markCell(cell);
-                                        demoActivity.updateBoard();
+                                        demoActivity.refreshCell(cell);
+                                        demoActivity.refreshBoard();
                                         demoActivity.highlightCells(null, false);
                                     }
                                 };
                                 this.activity.runOnUiThread(new PostRunnable(mark));
                                 waitIfPaused();
-                                found.a = true;
+                                found.element = true;
                             }
                         }
                         // Pauses after each subset, even when it led to no placement.
                         Thread.sleep(1500L);
                         waitIfPaused();
                     }
-                    if (found.a) {
+                    if (found.element) {
                         continue;
                     }
                     // No deduction found: guess a candidate of a random cell.
-                    v.a_2 pair2 = (v.a_2) w.g_2.D(arrayList, c0.c_2.b);
-                    final int intValue4 = ((Number) pair2.a).intValue();
+                    Pair pair2 = (Pair) CollectionsKt.random(arrayList, Random.Default);
+                    final int intValue4 = ((Number) pair2.getFirst()).intValue();
                     this.state.selectCell(intValue4);
                     // The guess is the first listed candidate of the chosen cell.
-                    byte byteValue = ((Number) ((ArrayList) MiscUtils.bitPositions(((Number) pair2.b).shortValue())).get(0)).byteValue();
+                    byte byteValue = ((Number) ((ArrayList) MiscUtils.bitPositions(((Number) pair2.getSecond()).shortValue())).get(0)).byteValue();
                     Runnable guess = new Runnable() {
                         @Override
                         public final void run() {
                             DemoActivity demoActivity = DemoThread.this.activity;
-                            if (!found.a) {
-                                DemoActivity.showMethodStep$default(demoActivity, 4, false, 2);
+                            if (!found.element) {
+                                demoActivity.showMethodProgress(4, true);
                             }
-                            demoActivity.updateBoard();
-                            demoActivity.markCell(intValue4);
+                            demoActivity.refreshBoard();
+                            demoActivity.refreshCell(intValue4);
                             demoActivity.highlightCells(null, true);
                         }
                     };
@@ -383,8 +394,8 @@ public final class DemoThread extends Thread {
                             @Override
                             public final void run() {
                                 DemoActivity demoActivity = DemoThread.this.activity;
-                                demoActivity.updateLayers();
-                                demoActivity.markCell(intValue4);
+                                demoActivity.updateDifficultySelection();
+                                demoActivity.refreshCell(intValue4);
                                 demoActivity.highlightCells(null, true);
                             }
                         };
@@ -407,7 +418,7 @@ public final class DemoThread extends Thread {
             // the selection.
             final boolean unsolved = !finalState.solved;
             if (unsolved) {
-                finalState.restoreSolution();
+                finalState.applySolution();
             }
             this.activity.runOnUiThread(new Runnable() {
                 @Override
@@ -416,7 +427,7 @@ public final class DemoThread extends Thread {
                     TopBarWithTime topBar = demoActivity.topBar;
                     topBar.stopTimer();
                     demoActivity.topBar.setTimeViewVisibility(0);
-                    demoActivity.state.selectedCell = null;
+                    demoActivity.gameStatus.selLocation = null;
                     if (unsolved) {
                         demoActivity.refreshBoard();
                     } else {
@@ -426,34 +437,34 @@ public final class DemoThread extends Thread {
                     DemoCompanion companion = demoActivity.companion;
                     int[] counts = demoActivity.methodCounts;
                     Resources resources = companion.getContext().getResources();
-                    w.n_2 iterator = new w.n_2(new b0.b_2(counts));
+                    Iterator<IndexedValue<Integer>> iterator = ArraysKt.withIndex(counts).iterator();
                     String summary = "";
                     int total = 0;
                     int shown = 0;
                     // Builds the summary from the non-zero method counts, two per line. Example:
                     // counts for A, B and C put "A, B," on one line and "C" on the next.
                     while (iterator.hasNext()) {
-                        w.l_2 entry = (w.l_2) iterator.next();
-                        int intValue = ((Number) entry.b).intValue();
+                        IndexedValue<Integer> entry = iterator.next();
+                        int intValue = ((Number) entry.getValue()).intValue();
                         if (intValue == 0) {
                             continue;
                         }
                         total += intValue;
                         if (shown > 0) {
-                            summary = f0_2.g(summary, ", ");
+                            summary = Intrinsics.stringPlus(summary, ", ");
                             if ((shown & 1) == 0) {
-                                summary = f0_2.g(summary, "\n");
+                                summary = Intrinsics.stringPlus(summary, "\n");
                             }
                         }
-                        String string = resources.getString(SolutionMethods.shortTitleId(SolutionMethods.values()[entry.a]));
-                        f0_2.d(string, "resources.getString(Solu\u2026Pair.index].shortTitleId)");
-                        summary = f0_2.g(summary, resources.getString(R.string.countTemplate, string, Integer.valueOf(intValue)));
+                        String string = resources.getString(SolutionMethods.shortTitleId(SolutionMethods.values()[entry.getIndex()]));
+                        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(Solu\u2026Pair.index].shortTitleId)");
+                        summary = Intrinsics.stringPlus(summary, resources.getString(R.string.countTemplate, string, Integer.valueOf(intValue)));
                         shown++;
                     }
                     // The title uses the plural form matching the total number of passes.
                     companion.titleView.setText(resources.getQuantityString(R.plurals.passes, total, Integer.valueOf(total)));
                     companion.descriptionView.setText(summary);
-                    companion.soundEffector.playTone(SoundEffects.Tone.DemoEnd, 1.0F);
+                    companion.viewModel.playTone(SoundEffects.Tone.DemoEnd, 1.0F);
                     companion.againButton.setOnClickListener(new DemoCompanionClickListener(companion));
                     companion.againButton.setVisibility(0);
                 }
@@ -466,7 +477,7 @@ public final class DemoThread extends Thread {
     }
 
     public DemoThread(DemoActivity demoActivity, BoardSize boardSize, PuzzleState puzzleState) {
-        f0_2.e(puzzleState, "state");
+        Intrinsics.checkNotNullParameter(puzzleState, "state");
         this.activity = demoActivity;
         this.board = boardSize;
         this.state = puzzleState;

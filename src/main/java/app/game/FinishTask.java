@@ -1,13 +1,13 @@
 package app.game;
 
-import a0.a_2;
-import b0.e_2;
-import v.c_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Task that drops a layer and then restarts the timer, unless the board is hidden.
  */
-public final class FinishTask extends e_2 implements a_2 {
+public final class FinishTask extends Lambda<Unit> implements Function0<Unit> {
     public final GameScreen screen;
 
     public FinishTask(GameScreen gameScreen) {
@@ -16,12 +16,12 @@ public final class FinishTask extends e_2 implements a_2 {
     }
 
     @Override
-    public Object a() {
+    public Unit invoke() {
         // The layer drops first. The timer resumes only while the board is visible.
         this.screen.layerDown();
         if (!this.screen.boardHidden) {
             this.screen.topBar.startTimer();
         }
-        return c_2.a;
+        return Unit.INSTANCE;
     }
 }

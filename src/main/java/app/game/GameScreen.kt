@@ -21,7 +21,7 @@ import com.calnozo.sudoku.ui.misc.ColourGauge
 import com.calnozo.sudoku.ui.misc.GradientFrameLayout
 import com.calnozo.sudoku.ui.misc.MaskSelector
 import com.calnozo.sudoku.ui.topBar.TopBarWithTime
-import model.CellEffects
+import sudoku.game.IntentTokenHelper
 import sudoku.game.SettingsStore
 import sudoku.game.SummaryStore
 import billing.SoundEffects
@@ -38,13 +38,16 @@ class GameScreen(activity: GameActivity) {
         val topButtonIds = arrayOf(R.id.more_points_button, R.id.settings_button)
     }
 
+    @JvmField
     val activity: GameActivity = activity
 
     /*
      * Cached view references.
      * */
+    @JvmField
     val topBar: TopBarWithTime = activity.findViewById(R.id.topBar)
     val boardView: BoardGame = activity.findViewById(R.id.boardView)
+    @JvmField
     val messageView: TextView = activity.findViewById(R.id.messageView)
     val gameResultView: GameResultView = activity.findViewById(R.id.gameResult)
     var topButtons: Array<TextView> = Array(topButtonIds.size) { activity.findViewById(topButtonIds[it]) }
@@ -64,6 +67,7 @@ class GameScreen(activity: GameActivity) {
 
     var gameThread: Thread? = null
     var restoreThread: Thread? = null
+    @JvmField
     var boardHidden = false
 
     // Location at the last consistency check; in auto mode an unchanged location costs no points.
@@ -78,7 +82,7 @@ class GameScreen(activity: GameActivity) {
         // Created here so applyTheme can cast the background back to a GradientDrawable.
         messageView.background = GradientDrawable()
 
-        topBar.status = gameState
+        topBar.stopWatch = gameState
         applyTheme()
 
         /*
@@ -91,7 +95,7 @@ class GameScreen(activity: GameActivity) {
                 if (location == null) {
                     gameState.selLocation = null
                     boardView.setSelectedLocation(null)
-                    companion.updateMask()
+                    companion.updateMaskSelector()
                     return
                 }
 
@@ -100,7 +104,7 @@ class GameScreen(activity: GameActivity) {
 
                 // A cell whose layer value is 0 is not selectable, so clicking it clears the
                 // selection instead.
-                if (gameState.getLayerValues()[location].toInt() == 0) {
+                if (gameState.layerValues[location].toInt() == 0) {
                     gameState.selLocation = null
                 } else if (gameState.selectCell(location)) {
                     insert = placeDigit(location)
@@ -111,9 +115,9 @@ class GameScreen(activity: GameActivity) {
                 } else {
                     boardView.setSelectedLocation(gameState.selLocation)
                     companion.run {
-                        updateMask()
+                        updateMaskSelector()
                         if (select) {
-                            enableGauge()
+                            enableArrows()
                         }
                     }
                 }
@@ -126,7 +130,7 @@ class GameScreen(activity: GameActivity) {
                 // here.
                 val location = gameState.selLocation!!
 
-                val selMask = gameState.getMaskValues()[location]
+                val selMask = gameState.maskValues[location]
                 gameState.setValueAtSelection(newMask)
 
                 val bResult = boardView.getCellState(location)
@@ -134,8 +138,8 @@ class GameScreen(activity: GameActivity) {
                 // pass.
                 val correct = bResult == 3
                         || bResult == 2 && gameState.isValidPlacement(location)
-                boardView.setCell(location, gameState.getLayerValues()[location],
-                        gameState.getMaskValues()[location], correct)
+                boardView.setCell(location, gameState.layerValues[location],
+                        gameState.maskValues[location], correct)
 
                 val newCount = MiscUtils.bitCount(newMask)
                 val soloPlacement = newCount == 1
@@ -148,9 +152,9 @@ class GameScreen(activity: GameActivity) {
                 // The old mask held exactly one digit, which has now been changed. This clears the
                 // backgrounds of the cells that have the same mask and a layer value of 0.
                 if (oldCount == 1) {
-                    val selection = gameState.style.cellRange
+                    val selection = gameState.style.cellOrder
                     val indices = selection.filter { index ->
-                        gameState.getMaskValues()[index] == selMask && gameState.getLayerValues()[index].toInt() == 0
+                        gameState.maskValues[index] == selMask && gameState.layerValues[index].toInt() == 0
                     }
                     boardView.clearBackgrounds(indices.toIntArray())
                 }
@@ -162,9 +166,9 @@ class GameScreen(activity: GameActivity) {
                         boardView.setErrorHighlight(2, null)
                     } else if (boardView.getCellState(location) == 2) {
 
-                        val coordinator = gameState.style.checker
-                        val locations = coordinator.findEliminations(gameState.getMaskValues(),
-                                gameState.getLayerValues(),
+                        val coordinator = gameState.style.coordinator
+                        val locations = coordinator.findEliminations(gameState.maskValues,
+                                gameState.layerValues,
                                 location)
 
                         // The edited cell is no longer among the eliminations, so its error
@@ -182,7 +186,7 @@ class GameScreen(activity: GameActivity) {
                 // Grids are re-evaluated only when a single digit appeared or disappeared.
                 refreshActionButtons(soloPlacement || oldCount == 1)
 
-                companion.enableGauge()
+                companion.enableArrows()
             }
         }
 
@@ -218,15 +222,15 @@ class GameScreen(activity: GameActivity) {
                             pluralsId = R.plurals.msgInconsistency
                         }
                         R.id.accuracy_button -> {
-                            val points = SettingsStore.PointCost.Accuracy.points[0]
+                            val points = SettingsStore.PointsEvent.Accuracy.amounts[0]
                             if (settings.addPoints(points)) {
                                 val bState = gameState
-                                val library = bState.style.cellRange
+                                val library = bState.style.cellOrder
                                 val locations = library.filter { index ->
-                                    val mask = bState.getMaskValues()[index]
+                                    val mask = bState.maskValues[index]
                                     // Highlights the single-digit cells whose digit bit does not
                                     // match the solution.
-                                    MiscUtils.bitCount(mask) == 1 && bState.getLayerValues()[index] >= 0
+                                    MiscUtils.bitCount(mask) == 1 && bState.layerValues[index] >= 0
                                             && mask != MiscUtils.powerOfTwo(bState.solution[index])
                                 }.toIntArray()
                                 boardView.setErrorHighlight(3, locations)
@@ -322,10 +326,10 @@ class GameScreen(activity: GameActivity) {
                     else -> {
                         // Only one layer is added or removed per click, whatever the distance. For
                         // example, with 3 layers, position 5 gives t = 2 and adds a single layer.
-                        val t = position - gameState.getLayerCount()
+                        val t = position - gameState.nextLayer()
                         if (t > 0) {
                             layerUp()
-                        } else if (t < 0 || gameState.getLayerCount() <= 1) {
+                        } else if (t < 0 || gameState.nextLayer() <= 1) {
                             layerDown()
                         }
                     }
@@ -339,8 +343,8 @@ class GameScreen(activity: GameActivity) {
                     // The message hides itself after 2.5 seconds.
                     Handler(Looper.getMainLooper()).postDelayed({ messageView.visibility = View.INVISIBLE }, 2500L)
                 } else {
-                    gameState.nextLayer()
-                    companion.updateGauge()
+                    gameState.pushSnapshot()
+                    companion.updateLayerGauge()
                     pointsTracker.playTone(Tone.LayerUp)
                 }
             }
@@ -348,8 +352,8 @@ class GameScreen(activity: GameActivity) {
             private fun layerDown() {
                 // Nothing happens unless there is something to drop. If the layer has changes, the
                 // player must confirm first, and the timer is paused while the dialog is open.
-                if (gameState.hasLayerChanges() || gameState.getLayerCount() > 1) {
-                    if (gameState.hasLayerChanges()) {
+                if (gameState.hasPendingChanges() || gameState.nextLayer() > 1) {
+                    if (gameState.hasPendingChanges()) {
                         topBar.stopTimer()
                         UiHelper.showConfirmDialog(activity, activity.getText(R.string.requestLayerDown),
                                 {
@@ -380,7 +384,7 @@ class GameScreen(activity: GameActivity) {
 
         (messageView.background as GradientDrawable).run {
             setStroke(resources.getDimensionPixelSize(R.dimen.msgBkgrStrokeWidth), accentDark)
-            setColor(UiHelper.adjustColorAlpha(accentLight, 0.8f))
+            setColor(UiHelper.applyAlphaAndBrightness(accentLight, coeffB = 0.8f))
         }
         messageView.setTextColor(accentDark)
         (messageView.parent as View).setBackgroundColor(accentLight)
@@ -388,7 +392,7 @@ class GameScreen(activity: GameActivity) {
         val content = activity.findViewById<View>(R.id.contentView)
         content.findViewById<TextView>(R.id.style_diff_view).setTextColor(accentDark)
         activity.findViewById<GradientFrameLayout>(R.id.boardParent).setColours(accentDark, accentLight)
-        val logo = AssetLoader.sharedLoader.decodeBitmap(activity, "pc_game")
+        val logo = AssetLoader.sharedInstance.loadBitmap(activity, "pc_game")
         if (logo != null) {
             val image = BitmapDrawable(resources, logo)
             image.colorFilter = LightingColorFilter(accentDark, 0)
@@ -398,7 +402,7 @@ class GameScreen(activity: GameActivity) {
         topBar.setColours(accentDark, accentLight)
         activity.window?.let { UiHelper.setStatusBarColor(it, accentDark) }
 
-        boardView.showHighlights(theme, settings.soundOn)
+        boardView.showHighlights(theme, settings.hiliteAdjacent)
         val pushBkgr = UiHelper.createStateDrawable(activity, accentLight, selected)
         // Each button gets its own drawable from the shared constant state, because one Drawable
         // instance cannot hold separate pressed or selected states for several views.
@@ -410,24 +414,24 @@ class GameScreen(activity: GameActivity) {
 
         companion.run {
             setBackgroundColor(accentDark)
-            getChildAt(0).setBackgroundColor(UiHelper.adjustColorAlpha(accentLight, 0.85f))
+            getChildAt(0).setBackgroundColor(UiHelper.applyAlphaAndBrightness(accentLight, coeffB = 0.85f))
 
             val widgets = arrayOf(maskSelector, gauge)
             // The mask selector and gauge are left out of the recursive styling because they
             // receive their own colours right after.
             val exclude = widgets.toSet()
-            UiHelper.applyStyleRecursively(companion, accentDark, pushBkgr, exclude)
-            gauge.setColours(accentDark, accentLight)
+            UiHelper.run { companion.applyStyleRecursively(accentDark, pushBkgr, exclude) }
+            gauge.applyColour(accentDark, accentLight)
             maskSelector.applyColours(accentDark, accentLight)
         }
 
         gameResultView.run {
             setBackgroundColor(accentDark)
-            getChildAt(0).setBackgroundColor(UiHelper.adjustColorAlpha(accentLight, 0.85f))
+            getChildAt(0).setBackgroundColor(UiHelper.applyAlphaAndBrightness(accentLight, coeffB = 0.85f))
             againButton.setTextColor(accentDark)
             againButton.background = pushBkgrProto?.newDrawable()
             difficultyView.setTextColor(accentDark)
-            UiHelper.applyStyleRecursively(summaryView, accentDark, null, null)
+            UiHelper.run { summaryView.applyStyleRecursively(accentDark, null, null) }
         }
 
         /*
@@ -452,7 +456,7 @@ class GameScreen(activity: GameActivity) {
         if (autoMode && location == lastSelectedCell) {
             points = 0
         } else {
-            points = SettingsStore.PointCost.Consistency.points[if (autoMode) 1 else 0]
+            points = SettingsStore.PointsEvent.Consistency.amounts[if (autoMode) 1 else 0]
         }
 
         // The location is recorded even when the charge then fails, so an unchanged cell in auto
@@ -466,7 +470,7 @@ class GameScreen(activity: GameActivity) {
             return -1
         }
 
-        val eliminations = ConsistencyChecker(t.style).findEliminations(t.getMaskValues(), t.getLayerValues(), null)
+        val eliminations = BoardLayout(t.style).findEliminations(t.maskValues, t.layerValues, null)
         val locations = eliminations.toIntArray()
         boardView.setErrorHighlight(2, locations)
         // In auto mode, and when nothing was charged, no deduction tone plays.
@@ -477,12 +481,12 @@ class GameScreen(activity: GameActivity) {
     }
 
     fun layerDown() {
-        gameState.previousLayer()
-        boardView.loadPuzzle(gameState.getMaskValues(), gameState.getLayerValues())
+        gameState.undo()
+        boardView.loadPuzzle(gameState.maskValues, gameState.layerValues)
         boardView.setSelectedLocation(gameState.selLocation)
         companion.run {
-            updateMask()
-            updateGauge()
+            updateMaskSelector()
+            updateLayerGauge()
         }
         // After dropping a layer, automatic grids are filled again, which may cost points.
         if (gameState.flagOne == true) {
@@ -536,7 +540,7 @@ class GameScreen(activity: GameActivity) {
             restoreThread?.join()
             restoreThread = null
 
-            var puzzleStyle = settings.lastStyle
+            var puzzleStyle = settings.lineCapacity
             var difficulty = settings.lastDifficulty
             var restored = false
 
@@ -580,17 +584,17 @@ class GameScreen(activity: GameActivity) {
 
                 companion.run {
                     val selectedStyle = puzzleStyle
-                    gridsButton.isSelected = state.flagOne
-                    consistencyButton.isSelected = state.flagTwo
-                    gauge.setSelectedIndex(state.getLayerCount())
-                    updateGauge()
+                    gridsButton.isSelected = gameState.flagOne
+                    consistencyButton.isSelected = gameState.flagTwo
+                    gauge.selectedIndex = gameState.nextLayer()
+                    updateLayerGauge()
                     maskSelector.setPuzzleStyle(selectedStyle)
                 }
                 companion.visibility = View.VISIBLE
 
                 gameResultView.visibility = View.INVISIBLE
                 boardView.setPuzzleStyle(puzzleStyle)
-                boardView.loadPuzzle(gameState.getMaskValues(), gameState.getLayerValues())
+                boardView.loadPuzzle(gameState.maskValues, gameState.layerValues)
                 boardView.setOnCellClickListener(cellClickListener)
                 content.visibility = View.VISIBLE
 
@@ -606,8 +610,8 @@ class GameScreen(activity: GameActivity) {
         pointsTracker.playTone(Tone.DigitSolo)
         val correct = boardView.getCellState(location) == 2
                 && gameState.isValidPlacement(location)
-        boardView.setCell(location, gameState.getLayerValues()[location],
-                gameState.getMaskValues()[location], correct)
+        boardView.setCell(location, gameState.layerValues[location],
+                gameState.maskValues[location], correct)
 
         val complete = gameState.isFilledCorrectly()
         // Button evaluations are refreshed only while the puzzle is still unfinished.
@@ -624,8 +628,8 @@ class GameScreen(activity: GameActivity) {
             return
         }
         val selected = t.selLocation ?: return
-        val size = gameState.style.size
-        var (row, column) = MiscUtils.toRowColumn(selected, size)
+        val size = gameState.style.side
+        var (row, column) = MiscUtils.divideWithRemainder(selected, size)
         // After size moves in one direction the walk returns to its starting cell. The move is
         // dropped if no selectable cell turns up within that many steps.
         var steps = size
@@ -639,35 +643,35 @@ class GameScreen(activity: GameActivity) {
             row = (row + dy + size) % size
             column = (column + dx + size) % size
             location = row * size + column
-        } while (gameState.getLayerValues()[location].toInt() == 0)
+        } while (gameState.layerValues[location].toInt() == 0)
         if (gameState.selectCell(location) && placeDigit(location)) {
             onGameEnd(true)
             return
         }
         boardView.setSelectedLocation(location)
-        companion.updateMask()
-        companion.enableGauge()
+        companion.updateMaskSelector()
+        companion.enableArrows()
     }
 
     fun markGrids(): Int {
 
         val t = gameState
         val autoMode = (gameState.flagOne == true)
-        val points = SettingsStore.PointCost.Grids.points[if (autoMode) 1 else 0]
+        val points = SettingsStore.PointsEvent.Grids.amounts[if (autoMode) 1 else 0]
 
         // fillGrids is told whether the player can afford the cost. A negative count means they
         // could not.
-        val count = t.fillGrids(settings.points + points >= 0)
+        val count = t.propagateConstraints(settings.points + points >= 0)
         if (count < 0) {
             showInsufficientPoints(points)
             gameState.flagOne = false
         } else if (count > 0) {
             // Points are charged only when at least one grid was actually filled.
             settings.addPoints(points)
-            boardView.loadPuzzle(gameState.getMaskValues(), gameState.getLayerValues())
+            boardView.loadPuzzle(gameState.maskValues, gameState.layerValues)
             boardView.setErrorHighlight(2, null)
-            companion.enableGauge()
-            companion.updateMask()
+            companion.enableArrows()
+            companion.updateMaskSelector()
         }
         return count
     }
@@ -692,8 +696,8 @@ class GameScreen(activity: GameActivity) {
         }
         if (refresh) {
             companion.run {
-                gridsButton.isSelected = state.flagOne
-                consistencyButton.isSelected = state.flagTwo
+                gridsButton.isSelected = gameState.flagOne
+                consistencyButton.isSelected = gameState.flagTwo
             }
         }
     }
@@ -706,7 +710,8 @@ class GameScreen(activity: GameActivity) {
 
         gameState.selLocation = null
         boardView.setSelectedLocation(null)
-        boardView.cellLibrary.reset()
+        companion.updateMaskSelector()
+        boardView.cellGrid.clearBackgrounds()
         // Removing the listener stops the finished board from taking clicks.
         boardView.setOnCellClickListener(null)
 
@@ -733,7 +738,7 @@ class GameScreen(activity: GameActivity) {
         // Packs difficulty into the bits above 8 and the board size into the low 8 bits. For
         // example, difficulty 2 on a size-9 board gives 2*256+9 = 521. Keys stay distinct only
         // while the size is below 256.
-        val hashCode = (difficulty shl 8) or style.size
+        val hashCode = (difficulty shl 8) or style.side
 
         var summary = statistics.summaries.get(hashCode)
         if (summary == null) {
@@ -775,7 +780,7 @@ class GameScreen(activity: GameActivity) {
             // games. It is incremented before the comparison, so the fifth completed game is the
             // first one that can pass.
             ++it.lastGameMillis >= 5L
-                    && (it.lastAverageValue == 0L || tBulk - it.lastDate > SummaryStore.RETENTION_MILLIS)
+                    && (it.lastAverageValue == 0 || tBulk - it.lastDate > SummaryStore.RETENTION_MILLIS)
         })
 
         statistics.save()
@@ -789,23 +794,23 @@ class GameScreen(activity: GameActivity) {
 
         if (complete) {
             // The win reward is indexed by difficulty.
-            val points = SettingsStore.PointCost.Win.points[difficulty]
+            val points = SettingsStore.PointsEvent.Win.amounts[difficulty]
             // If adding points fails, the error is shown through a toast activity, and only when
             // it has a message.
             try {
                 settings.addPoints(points)
-                topBar.refreshPoints()
+                topBar.updatePoints()
                 val message = activity.getString(R.string.pointsAdded, points)
                 UiHelper.showToast(activity, message)
             } catch (ex: Exception) {
                 val localizedMessage = ex.localizedMessage
                 if (localizedMessage != null) {
-                    UiHelper.startToastActivity(activity, localizedMessage, 1, false)
+                    UiHelper.showToastMessage(activity, localizedMessage, 1, false)
                 }
             }
 
             result = if (shortest) GameResultView.Outcome.PERSONAL_BEST else GameResultView.Outcome.SOLVED
-            task = Loader(activity)
+            task = BoardColorAnimator(activity)
         } else {
             result = GameResultView.Outcome.LOST
             task = BoardAnimator(this@GameScreen)
@@ -831,11 +836,11 @@ class GameScreen(activity: GameActivity) {
 
         val summaryView = gameResult.summaryView
         val summaryRes = summaryView.context.resources
-        val stats = summaryView.store.getSummary(style, difficulty)
+        val stats = summaryView.statistics.getSummary(style, difficulty)
         val played = stats?.games ?: 0
-        val details = summaryView.detailsView
+        val details = summaryView.durationView
         if (played <= 0) {
-            summaryView.headerView.setText(R.string.no_games)
+            summaryView.gamesView.setText(R.string.no_games)
             details.visibility = View.GONE
         } else {
             val solved = stats!!.solved
@@ -844,8 +849,8 @@ class GameScreen(activity: GameActivity) {
             val percent = (solved * 100 + (played shr 1)) / played
             val solvedText = summaryRes.getString(R.string.sumSolved) + " " +
                     summaryRes.getString(R.string.solved_format, solved, percent)
-            summaryView.headerView.text = summaryRes.getString(R.string.played_format, played) + ", " +
-                    solvedText.substring(0, 1).toLowerCase(Locale.ROOT) + solvedText.substring(1)
+            summaryView.gamesView.text = summaryRes.getString(R.string.played_format, played) + ", " +
+                    solvedText.substring(0, 1).lowercase(Locale.ROOT) + solvedText.substring(1)
             (details.getChildAt(0) as TextView).text = summaryRes.getString(R.string.duration_average) + " " +
                     UiHelper.formatDuration(stats.averageDuration)
             var shortestText = summaryRes.getString(R.string.duration_shortest) + " " +
@@ -906,8 +911,8 @@ class GameScreen(activity: GameActivity) {
             // 0.
             gameState.applySolution()
             activity.runOnUiThread {
-                boardView.cellLibrary.fractions[CellEffects.solutionIndex] = 0.0f
-                boardView.loadPuzzle(gameState.getMaskValues(), gameState.getLayerValues())
+                boardView.cellGrid.layerAlpha[IntentTokenHelper.solutionIndex] = 0.0f
+                boardView.loadPuzzle(gameState.maskValues, gameState.layerValues)
             }
 
             // 125 frames with a 16 ms sleep each run for about 2 seconds.
@@ -923,8 +928,8 @@ class GameScreen(activity: GameActivity) {
                         // The frame number is copied into t because the lambda runs later on the
                         // UI thread, and time may already have moved on by then. Fractions run
                         // from 1/125 up to exactly 1.0.
-                        boardView.cellLibrary.fractions[CellEffects.solutionIndex] = t / divisor
-                        boardView.loadPuzzle(gameState.getMaskValues(), gameState.getLayerValues())
+                        boardView.cellGrid.layerAlpha[IntentTokenHelper.solutionIndex] = t / divisor
+                        boardView.loadPuzzle(gameState.maskValues, gameState.layerValues)
                     }
                     // The last frame is posted before the loop stops, so the final fraction is 1.0
                     // unless the thread is interrupted.

@@ -1,10 +1,10 @@
 package app.game;
 
-import a0.a_2;
-import b0.e_2;
-import v.c_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class NotifyTask extends e_2 implements a_2 {
+public final class NotifyTask extends Lambda<Unit> implements Function0<Unit> {
     public final GameScreen screen;
 
     public NotifyTask(GameScreen gameScreen) {
@@ -13,12 +13,12 @@ public final class NotifyTask extends e_2 implements a_2 {
     }
 
     @Override
-    public Object a() {
+    public Unit invoke() {
         // Resumes the timer only when the board is shown. While the board is hidden, the timer
         // stays stopped.
         if (!this.screen.boardHidden) {
             this.screen.topBar.startTimer();
         }
-        return c_2.a;
+        return Unit.INSTANCE;
     }
 }

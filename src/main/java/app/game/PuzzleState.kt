@@ -19,14 +19,17 @@ class PuzzleState {
     lateinit var maskValues: ShortArray
     lateinit var solution: ByteArray
     lateinit var layerValues: ByteArray
+    @JvmField
     var selLocation: Int? = null
     var accumTime = 0L
+    @JvmField
     var startTime = 0L
     var difficulty = -1
     var flagOne = false
     var flagTwo = false
     var flagThree = false
     var modified = false
+    @JvmField
     var solved = false
     val snapshots = ArrayList<Snapshot>()
     var style = BoardSize.NORMAL
@@ -147,7 +150,7 @@ class PuzzleState {
             layerValues = if (legacy) { valu.legacyDataDecomp() } else valu
         }
         selLocation = trecord["selLocation"] as? Int
-        style = BoardSize.fromSide(trecord["lineCapacity"] as? Int) ?: style
+        style = BoardSize.companion.fromSide(trecord["lineCapacity"] as? Int) ?: style
         difficulty = trecord["difficulty"] as Int
         accumTime = trecord["accumTime"] as Long
         solved = trecord["solved"] as Boolean
@@ -271,7 +274,7 @@ class PuzzleState {
     }
 
     fun isValidPlacement(cell: Int): Boolean {
-        val invalid = ConstraintSolver(this.style).eliminatedCells(this.maskValues, this.layerValues, cell)
+        val invalid = BoardLayout(this.style).findEliminations(this.maskValues, this.layerValues, cell)
         return cell !in invalid
     }
 
@@ -310,5 +313,5 @@ class PuzzleState {
     }
 
     // placeholder key (24 bytes)
-    companion object { val fileCipher = StreamCrypto(ByteArray(24)) }
+    companion object { val fileCipher = StreamCrypto(ByteArray(24), null) }
 }

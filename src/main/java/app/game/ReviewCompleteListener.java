@@ -1,13 +1,13 @@
 package app.game;
 
-import app.asset.f0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import play.tasks.a_2;
-import play.tasks.l_2;
+import play.tasks.OnSuccessListener;
+import play.tasks.Task;
 
 import sudoku.game.SummaryStore;
 
-public final class ReviewCompleteListener<ResultT> implements a_2 {
+public final class ReviewCompleteListener<ResultT> implements OnSuccessListener {
     public final ReviewRequestThread activityHolder;
     public final Object lock;
 
@@ -21,13 +21,13 @@ public final class ReviewCompleteListener<ResultT> implements a_2 {
      * state.
      */
     @Override
-    public final void a(l_2 it) {
-        f0_2.e(it, "it");
+    public final void onSuccess(Task it) {
+        Intrinsics.checkNotNullParameter(it, "it");
         SummaryStore summaryStore = this.activityHolder.statsRecord;
         long currentTimeMillis = System.currentTimeMillis();
-        summaryStore.reviewDelay = 0L;
-        summaryStore.reviewTime = currentTimeMillis;
-        summaryStore.reviewState = 40004;
+        summaryStore.lastGameMillis = 0L;
+        summaryStore.lastDate = currentTimeMillis;
+        summaryStore.lastAverageValue = 40004;
         // Saved before notify, so the waiting thread resumes only after the record is written.
         summaryStore.save();
         Object obj = this.lock;

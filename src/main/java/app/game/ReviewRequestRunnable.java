@@ -8,10 +8,10 @@ import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 import com.google.android.play.core.review.ReviewInfo;
 
 import a.o_2;
-import app.asset.f0_2;
+import kotlin.jvm.internal.Intrinsics;
 import i.c_2;
-import play.tasks.h_2;
-import play.tasks.l_2;
+import play.tasks.Task;
+import play.tasks.TaskCompletionSource;
 
 /**
  * Runs on the UI thread after the review request task completes. It either launches the review
@@ -21,9 +21,9 @@ public final class ReviewRequestRunnable implements Runnable {
     public final ReviewRequestThread activityHolder;
     public final Object lock;
     public final o_2 reviewManager;
-    public final l_2 task;
+    public final Task task;
 
-    public ReviewRequestRunnable(l_2 task, o_2 manager, ReviewRequestThread reviewRequestThread, Object obj) {
+    public ReviewRequestRunnable(Task task, o_2 manager, ReviewRequestThread reviewRequestThread, Object obj) {
         this.task = task;
         this.reviewManager = manager;
         this.activityHolder = reviewRequestThread;
@@ -32,29 +32,29 @@ public final class ReviewRequestRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (this.task.c()) {
+        if (this.task.isSuccessful()) {
             o_2 manager = this.reviewManager;
             Activity activity = this.activityHolder.activity;
-            ReviewInfo info = (ReviewInfo) this.task.b();
-            l_2 launchTask;
+            ReviewInfo info = (ReviewInfo) this.task.getResult();
+            Task launchTask;
             // When info.b() is true, no dialog is started. A launch task completed with null is
             // used instead, so the same listener still records the review.
             if (info.b()) {
-                launchTask = new l_2<>();
-                launchTask.e(null);
+                launchTask = new Task<>();
+                launchTask.setResult(null);
             } else {
                 // The dialog activity reports back through the result receiver, which completes
                 // the launch task.
                 Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
                 intent.putExtra("confirmation_intent", info.a());
                 intent.putExtra("window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility());
-                h_2 completion = new h_2();
+                TaskCompletionSource completion = new TaskCompletionSource();
                 intent.putExtra("result_receiver", new c_2((Handler) manager.b, completion));
                 activity.startActivity(intent);
-                launchTask = completion.a;
+                launchTask = completion.task;
             }
-            f0_2.d(launchTask, "manager.launchReviewFlow(activity, task.result)");
-            launchTask.a(new ReviewCompleteListener<>(this.activityHolder, this.lock));
+            Intrinsics.checkNotNullExpressionValue(launchTask, "manager.launchReviewFlow(activity, task.result)");
+            launchTask.addOnSuccessListener(new ReviewCompleteListener<>(this.activityHolder, this.lock));
             return;
         }
         // In this branch no review is recorded; only the waiting thread is released.

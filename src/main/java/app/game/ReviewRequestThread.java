@@ -9,11 +9,11 @@ import app.ui.UiHelper;
 import a.c_2;
 import a.o_2;
 import app.asset.a_2;
-import app.asset.f0_2;
+import kotlin.jvm.internal.Intrinsics;
 import app.asset.g_2;
 import i.f_2;
-import play.tasks.h_2;
-import play.tasks.l_2;
+import play.tasks.Task;
+import play.tasks.TaskCompletionSource;
 
 import sudoku.game.SummaryStore;
 
@@ -26,7 +26,7 @@ public final class ReviewRequestThread extends Thread {
     public final SummaryStore statsRecord;
 
     public ReviewRequestThread(Activity activity, SummaryStore summaryStore) {
-        f0_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         this.statsRecord = summaryStore;
     }
@@ -47,23 +47,23 @@ public final class ReviewRequestThread extends Thread {
                     f_2 service = (f_2) manager.a;
                     c_2 logger = f_2.c;
                     logger.d("requestInAppReview (%s)", service.b);
-                    l_2 requestTask;
+                    Task requestTask;
                     // Without the service, the request task fails at once with an error instead of
                     // contacting the store.
                     if (service.a == null) {
                         logger.b("Play Store app is either not installed or not the official version");
                         a_2 error = new a_2(-1, 1);
-                        requestTask = new l_2<>();
-                        requestTask.d(error);
+                        requestTask = new Task<>();
+                        requestTask.setException(error);
                     } else {
-                        h_2 completion = new h_2();
+                        TaskCompletionSource completion = new TaskCompletionSource();
                         service.a.b(new g_2(service, completion, completion, 3), completion);
-                        requestTask = completion.a;
+                        requestTask = completion.task;
                     }
-                    f0_2.d(requestTask, "manager.requestReviewFlow()");
+                    Intrinsics.checkNotNullExpressionValue(requestTask, "manager.requestReviewFlow()");
                     // Every outcome reaches ReviewTaskListener, which then decides whether
                     // anything is launched.
-                    requestTask.a(new ReviewTaskListener<>(ReviewRequestThread.this, manager, lock));
+                    requestTask.addOnSuccessListener(new ReviewTaskListener<>(ReviewRequestThread.this, manager, lock));
                 }
             });
             // Waits until ReviewRequestRunnable or ReviewCompleteListener calls notify on this
@@ -77,7 +77,7 @@ public final class ReviewRequestThread extends Thread {
                 public final void run() {
                     UiHelper uiHelper = UiHelper.INSTANCE;
                     Window window = ReviewRequestThread.this.activity.getWindow();
-                    f0_2.d(window, "activity.window");
+                    Intrinsics.checkNotNullExpressionValue(window, "activity.window");
                     uiHelper.setImmersiveMode(window);
                 }
             });

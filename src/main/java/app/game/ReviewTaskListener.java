@@ -2,12 +2,12 @@ package app.game;
 
 import a.o_2;
 
-import app.asset.f0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import play.tasks.a_2;
-import play.tasks.l_2;
+import play.tasks.OnSuccessListener;
+import play.tasks.Task;
 
-public final class ReviewTaskListener<ResultT> implements a_2 {
+public final class ReviewTaskListener<ResultT> implements OnSuccessListener {
     public final ReviewRequestThread activityHolder;
     public final Object lock;
     public final o_2 reviewManager;
@@ -19,8 +19,8 @@ public final class ReviewTaskListener<ResultT> implements a_2 {
     }
 
     @Override
-    public final void a(l_2 task) {
-        f0_2.e(task, "task");
+    public final void onSuccess(Task task) {
+        Intrinsics.checkNotNullParameter(task, "task");
         // Whatever the request outcome, handling moves to the UI thread, which launches the flow
         // or releases the waiting thread.
         this.activityHolder.activity.runOnUiThread(new ReviewRequestRunnable(task, this.reviewManager, this.activityHolder, this.lock));

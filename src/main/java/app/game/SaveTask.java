@@ -1,10 +1,10 @@
 package app.game;
 
-import a0.a_2;
-import b0.e_2;
-import v.c_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class SaveTask extends e_2 implements a_2 {
+public final class SaveTask extends Lambda<Unit> implements Function0<Unit> {
     public final GameScreen screen;
 
     public SaveTask(GameScreen gameScreen) {
@@ -13,9 +13,9 @@ public final class SaveTask extends e_2 implements a_2 {
     }
 
     @Override
-    public Object a() {
+    public Unit invoke() {
         // Saving runs on its own thread so the UI thread isn't blocked while the state is written.
         new Thread(new SaveGameRunnable(this.screen)).start();
-        return c_2.a;
+        return Unit.INSTANCE;
     }
 }

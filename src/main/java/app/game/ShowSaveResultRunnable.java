@@ -4,8 +4,7 @@ import com.calnozo.sudoku.GameActivity;
 
 import app.ui.UiHelper;
 
-import b0.g_2;
-import b0.h_2;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Runs on the UI thread. It shows the save message with its result code, then finishes the
@@ -13,10 +12,10 @@ import b0.h_2;
  */
 public final class ShowSaveResultRunnable implements Runnable {
     public final GameActivity activity;
-    public final h_2<String> message;
-    public final g_2 resultCode;
+    public final Ref.ObjectRef<String> message;
+    public final Ref.IntRef resultCode;
 
-    public ShowSaveResultRunnable(GameActivity gameActivity, h_2<String> objectRef, g_2 intRef) {
+    public ShowSaveResultRunnable(GameActivity gameActivity, Ref.ObjectRef<String> objectRef, Ref.IntRef intRef) {
         this.activity = gameActivity;
         this.message = objectRef;
         this.resultCode = intRef;
@@ -24,7 +23,7 @@ public final class ShowSaveResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        UiHelper.showToastMessage$default(UiHelper.INSTANCE, this.activity, this.message.a, this.resultCode.a, false, 8);
+        UiHelper.INSTANCE.showToastMessage(this.activity, this.message.element, this.resultCode.element, true);
         // Finishing happens after a failed save too, not only after success.
         this.activity.finish();
     }

@@ -29,6 +29,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowInsets
 import android.view.WindowInsetsController
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
@@ -84,7 +85,7 @@ object UiHelper {
 			} else {
 				layout.findViewById<Button>(entry.first)
 			} ?: continue
-			val bitmap = AssetLoader.decodeBitmap(AssetLoader.sharedLoader, context, entry.second, null, null, 12) ?: continue
+			val bitmap = AssetLoader.sharedInstance.loadBitmap(context, entry.second) ?: continue
 			// Height is fixed to the text size and the division is integer. For example, a 64x32
 			// bitmap with h=24 gives w=48.
 			val w = bitmap.width * h / bitmap.height // calculate keeping aspect ratio
@@ -114,8 +115,8 @@ object UiHelper {
 				else -> filterA
 			}
 			// Throws if any state image fails to decode; none of them is optional.
-			val srcBitmap = AssetLoader.decodeBitmap(AssetLoader.sharedLoader, context, resName,
-				null, Bitmap.Config.ARGB_8888, 4)!!
+			val srcBitmap = AssetLoader.sharedInstance.loadBitmap(context, resName,
+				inPreferredConfig = Bitmap.Config.ARGB_8888)!!
 			val bitmap = Bitmap.createBitmap(srcBitmap.width, srcBitmap.height, Bitmap.Config.ARGB_8888)
 			Canvas(bitmap).drawBitmap(srcBitmap, 0f, 0f, paint) // using alpha mask and color filter
 			listDrawable.addState(states, BitmapDrawable(resources, bitmap))
@@ -125,8 +126,8 @@ object UiHelper {
 
 	fun applyAlphaAndBrightness(color: Int, coeffA: Float = 1f, coeffB: Float = 1f): Int {
 		val alpha = Color.alpha(color)
-		// coeffB scales alpha with rounding. For example, alpha 200 with coeffB 0.5 gives 100.
-		val a = if (coeffB == 1f) alpha else (alpha * coeffB + 0.5).toInt()
+		// coeffB scales alpha with rounding, clamped at 255. For example, alpha 200 with coeffB 0.5 gives 100.
+		val a = if (coeffB == 1f) alpha else minOf((alpha * coeffB + 0.5).toInt(), 255)
 
 		if (coeffA == 1f) {
 			val r = Color.red(color) // Get the red value of the color
@@ -248,6 +249,11 @@ object UiHelper {
 		synchronized(obj) {
 			obj.wait(timeout)
 		}
+	}
+
+	/** Called when a game ends: the screen no longer has to stay on. */
+	fun clearScreenFlags(window: Window) {
+		window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 	}
 
 	fun setStatusBarColor(window: Window, color: Int) {

@@ -3,31 +3,29 @@ package app.util
 import android.graphics.Point
 import android.os.IBinder
 import android.view.View
-import app.asset.Intrinsics
 import app.asset.Loader
 import assetpacks.AssetModuleProtocol
 import assetpacks.AssetModuleService
 import assetpacks.AssetModuleServiceProxy
 import assetpacks.Identity
-import collections.Iterables
+import assetpacks.ModeHandler
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Collections
-import jvm.ClassReference
-import ranges.DigitRange
-import reflect.ActivityTarget
-import tuples.Pair
+import kotlin.jvm.internal.ClassReference
+import kotlin.reflect.KClass
 
 class MiscUtils: Loader, Identity{
     companion object{
         val EMPTY_ARRAY = arrayOf<Any?>()
         val IDENTITY = MiscUtils()
-        val INTRINSICS_ONE = Intrinsics(1)
-        val INTRINSICS_TWO = Intrinsics(0x2)
+        val INTRINSICS_ONE = ModeHandler(1)
+        val INTRINSICS_TWO = ModeHandler(0x2)
         val DEFAULT = MiscUtils()
 
-        fun shuffledCopy(iterable: Iterable<*>): List<Any> = Iterables.copyToList(iterable).apply(Collections::shuffle)
+        @JvmStatic
+        fun <T> shuffledCopy(iterable: Iterable<T>): List<T> = iterable.toMutableList().apply(Collections::shuffle)
 
         /**
          * Follows the Collection.toArray(T[]) contract. A large enough array is filled in place,
@@ -96,6 +94,7 @@ class MiscUtils: Loader, Identity{
         /**
          * Returns 2^(b-1), e.g. b = 3 gives 4.
          */
+        @JvmStatic
         fun powerOfTwo(b: Byte): Short = if(b <= 0) 0 else (1 shl b - 1).toShort()
 
         /**
@@ -104,6 +103,7 @@ class MiscUtils: Loader, Identity{
         fun floorMod(a: Int, b: Int) = (a % b).let { r -> if (r < 0) r + b else r }
 
         // Position of target's top-left corner relative to view's, in screen pixels
+        @JvmStatic
         fun relativePos(view: View, target: View): Point {
             val targetLocation = intArrayOf(0, 0)
             val viewLocation = intArrayOf(0, 0)
@@ -113,11 +113,13 @@ class MiscUtils: Loader, Identity{
         }
 
         // Replaces the alpha byte of an ARGB colour
+        @JvmStatic
         fun withAlpha(color: Int, alpha: Int) = (color and 0xffffff) or (alpha shl 24)
 
         /**
          * Truncates toward zero, e.g. (-7, 2) gives (-3, -1).
          */
+        @JvmStatic
         fun divideWithRemainder(a: Int, b: Int) = Pair(a / b, a % b)
 
         fun charsEqual(a: Char, b: Char, ignoreCase: Boolean): Boolean {
@@ -133,12 +135,12 @@ class MiscUtils: Loader, Identity{
          */
         fun expandedCapacity(capacity: Int) = (if(capacity < 0) capacity else if(capacity < 3) capacity + 1 else if(capacity < 0x40000000) (capacity / 0.75f + 1f).toInt() else Int.MAX_VALUE)
 
-        fun singletonListOf(obj: Any?): List<Any?> = Collections.singletonList(obj)
+        fun <T> singletonListOf(obj: T): List<T> = Collections.singletonList(obj)
 
-        fun toJavaClass(kClass: ActivityTarget): Class<*> = (kClass as ClassReference).jClass
+        fun toJavaClass(kClass: KClass<*>): Class<*> = (kClass as ClassReference).jClass
 
         // Maps primitive classes to their boxed counterparts
-        fun javaObjectType(kClass: ActivityTarget): Class<*> {
+        fun javaObjectType(kClass: KClass<*>): Class<*> {
             val jClass: Class<*> = (kClass as ClassReference).jClass
             if (!jClass.isPrimitive) return jClass
             return when (jClass.name) {
@@ -159,6 +161,7 @@ class MiscUtils: Loader, Identity{
          * Returns the 1-based position of the lowest set bit, e.g. 0b1000 gives 4. Expects a
          * non-zero value.
          */
+        @JvmStatic
         fun trailingZeroCount(short: Short): Int {
             var one = 1
             var i = short.toInt()
@@ -172,6 +175,7 @@ class MiscUtils: Loader, Identity{
         /**
          * Positions are 1-based, e.g. 0b101 gives [1, 3].
          */
+        @JvmStatic
         fun bitPositions(short: Short): List<Byte> {
             var i = short.toInt()
             val list = ArrayList<Byte>()
@@ -184,11 +188,13 @@ class MiscUtils: Loader, Identity{
             return list
         }
 
+        @JvmStatic
         fun countNonZero(arr: ByteArray) = arr.sumOf { x -> Math.min(x.toInt(), 0x1) }
 
         /**
          * Counts bits of the sign-extended Int, so -1 gives 32.
          */
+        @JvmStatic
         fun bitCount(short: Short): Int {
             var n = short.toInt()
             var count = 0
@@ -216,7 +222,8 @@ class MiscUtils: Loader, Identity{
          * Turns an exclusive end into an inclusive one, e.g. (2, 5) gives 2..4. Int.MIN_VALUE
          * cannot be decremented, so it yields EMPTY.
          */
-        fun createRange(start: Int, endExclusive: Int): DigitRange = if (endExclusive <= Integer.MIN_VALUE) DigitRange.DEFAULT_MIN.let { DigitRange.EMPTY } else DigitRange(start, endExclusive - 1)
+        @JvmStatic
+        fun createRange(start: Int, endExclusive: Int): IntRange = if (endExclusive <= Integer.MIN_VALUE) IntRange.EMPTY else IntRange(start, endExclusive - 1)
     }
 
     override fun identity(value: Int, name: String): Int = value
@@ -231,3 +238,13 @@ class MiscUtils: Loader, Identity{
     }
 
 }
+
+// The companion functions as top-level extension, infix and plain calls, imported as app.util.<name>.
+fun Short.bitCount(): Int = MiscUtils.bitCount(this)
+@JvmName("bitCountOf")
+fun bitCount(short: Short): Int = MiscUtils.bitCount(short)
+fun Short.bitPositions(): List<Byte> = MiscUtils.bitPositions(this)
+infix fun Int.divideWithRemainder(b: Int): Pair<Int, Int> = MiscUtils.divideWithRemainder(this, b)
+fun powerOfTwo(b: Byte): Int = MiscUtils.powerOfTwo(b).toInt()
+fun trailingZeroCount(short: Short): Int = MiscUtils.trailingZeroCount(short)
+fun countNonZero(arr: ByteArray): Int = MiscUtils.countNonZero(arr)

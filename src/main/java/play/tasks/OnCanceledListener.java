@@ -5,4 +5,6 @@ package play.tasks;
  *
  * @param <ResultT> The type of the completion result.
  */
-public interface OnCanceledListener<ResultT> {}
+public interface OnCanceledListener<ResultT> {
+    void onSuccess(ResultT result);
+}

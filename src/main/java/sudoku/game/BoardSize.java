@@ -1,9 +1,10 @@
 package sudoku.game;
 
-import app.asset.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.game.BoardLayout;
 import app.util.MiscUtils;
-import ranges.DigitRange;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import java.util.Arrays;
 
@@ -45,7 +46,7 @@ public enum BoardSize {
 
 	public final int side;
 	public final BoardLayout coordinator;
-	public final DigitRange cellOrder;
+	public final IntRange cellOrder;
 	public final int cellCount;
 	public final int[] lineCapacities;
 	public final String label;
@@ -63,7 +64,7 @@ public enum BoardSize {
 		this.maxClues = maxClues;
 
 		cellCount = side * side;
-		cellOrder = MiscUtils.createRange(0, cellCount);
+		cellOrder = RangesKt.until(0, cellCount);
 		// One bit per digit: side 9 gives 0x1FF (511), side 6 gives 0x3F (63).
 		fullMask = (short)((1 << side) - 1);
 

@@ -7,14 +7,14 @@ import android.os.SystemClock;
 
 import com.calnozo.sudoku.R;
 
-import app.asset.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.ui.UiHelper;
 
 import random.XorWowRandom;
 
 import java.util.ArrayList;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Colour resources for difficulties and layers, and tagging of intents with a
@@ -87,7 +87,7 @@ public final class IntentTokenHelper {
 			list.add(UiHelper.INSTANCE.getColorCompat(resources, colourId));
 		}
 
-		return CollectionUtils.toIntArray(list);
+		return CollectionsKt.toIntArray(list);
 	}
 
 	/**

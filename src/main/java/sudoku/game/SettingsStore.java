@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
-import app.asset.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.ui.UiHelper;
 
 import billing.StreamCrypto;
 
-import text.ByteArrays;
-import text.Encodings;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -95,7 +95,7 @@ public final class SettingsStore {
 				byte[] data = UiHelper.INSTANCE.readStreamBytes(decompressedStream);
 
 				String signature = "SDST";
-				byte[] bytes = signature.getBytes(Encodings.DEFAULT_CHARSET);
+				byte[] bytes = signature.getBytes(Charsets.UTF_8);
 				Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
 				byte[] array = bytes;
 				int signatureLength = array.length;
@@ -104,14 +104,14 @@ public final class SettingsStore {
 				// is logged and the defaults stay.
 				boolean isInvalidSignature =
 					dataLength < signatureLength ||
-					!Arrays.equals(ByteArrays.copyRange(data, 0, signatureLength), array);
+					!Arrays.equals(ArraysKt.copyOfRange(data, 0, signatureLength), array);
 				if (isInvalidSignature) {
 					throw new Exception("Invalid signature");
 				}
 
-				data = ByteArrays.copyRange(data, signatureLength, dataLength);
+				data = ArraysKt.copyOfRange(data, signatureLength, dataLength);
 
-				String jsonString = new String(data, Encodings.DEFAULT_CHARSET);
+				String jsonString = new String(data, Charsets.UTF_8);
 				JSONObject jsonObject = new JSONObject(jsonString);
 
 				// Missing keys keep the field's initial value.
@@ -197,12 +197,12 @@ public final class SettingsStore {
 					);
 				OutputStream compressedStream = new GZIPOutputStream(fileStream);
 				String signature = "SDST";
-				byte[] bytes = signature.getBytes(Encodings.DEFAULT_CHARSET);
+				byte[] bytes = signature.getBytes(Charsets.UTF_8);
 				Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
 				compressedStream.write(bytes);
 				String jsonString = jsonObject.toString();
 				Intrinsics.checkNotNullExpressionValue(jsonString, "jsonObject.toString()");
-				byte[] bytes2 = jsonString.getBytes(Encodings.DEFAULT_CHARSET);
+				byte[] bytes2 = jsonString.getBytes(Charsets.UTF_8);
 				Intrinsics.checkNotNullExpressionValue(bytes2, "(this as java.lang.String).getBytes(charset)");
 				compressedStream.write(bytes2);
 				// Closing finishes the gzip data and closes the wrapped stream; without it the

@@ -3,13 +3,13 @@ package sudoku.game;
 import android.content.Context;
 import android.util.Log;
 
-import app.asset.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.ui.UiHelper;
 
 import billing.StreamCrypto;
 
-import text.ByteArrays;
-import text.Encodings;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -65,18 +65,18 @@ public final class SummaryStore {
 			byte[] data = UiHelper.INSTANCE.readStreamBytes(decompressedStream);
 
 			String signature = "SDSM";
-			byte[] bytes = signature.getBytes(Encodings.DEFAULT_CHARSET);
+			byte[] bytes = signature.getBytes(Charsets.UTF_8);
 			Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
 			byte[] array = bytes;
 			int signatureLength = array.length;
 			int dataLength = data.length;
-			if ((dataLength < signatureLength) || !Arrays.equals(ByteArrays.copyRange(data, 0, signatureLength), array)) {
+			if ((dataLength < signatureLength) || !Arrays.equals(ArraysKt.copyOfRange(data, 0, signatureLength), array)) {
 				throw new Exception("Invalid signature");
 			}
 
-			data = ByteArrays.copyRange(data, signatureLength, dataLength);
+			data = ArraysKt.copyOfRange(data, signatureLength, dataLength);
 
-			String jsonString = new String(data, Encodings.DEFAULT_CHARSET);
+			String jsonString = new String(data, Charsets.UTF_8);
 			JSONObject jsonObject = new JSONObject(jsonString);
 
 			// Missing values read as 0; save() leaves out non-positive values, so they come back
@@ -199,12 +199,12 @@ public final class SummaryStore {
 			    );
 			OutputStream compressedStream = new GZIPOutputStream(fileStream);
 			String signature = "SDSM";
-			byte[] bytes = signature.getBytes(Encodings.DEFAULT_CHARSET);
+			byte[] bytes = signature.getBytes(Charsets.UTF_8);
 			Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
 			compressedStream.write(bytes);
 			String jsonString = jsonObject.toString();
 			Intrinsics.checkNotNullExpressionValue(jsonString, "jsonObject.toString()");
-			byte[] bytes2 = jsonString.getBytes(Encodings.DEFAULT_CHARSET);
+			byte[] bytes2 = jsonString.getBytes(Charsets.UTF_8);
 			Intrinsics.checkNotNullExpressionValue(bytes2, "(this as java.lang.String).getBytes(charset)");
 			compressedStream.write(bytes2);
 

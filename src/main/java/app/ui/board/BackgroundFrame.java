@@ -9,13 +9,13 @@ import android.graphics.Rect;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import app.asset.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util.MiscUtils;
 
 import app.ui.UiHelper;
 
-import grid.CellRegion;
+import kotlin.ranges.IntRange;
 
 import sudoku.game.BoardSize;
 
@@ -40,18 +40,18 @@ public final class BackgroundFrame extends FrameLayout {
             holder = null;
         }
 
-        BoardView cellParentView = holder == null ? null : holder.getCellParent();
+        CellGroup cellParentView = holder == null ? null : holder.getCellParent();
         if (cellParentView != null) {
             BoardSize puzzleStyle = cellParentView.getPuzzleStyle();
-            CellRegion cellOrder = puzzleStyle == null ? null : puzzleStyle.cellOrder;
+            IntRange cellOrder = puzzleStyle == null ? null : puzzleStyle.cellOrder;
             if (cellOrder != null) {
-                Point position = MiscUtils.getRelativePosition(this, cellParentView);
+                Point position = MiscUtils.relativePos(this, cellParentView);
                 int x = position.x;
                 int y = position.y;
-                int index = cellOrder.firstCell;
+                int index = cellOrder.getFirst();
 
                 // Fill every cell of the region, shifted into this view's coordinates
-                for (int lastCell = cellOrder.lastCell; index <= lastCell; ++index) {
+                for (int lastCell = cellOrder.getLast(); index <= lastCell; ++index) {
                     Rect rect = cellParentView.getCellBounds(index);
                     rect.offset(x, y);
                     canvas.drawRect(rect, this.paint);

@@ -36,7 +36,7 @@ class BoardCell(context: Context?) : FrameLayout(context) {
       } else {
         when (xmask.size) {
           0 -> numerals = emptyList()
-          1 -> numerals = MiscUtils.singletonListOf<Byte>(xmask[0].toByte())
+          1 -> numerals = listOf<Byte>(xmask[0].toByte())
           else -> numerals = xmask.map{ n -> n.toByte() }
         }
       }

@@ -21,10 +21,11 @@ open class CellGroup(context: Context?) : FrameLayout(context) {
   var cellSize: Int? = null
 
   /** Colours and alphas of the value layers. */
-  val layerColours = IntentTokenHelper.getLayerColours(resources)
+  val layerColours = IntentTokenHelper.INSTANCE.getLayerColours(resources)
   /**
    * Same length as layerColours and fully opaque, so any valid layer index works for both arrays.
    */
+  @JvmField
   val layerAlpha = FloatArray(layerColours.size) { 1f }
 
   /** Board element measurements in pixels. */
@@ -81,8 +82,8 @@ open class CellGroup(context: Context?) : FrameLayout(context) {
         val cell = getCell(i)
         val e = mask[i]
         val l = values[i].toInt()
-        // A single set bit with a non-negative layer shows its bit position as the digit, so mask
-        // 0b100 shows 2. Any other mask lists its bits.
+        // A single set bit with a non-negative layer shows its 1-based bit position as the digit, so
+        // mask 0b100 shows 3. Any other mask lists its bits.
         when (MiscUtils.bitCount(e)) {
           1 -> if (l >= 0) cell.setValue(MiscUtils.trailingZeroCount(e), l) else cell.setMask(e)
           else -> cell.setMask(e)

@@ -1,5 +1,5 @@
 package app.ui.board;
 
 public interface CellParentHolder {
-    BoardView getCellParent();
+    CellGroup getCellParent();
 }

@@ -10,13 +10,13 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.asset.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util.MiscUtils;
 
 import sudoku.game.BoardSize;
 
-import lang.Pair;
+import kotlin.Pair;
 
 public final class HighlightView extends ImageView {
     public Integer selectedCell;
@@ -64,7 +64,7 @@ public final class HighlightView extends ImageView {
                 cellParentHolder = null;
             }
 
-            BoardView boardView;
+            CellGroup boardView;
             if (cellParentHolder == null) {
                 boardView = null;
             } else {
@@ -81,7 +81,7 @@ public final class HighlightView extends ImageView {
                 int selectedColor = MiscUtils.withAlpha(this.cellColor, 204);
                 int otherColor = MiscUtils.withAlpha(this.rowColor, 204);
 
-                Point position = MiscUtils.getRelativePosition(this, cellParent);
+                Point position = MiscUtils.relativePos(this, cellParent);
                 int xPos = position.x;
                 int yPos = position.y;
                 int count = indices.length;
@@ -120,7 +120,7 @@ public final class HighlightView extends ImageView {
                 cellParentHolder = null;
             }
 
-            BoardView boardView;
+            CellGroup boardView;
             if (cellParentHolder == null) {
                 boardView = null;
             } else {
@@ -141,12 +141,12 @@ public final class HighlightView extends ImageView {
                 Bitmap bitmap = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 Pair<Integer, Integer> rowAndColumn = MiscUtils.divideWithRemainder(selected, side);
-                int row = ((Number) rowAndColumn.first).intValue();
-                int column = ((Number) rowAndColumn.second).intValue();
+                int row = ((Number) rowAndColumn.getFirst()).intValue();
+                int column = ((Number) rowAndColumn.getSecond()).intValue();
                 Paint paint = new Paint();
                 paint.setStyle(Paint.Style.FILL);
 
-                Point position = MiscUtils.getRelativePosition(this, cellParent);
+                Point position = MiscUtils.relativePos(this, cellParent);
                 int xPos = position.x;
                 int yPos = position.y;
 

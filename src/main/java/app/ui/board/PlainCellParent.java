@@ -2,7 +2,7 @@ package app.ui.board;
 
 import android.content.Context;
 
-public final class PlainCellParent extends BoardView {
+public final class PlainCellParent extends CellGroup {
     public PlainCellParent(Context context) {
         super(context);
     }

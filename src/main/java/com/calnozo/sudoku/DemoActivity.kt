@@ -20,7 +20,7 @@ import com.calnozo.sudoku.ui.misc.GradientFrameLayout
 import com.calnozo.sudoku.ui.topBar.TopBarWithTime
 
 import app.asset.AssetLoader
-import app.asset.Methods
+import app.asset.SolutionMethods
 import sudoku.game.BoardSize
 import sudoku.game.SettingsStore
 import app.game.DemoThread
@@ -42,14 +42,16 @@ class DemoActivity : Activity() {
     lateinit var topButtons: Array<Button>
     lateinit var settings: SettingsStore
     lateinit var soundEffector: SoundEffects
-    private var generator: DemoThread? = null
+    var generator: DemoThread? = null
     private var paused = false
     /**
      * Indexed by method id minus one. It is reset for each new puzzle, so the pass count shown is
      * per puzzle.
      */
-    private var methodCounts = IntArray( Methods.all().size)
-    private val gameStatus = PuzzleState()
+    @JvmField
+    var methodCounts = IntArray( SolutionMethods.values().size)
+    @JvmField
+    val gameStatus = PuzzleState()
 
     private val settingsReceiver = object : BroadcastReceiver() {
 
@@ -84,7 +86,7 @@ class DemoActivity : Activity() {
 
                     setStroke( resources.getDimensionPixelSize( R.dimen.msgBkgrStrokeWidth), 
                         darkColour)
-                    setColor( UiHelper.adjustColorAlpha( lightColour, 0.8f))
+                    setColor( UiHelper.applyAlphaAndBrightness( lightColour, coeffB = 0.8f))
                 }
 
                 setTextColor( darkColour)
@@ -101,9 +103,9 @@ class DemoActivity : Activity() {
                 }
 
                 // When the bitmap cannot be decoded, the logo keeps its previous drawable.
-                AssetLoader.sharedLoader.decodeBitmap(
+                AssetLoader.sharedInstance.loadBitmap(
                     context = this@DemoActivity, 
-                    fileName = "pc_game")?.also { bitmap -> 
+                    assetPath = "pc_game")?.also { bitmap -> 
                 
                     with( BitmapDrawable( resources, bitmap)) {
 
@@ -142,13 +144,12 @@ class DemoActivity : Activity() {
                 companion.setBackgroundColor( darkColour)
 
                 companion.getChildAt(0).setBackgroundColor( 
-                    UiHelper.adjustColorAlpha( lightColour, 0.85f))
+                    UiHelper.applyAlphaAndBrightness( lightColour, coeffB = 0.85f))
 
                 companion.findViewById<TextView>( R.id.gauge_title).setTextColor( darkColour)
 
-                UiHelper.applyStyleToGroup(
-                    ctrlGroup = companion.parentView, 
-                    frontColour = darkColour) 
+                with ( UiHelper) { companion.parentView.applyStyleRecursively(
+                    textColor = darkColour) }
 
                 with ( companion.againButton) {
 
@@ -189,15 +190,15 @@ class DemoActivity : Activity() {
             } else {
 
                 listener = SoundEffects.Tone.Demo
-                scale = Methods.scale( method)
+                scale = SolutionMethods.scale( method)
             }
 
             // The pass number is the sum over all methods. For example, counts [2, 0, 1] show pass
             // 3.
             titleView.text = "${ resources.getString( R.string.pass, methodCounts.reduce { total, count -> total + count })} " +
-                context.getText( Methods.labelId( method))
+                context.getText( SolutionMethods.labelId( method))
 
-            descriptionView.text = Methods.description( method)
+            descriptionView.text = SolutionMethods.description( method)
         }
     }
 
@@ -232,19 +233,21 @@ class DemoActivity : Activity() {
         gameStatus.apply {
 
             boardView.setCell( 
-                index = index, 
-                layer = layerValues[ index], 
-                mask = maskValues[ index],
-                marked = false)
+                index, 
+                layerValues[ index], 
+                maskValues[ index],
+                false)
         }
+        // Marking a cell plays the tone of the method at work, if it has one.
+        playEffect()
     }
 
     fun updateDifficultySelection() {
 
-        companion.colourGauge.setSelectedIndex( gameStatus.difficulty)        
+        companion.colourGauge.selectedIndex = gameStatus.difficulty        
     }
 
-    private fun startGeneration() {
+    fun startGeneration() {
 
         topBar.setTimeViewVisibility( View.INVISIBLE)
 
@@ -312,13 +315,14 @@ class DemoActivity : Activity() {
                     companion.titleView.text = ""
                     companion.descriptionView.text = ""
                     companion.againButton.visibility = View.GONE
-                    companion.colourGauge.setSelectedIndex( gameStatus.difficulty)
+                    companion.colourGauge.selectedIndex = gameStatus.difficulty
                     refreshBoard()
                     visibility = View.VISIBLE
                     updateTimeVisibility()
                     topBar.startTimer()
 
-                    generator!!.start()
+                    // Null once the screen is left while the puzzle was being generated.
+                    generator?.start()
                 }
             }.start()
         }
@@ -337,8 +341,8 @@ class DemoActivity : Activity() {
 
         with ( application as VersatileSudoku) {
 
-            settings = getSettings()
-            soundEffector = getSoundEffects()
+            this@DemoActivity.settings = getSettings()
+            this@DemoActivity.soundEffector = getSoundEffector()
         }
 
         setContentView( R.layout.activity_demo)
@@ -347,7 +351,7 @@ class DemoActivity : Activity() {
 
             topBar = this
             // The game state serves as the top bar's stopwatch.
-            stopwatch = gameStatus
+            stopWatch = gameStatus
         }
 
         boardView = findViewById( R.id.boardView)

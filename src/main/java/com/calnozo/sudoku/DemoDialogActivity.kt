@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.calnozo.sudoku.data.PuzzleStyle
+import sudoku.game.BoardSize
 import java.io.Serializable
 import kotlin.reflect.KClass
 import app.ui.UiHelper
@@ -45,7 +45,7 @@ class DemoDialogActivity : Activity() {
 		val theme = (application as VersatileSudoku).settings.theme
 		val resources = resources
 
-		val colourEdge = UiHelper.adjustColorAlpha(theme.getAccentDark(resources), alpha = 0.75f)
+		val colourEdge = UiHelper.applyAlphaAndBrightness(theme.getAccentDark(resources), coeffB = 0.75f)
 		val colourButton = UiHelper.applyAlphaAndBrightness(theme.getAccentLight(resources), 1.5f, 0.75f)
 
 		val frame = buttonBox.parent as View
@@ -110,9 +110,9 @@ class DemoDialogActivity : Activity() {
 
 			val intent = Intent(this@DemoDialogActivity, activityClass.java)
 			val src = this@DemoDialogActivity.intent
-			// The launching intent must carry a PuzzleStyle under Value1; if it is missing, this
+			// The launching intent must carry a BoardSize under Value1; if it is missing, this
 			// cast throws.
-			var ser: Serializable = src.getSerializableExtra("com.calnozo.sudoku.Value1") as PuzzleStyle
+			var ser: Serializable = src.getSerializableExtra("com.calnozo.sudoku.Value1") as BoardSize
 			intent.putExtra("com.calnozo.sudoku.Value1", ser)
 
 			// Value2 is forwarded only to the demo. It falls back to 0 when the source intent

@@ -12,7 +12,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
-import com.calnozo.sudoku.data.PuzzleStyle
+import sudoku.game.BoardSize
 import sudoku.game.SettingsStore
 import com.calnozo.sudoku.ui.board.BoardGame
 import com.calnozo.sudoku.ui.companions.EnterPuzzleCompanion
@@ -22,15 +22,15 @@ import com.calnozo.sudoku.ui.topBar.TopBarWithText
 import app.asset.AssetLoader
 import app.asset.Solver
 import app.ui.UiHelper
-import util.bitCount
-import util.countNonZero
-import util.divideWithRemainder
-import util.trailingZeroCount
+import app.util.bitCount
+import app.util.countNonZero
+import app.util.divideWithRemainder
+import app.util.trailingZeroCount
 
 //-----------------------------------------------------------------
 
 class EnterPuzzleActivity : Activity() {
-	private lateinit var puzzleStyle: PuzzleStyle
+	private lateinit var puzzleStyle: BoardSize
 	private var selectedCell: Int? = null
 	private lateinit var puzzle: ByteArray
 
@@ -45,7 +45,7 @@ class EnterPuzzleActivity : Activity() {
 		setContentView(R.layout.activity_enter_puzzle)
 
 		val settings = (application as VersatileSudoku).settings
-		val style = intent.getSerializableExtra("com.calnozo.sudoku.Value1") as PuzzleStyle
+		val style = intent.getSerializableExtra("com.calnozo.sudoku.Value1") as BoardSize
 		puzzleStyle = style
 
 		topBar = findViewById(R.id.topBar)
@@ -54,7 +54,7 @@ class EnterPuzzleActivity : Activity() {
 
 		topBar.setText(R.string.hdrEnterPuzzle)
 
-		topButtons = UiHelper.createCtrlButtons(this, StartActivity.START_BUTTONS, null)
+		topButtons = UiHelper.createCtrlButtons(this, StartActivity.menuButtons, null)
 		for (b in topButtons) {
 			b.setOnClickListener(menuClickListener)
 		}
@@ -91,7 +91,7 @@ class EnterPuzzleActivity : Activity() {
 		val frame = boardView.parent as GradientFrameLayout
 		frame.setColours(colourAccentDark, colourAccentLight)
 
-		val bitmap = AssetLoader.sharedLoader.decodeBitmap(this, "pc_game")
+		val bitmap = AssetLoader.sharedInstance.loadBitmap(this, "pc_game")
 		if (bitmap != null) {
 			val button = rootView.findViewById<ImageView>(R.id.devLogo)
 
@@ -120,12 +120,12 @@ class EnterPuzzleActivity : Activity() {
 		companion.setBackgroundColor(colourAccentDark)
 
 		val companionFrame = companion.getChildAt(0)
-		companionFrame.setBackgroundColor(UiHelper.adjustColorAlpha(colourAccentLight, 0.85f))
+		companionFrame.setBackgroundColor(UiHelper.applyAlphaAndBrightness(colourAccentLight, coeffB = 0.85f))
 
 		companion.title.setTextColor(colourAccentDark)
 		companion.maskSelector.applyColours(colourAccentDark, colourAccentLight)
 
-		val solveButton = companion.button
+		val solveButton = companion.solveButton
 		// The solve button gets its own copy of the drawable as well.
 		solveButton.setBackground(stateListDrawable.getConstantState()?.newDrawable())
 		solveButton.setTextColor(colourAccentDark)
@@ -306,6 +306,8 @@ class EnterPuzzleActivity : Activity() {
 			if (id == R.id.puzzle_style_button) {
 				val next = puzzleStyle.next()
 				puzzleStyle = next
+				// The new size has its own number of cells.
+				puzzle = ByteArray(next.cellCount)
 				// Changing the style discards every digit entered so far.
 				resetPuzzle()
 			} else if (id == R.id.settings_button) {
@@ -386,7 +388,7 @@ class EnterPuzzleActivity : Activity() {
 			puzzle[i] = 0
 		}
 		val cellGrid = boardView.cellGrid
-		cellGrid.clearCells()
+		cellGrid.clearBackgrounds()
 
 		val cellOrder = cellGrid.puzzleStyle?.cellOrder
 		if (cellOrder != null) {

@@ -15,12 +15,13 @@ import app.game.PuzzleState
 import app.game.ReleaseTask
 import app.game.SaveTask
 import app.ui.UiHelper
-import util.DigitRange
+import kotlin.ranges.IntRange
 
 class GameActivity : Activity()
 {
     lateinit var admin: GameScreen
-    private val state = PuzzleState()
+    @JvmField
+    val state = PuzzleState()
     /**
      * Shift is read on key-down because digits act on key-up, where the shift state of the press
      * decides the mask.
@@ -64,7 +65,7 @@ class GameActivity : Activity()
 
                         val useCentreMask = shiftPressed
                         val style = admin.gameState.style
-                        val allowedDigits = DigitRange(0, style.maxDigit)
+                        val allowedDigits = IntRange(0, style.side)
                         // Any key whose offset falls outside allowedDigits is left unhandled and
                         // goes to the default dispatch.
                         if (allowedDigits.contains(keyCode))
@@ -73,7 +74,7 @@ class GameActivity : Activity()
                             // A digit in range is consumed even when the mask selector is hidden
                             // and nothing is entered.
                             if (ga.maskSelector.visibility == View.VISIBLE)
-                                ga.maskSelector.selectDigit(keyCode, useCentreMask)
+                                ga.maskSelector.selectItem(keyCode, !useCentreMask)
                         }
                         else
                             handled = false
@@ -169,7 +170,7 @@ class GameActivity : Activity()
                         // The timer is stopped while the save prompt is shown.
                         admin.topBar.stopTimer()
 
-                        val context = admin.context
+                        val context = admin.activity
                         UiHelper.showConfirmDialog(context,
                             context.getText(R.string.savePrompt),
                             SaveTask(admin),
@@ -233,14 +234,14 @@ class GameActivity : Activity()
                 // Only accept broadcasts whose second value matches the one derived from the first
                 if (value1 >= 0)
                 {
-                    if (IntentTokenHelper.mixTimestamp(value1) == value2)
+                    if (IntentTokenHelper.INSTANCE.mixTimestamp(value1) == value2)
                     {
                         when (intent.action)
                         {
                             "com.calnozo.sudoku.SettingsChanged" ->
                                 admin.applyTheme()
                             "com.calnozo.sudoku.PointsChanged" ->
-                                admin.topBar.refreshPoints()
+                                admin.topBar.updatePoints()
                         }
                     }
                 }

@@ -30,13 +30,13 @@ class ImageViewActivity : Activity()
         intent.getStringExtra("com.calnozo.sudoku.Value1")?.let { value ->
             val location = intent.getStringExtra("com.calnozo.sudoku.Value2") ?:
                 "data"
-            val bitmap = AssetLoader.sharedLoader.decodeBitmap(this, value, location)
+            val bitmap = AssetLoader.sharedInstance.loadBitmap(this, value, location)
             imageView.setImageBitmap(bitmap)
         }
-        val bg = AssetLoader.sharedLoader.decodeBitmap(this,
+        val bg = AssetLoader.sharedInstance.loadBitmap(this,
             "info_bkgr")
         val resources = this.resources
-        val palette = (application as VersatileSudoku).settings.palette
+        val palette = (application as VersatileSudoku).settings.theme
         val lightColour = palette.getAccentLight(resources)
         val darkColour = palette.getAccentDark(resources)
         topBar.setColours(darkColour, lightColour)

@@ -18,19 +18,19 @@ class LaunchActivity : Activity()
 
         setContentView(R.layout.activity_launch)
 
-        val loader = AssetLoader.sharedLoader
+        val loader = AssetLoader.sharedInstance
         val devLogo: ImageView = findViewById(R.id.devLogo)
-        devLogo.setImageBitmap(loader.decodeBitmap(this,
+        devLogo.setImageBitmap(loader.loadBitmap(this,
             "launch_logo"))
         val title: ImageView = findViewById(R.id.title)
         // The title image name comes from a string resource, so it can differ by locale or
         // configuration.
         val source = resources.getString(R.string.launchTtlImage)
-        title.setImageBitmap(loader.decodeBitmap(this, source))
+        title.setImageBitmap(loader.loadBitmap(this, source))
         val appLogo: ImageView = findViewById(R.id.appLogo)
-        appLogo.setImageBitmap(loader.decodeBitmap(this, "launch_app"))
+        appLogo.setImageBitmap(loader.loadBitmap(this, "launch_app"))
 
-        val palette = (application as VersatileSudoku).settings.palette
+        val palette = (application as VersatileSudoku).settings.theme
         val darkColour = palette.getAccentDark(resources)
         val lightColour = palette.getAccentLight(resources)
 

@@ -85,7 +85,7 @@ class MoreGamesActivity : Activity()
 				}
 				viewforpos.findViewById<TextView>(R.id.description).apply {
 					setTextColor(descriptionColor)
-					text = AssetLoader.readAssetText(this@MoreGamesListAdapter.context, "$imagePathPrefix/$descriptionName")
+					text = AssetLoader.sharedInstance.loadText(this@MoreGamesListAdapter.context, "$imagePathPrefix/$descriptionName")
 				}
 				viewforpos.findViewById<ImageView>(R.id.ptgm_img).apply {
 					// The click listener reads the row from the view's tag instead of capturing
@@ -110,7 +110,7 @@ class MoreGamesActivity : Activity()
 							}
 						}
 					}
-					setImageBitmap(AssetLoader.decodeBitmap(this@MoreGamesListAdapter.context, imageName,
+					setImageBitmap(AssetLoader.sharedInstance.loadBitmap(this@MoreGamesListAdapter.context, imageName,
 						resolveImagePath(this@MoreGamesListAdapter.context)))
 				}
 			}
@@ -138,14 +138,14 @@ class MoreGamesActivity : Activity()
 		setContentView(R.layout.activity_more_games)
 		val listData = findViewById(R.id.list) as ListView
 
-		val palette = (application as VersatileSudoku).settings.currentPalette()
+		val palette = (application as VersatileSudoku).settings.getTheme()
 		val col1 = palette.getAccentDark(resources)
 		val col2 = palette.getAccentLight(resources)
-		val col3 = UiHelper.adjustColorAlpha(col1, 1.25f)
+		val col3 = UiHelper.applyAlphaAndBrightness(col1, coeffB = 1.25f)
 
 		(findViewById(R.id.topBar) as TopBarWithText).apply {
 			setText(R.string.moreGames)
-			setColors(col1, col2)
+			setColours(col1, col2)
 		}
 
 		// Colours default to 0 until set here, so they are assigned before the adapter is attached
@@ -166,7 +166,7 @@ class MoreGamesActivity : Activity()
 			setDividerHeight(dividerHeight)
 		}
 
-		with(BitmapDrawable(resources, AssetLoader.decodeBitmap(this, "info_bkgr"))) {
+		with(BitmapDrawable(resources, AssetLoader.sharedInstance.loadBitmap(this, "info_bkgr"))) {
 			setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
 			// The tile's channels are multiplied by col2 and nothing is added, which tints the
 			// texture toward the light accent.

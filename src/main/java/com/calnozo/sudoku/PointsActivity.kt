@@ -71,7 +71,7 @@ class PointsActivity : Activity()
 				when {
 					msg != null ->
 					{
-						UiHelper.showMessage(this@PointsActivity,
+						UiHelper.showToastMessage(this@PointsActivity,
 							getString(R.string.errorProducts, msg), Toast.LENGTH_LONG)
 					}
 					products == null || products.size == 0 ->
@@ -122,16 +122,16 @@ class PointsActivity : Activity()
 
 	private fun applyColors()
 	{
-		(application as VersatileSudoku).settings.currentPalette().let { pal ->
-			val textColor = UiHelper.adjustColorAlpha(pal
-				.getAccentDark(resources), alpha = 0.75f)
+		(application as VersatileSudoku).settings.theme.let { pal ->
+			val textColor = UiHelper.applyAlphaAndBrightness(pal
+				.getAccentDark(resources), coeffB = 0.75f)
 			val viewColor = UiHelper.applyAlphaAndBrightness(pal
 				.getAccentLight(resources), 1.5f, 0.75f)
 			val bkgrDrawable = GradientDrawable().apply {
 				setStroke(
 					resources.getDimensionPixelSize(
 						R.dimen.msgBkgrStrokeWidth), textColor)
-				setColor(UiHelper.adjustColorAlpha(viewColor, 0.8f))
+				setColor(UiHelper.applyAlphaAndBrightness(viewColor, coeffB = 0.8f))
 			}
 			messageView.apply {
 				setTextColor(textColor)

@@ -51,7 +51,7 @@ class SettingsActivity : Activity() {
                                                                                         // divide, e.g. a 64x48 bitmap at textSize 24 gives w
                                                                                         // = 64*24/48 = 32.
                                                                                         drawables = arrayOf("tick_on", "tick_off").map { name ->
-                                                                                            val bm = AssetLoader.decodeBitmap(this, name)!!
+                                                                                            val bm = AssetLoader.sharedInstance.loadBitmap(this, name)!!
                                                                                             val w = bm.width * textSize / bm.height
                                                                                             val scaled = Bitmap.createScaledBitmap(bm, w, textSize, true)
                                                                                             // Shifting both edges right by half the padding
@@ -102,7 +102,7 @@ class SettingsActivity : Activity() {
             }
             // Sent after both theme and toggle changes.
             sendBroadcast(Intent("com.calnozo.sudoku.SettingsChanged")
-                .also { IntentTokenHelper.addTimestampExtras(this, it) })
+                .also { IntentTokenHelper.INSTANCE.addTimestampExtras(this, it) })
         } catch (e: Exception) { /* ignored */ }
     }
 
@@ -116,7 +116,7 @@ class SettingsActivity : Activity() {
         val palette = settings.theme
         val r = resources
 
-        val panelBg = UiHelper.adjustColorAlpha(palette.getAccentDark(r), alpha = 0.75f)
+        val panelBg = UiHelper.applyAlphaAndBrightness(palette.getAccentDark(r), coeffB = 0.75f)
         val buttonBg = UiHelper.applyAlphaAndBrightness(palette.getAccentLight(r), 1.50f, 0.75f)
                                                                                         // Button text reuses the panel colour.
                                                                                         val buttonTextColor = panelBg

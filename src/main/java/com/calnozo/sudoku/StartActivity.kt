@@ -19,7 +19,7 @@ import com.calnozo.sudoku.ui.board.BoardStart
 import com.calnozo.sudoku.ui.companions.StartCompanion
 import com.calnozo.sudoku.ui.misc.GradientFrameLayout
 import com.calnozo.sudoku.ui.topBar.TopBarWithVersion
-import game.BoardColours
+import sudoku.game.IntentTokenHelper
 import sudoku.game.BoardSize
 import sudoku.game.SettingsStore
 import app.game.PuzzleGenerator
@@ -45,7 +45,7 @@ class StartActivity : Activity() {
         val colour1 = theme.getAccentLight(resources)
         val colour2 = theme.getChecked(resources)
 
-        var bitmap : Bitmap? = AssetLoader.decodeBitmap(this, "pc_game")
+        var bitmap : Bitmap? = AssetLoader.sharedInstance.loadBitmap(this, "pc_game")
         if (bitmap != null) {
             val drawable = BitmapDrawable(resources, bitmap)
             // Multiplies each RGB channel by colour0 and adds nothing, which tints the logo with
@@ -60,7 +60,7 @@ class StartActivity : Activity() {
         val window = window
         if (window != null) UiHelper.setStatusBarColor(window, colour0)
 
-        animationParent.background.applyPalette(theme)
+        animationParent.background.applyStyle(theme)
 
         gradientFrame.setColours(colour0, colour1)
 
@@ -78,17 +78,17 @@ class StartActivity : Activity() {
 
         companion.setBackgroundColor(colour0)
         var view : View = companion.getChildAt(0)
-        view.setBackgroundColor(UiHelper.adjustColorAlpha(colour1, 0.85f))
+        view.setBackgroundColor(UiHelper.applyAlphaAndBrightness(colour1, coeffB = 0.85f))
 
         // The gauge is left out of the recursive styling because it is coloured with its own pair
         // just below.
-        val ignoreSet = setOf<View>(companion.gauge)
-        UiHelper.applyStyleRecursively(companion, colour0, stateDrawable, ignoreSet)
-        companion.gauge.setColours(colour0, colour1)
+        val ignoreSet = setOf(companion.gauge)
+        with(UiHelper) { companion.applyStyleRecursively(colour0, stateDrawable, ignoreSet) }
+        companion.gauge.applyColour(colour0, colour1)
 
     }
 
-    private fun showStyleDiff(puzzleStyle: BoardSize, difficulty : Int)
+    fun showStyleDiff(puzzleStyle: BoardSize, difficulty : Int)
     {
         // Difficulty is zero-based and is shown one-based, so 0 is displayed as 1.
         val title : String = resources.getString(R.string.title_style_diff, puzzleStyle.label, difficulty + 1)
@@ -186,7 +186,7 @@ class StartActivity : Activity() {
                         sleep(16)
                         UiHelper.runOnMainThreadAndWait(500)
                         {
-                            board.setWeight(BoardColours.SOLUTION_CHANNEL, i / 250.0f)
+                            board.setWeight(IntentTokenHelper.solutionIndex, i / 250.0f)
                             board.loadPuzzle(values, colours)
                         }
                     }
@@ -212,7 +212,7 @@ class StartActivity : Activity() {
         }
         companion object
         {
-            private val colorIndices : IntArray = intArrayOf(0, BoardColours.SOLUTION_CHANNEL)          // Colour channel IDs
+            private val colorIndices : IntArray = intArrayOf(0, IntentTokenHelper.solutionIndex)          // Colour channel IDs
         }
     }
 
@@ -309,7 +309,7 @@ class StartActivity : Activity() {
     }
 
     override fun onAttachedToWindow() {
-        (application as VersatileSudoku).billingHelper.checkPurchases()
+        (application as VersatileSudoku).billingHelper.onStart()
     }
 
     override fun onDestroy() {
@@ -378,7 +378,7 @@ class StartActivity : Activity() {
 
             R.id.puzzle_style_button ->
             {
-                companion.style = companion.style.getNext()
+                companion.style = companion.style.next()
                 companion.refreshSummary()
                 (companion.getContext() as StartActivity).showStyleDiff(companion.style, companion.difficulty)
 
@@ -435,7 +435,7 @@ class StartActivity : Activity() {
     companion object
     {
         // Each pair holds a view id and a name passed to createCtrlButtons.
-        private val menuButtons : Array<Pair<Int, String>> = arrayOf(
+        val menuButtons : Array<Pair<Int, String>> = arrayOf(
             Pair(R.id.more_points_button, "more_games"),
             Pair(R.id.puzzle_style_button, "puzzle_style"),
             Pair(R.id.settings_button, "settings"))

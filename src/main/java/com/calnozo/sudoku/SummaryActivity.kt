@@ -153,7 +153,7 @@ class SummaryActivity : Activity() {
 
         val messageBkgr = GradientDrawable().apply{
             setStroke(resources.getDimensionPixelSize(R.dimen.msgBkgrStrokeWidth), captionColor)
-            setColor(UiHelper.adjustAlpha(background, 0.8f))
+            setColor(UiHelper.applyAlphaAndBrightness(background, coeffB = 0.8f))
         }
 
         // Both views share one drawable instance.
@@ -170,7 +170,7 @@ class SummaryActivity : Activity() {
 
         topBar.setColours(captionColor, background)
 
-        val bkgrBitmap = AssetLoader.loadBitmap(this, "info_bkgr")
+        val bkgrBitmap = AssetLoader.sharedInstance.loadBitmap(this, "info_bkgr")
         val bkgr = BitmapDrawable(resources, bkgrBitmap).apply{
             setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
             // Multiplies each pixel by the accent colour with nothing added, tinting the tiled

@@ -3,7 +3,7 @@ package com.calnozo.sudoku;
 import android.app.Application;
 import android.widget.Toast;
 
-import app.asset.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import billing.BillingHelper;
 import billing.PurchaseFlow;
@@ -51,7 +51,7 @@ public final class VersatileSudoku extends Application {
   public final PurchaseFlow getBillingHelper() {
     PurchaseFlow helper = this.billingHelper;
     if (helper == null) {
-      Checks.throwUninitialized("billingHelper");
+      Intrinsics.throwUninitializedPropertyAccessException("billingHelper");
       // Throws a NullPointerException here if throwUninitialized returns.
       throw null;
     }
@@ -62,7 +62,7 @@ public final class VersatileSudoku extends Application {
   public final SettingsStore getSettings() {
     SettingsStore store = this.settings;
     if (store == null) {
-      Checks.throwUninitialized("settings");
+      Intrinsics.throwUninitializedPropertyAccessException("settings");
       throw null;
     }
 
@@ -72,7 +72,7 @@ public final class VersatileSudoku extends Application {
   public final SoundEffects getSoundEffector() {
     SoundEffects effects = this.soundEffector;
     if (effects == null) {
-      Checks.throwUninitialized("soundEffector");
+      Intrinsics.throwUninitializedPropertyAccessException("soundEffector");
       throw null;
     }
 
@@ -82,7 +82,7 @@ public final class VersatileSudoku extends Application {
   public final SummaryStore getSummary() {
     SummaryStore store = this.summary;
     if (store == null) {
-      Checks.throwUninitialized("summary");
+      Intrinsics.throwUninitializedPropertyAccessException("summary");
       throw null;
     }
 

@@ -70,8 +70,8 @@ class WebViewActivity : Activity() {
         val settings = pageView.settings
         settings.setDisplayZoomControls(true)
 
-        val loader = AssetLoader
-        val image = loader.decodeBitmap(this, "info_bkgr")
+        val loader = AssetLoader.sharedInstance
+        val image = loader.loadBitmap(this, "info_bkgr")
 
         val pageLarge = (application as VersatileSudoku).settings.theme
         val accentColour = pageLarge.getAccentLight(resources)
@@ -107,7 +107,7 @@ class WebViewActivity : Activity() {
 
         try {
             val main = resources.getString(R.string.helpPath) + "/help"
-            val text = AssetLoader.readAssetText(this, main)
+            val text = AssetLoader.sharedInstance.loadText(this, main)
             val substitute = try {
                 val metrics = resources.getDisplayMetrics()
                 // Screen size in inches. For example, 1080 px at 400 dpi gives 2.7, and with a

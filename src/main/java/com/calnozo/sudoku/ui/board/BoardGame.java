@@ -12,20 +12,20 @@ import android.widget.FrameLayout;
 
 import com.calnozo.sudoku.R;
 
-import app.asset.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.UiHelper;
 
 import app.ui.board.BackgroundFrame;
 import app.ui.board.BoardCell;
-import app.ui.board.BoardView;
+import app.ui.board.CellGroup;
 import app.ui.board.CellParentHolder;
 import app.ui.board.HighlightView;
 import app.ui.board.PlainCellParent;
 
 import app.util.MiscUtils;
 
-import region.CellRegion;
+import kotlin.ranges.IntRange;
 
 import sudoku.game.BoardSize;
 import sudoku.game.ThemePalette;
@@ -53,29 +53,29 @@ public final class BoardGame extends FrameLayout implements CellParentHolder {
 
   public BoardGame(Context ctx, AttributeSet attrs) {
     super(ctx, attrs);
-    Checks.checkNotNullParameter(ctx, "ctx");
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     Context context = this.getContext();
-    Checks.checkNotNullValue(context, "context");
+    Intrinsics.checkNotNullExpressionValue(context, "context");
     this.highlights = new BackgroundFrame(context);
     context = this.getContext();
-    Checks.checkNotNullValue(context, "context");
+    Intrinsics.checkNotNullExpressionValue(context, "context");
     this.cellGrid = new PlainCellParent(context);
     context = this.getContext();
-    Checks.checkNotNullValue(context, "context");
+    Intrinsics.checkNotNullExpressionValue(context, "context");
     this.selectionView = new HighlightView(context);
     // Not clickable, so it does not take taps meant for this board.
     this.selectionView.setClickable(false);
     UiHelper uh = UiHelper.INSTANCE;
     Context ctx2 = this.getContext();
-    Checks.checkNotNullValue(ctx2, "context");
+    Intrinsics.checkNotNullExpressionValue(ctx2, "context");
     Resources res = ctx2.getResources();
-    Checks.checkNotNullValue(res, "ctx.resources");
+    Intrinsics.checkNotNullExpressionValue(res, "ctx.resources");
     int color = uh.getColorCompat(res, R.color.inconsistencyBkgr);
     this.inconsistencyBackground = new ColorDrawable(color);
     ctx2 = this.getContext();
-    Checks.checkNotNullValue(ctx2, "context");
+    Intrinsics.checkNotNullExpressionValue(ctx2, "context");
     res = ctx2.getResources();
-    Checks.checkNotNullValue(res, "ctx.resources");
+    Intrinsics.checkNotNullExpressionValue(res, "ctx.resources");
     color = uh.getColorCompat(res, R.color.inaccuracyBkgr);
     this.inaccuracyBackground = new ColorDrawable(color);
     // -1 is MATCH_PARENT for both sides; one params object is shared by all three children.
@@ -99,12 +99,12 @@ public final class BoardGame extends FrameLayout implements CellParentHolder {
     HighlightView hv = this.selectionView;
     hv.getClass();
     Resources res = hv.getContext().getResources();
-    Checks.checkNotNullValue(res, "context.resources");
+    Intrinsics.checkNotNullExpressionValue(res, "context.resources");
     int[] colors = new int[]{UiHelper.INSTANCE.getColorCompat(res, palette.selectCurrent), UiHelper.INSTANCE.getColorCompat(res, palette.selectRing), UiHelper.INSTANCE.getColorCompat(res, palette.selectPetal1), UiHelper.INSTANCE.getColorCompat(res, palette.selectPetal2)};
-    hv.currentColor = colors[0];
-    hv.ringColor = colors[1];
-    hv.petal1Color = colors[2];
-    hv.petal2Color = colors[3];
+    hv.cellColor = colors[0];
+    hv.blockColor = colors[1];
+    hv.rowColor = colors[2];
+    hv.columnColor = colors[3];
 
     hv.highlightRegions = cells;
     if (hv.cellIndices == null) {
@@ -119,7 +119,7 @@ public final class BoardGame extends FrameLayout implements CellParentHolder {
   }
 
   public final void clearBackgrounds(int[] cellArr) {
-    BoardView grid = this.cellGrid;
+    CellGroup grid = this.cellGrid;
     grid.getClass();
 
     for (int loc : cellArr) {
@@ -135,9 +135,9 @@ public final class BoardGame extends FrameLayout implements CellParentHolder {
   public final int getCellState(int loc) {
     Drawable d = this.cellGrid.getCell(loc).getBackground();
     int state;
-    if (Checks.areEqual(d, this.inconsistencyBackground)) {
+    if (Intrinsics.areEqual(d, this.inconsistencyBackground)) {
       state = 2;
-    } else if (Checks.areEqual(d, this.inaccuracyBackground)) {
+    } else if (Intrinsics.areEqual(d, this.inaccuracyBackground)) {
       state = 3;
     } else {
       state = 1;
@@ -148,7 +148,7 @@ public final class BoardGame extends FrameLayout implements CellParentHolder {
 
   public final void setCell(int loc, byte layer, short mask, boolean fulfilled) {
     BoardCell cell = this.cellGrid.getCell(loc);
-    // A single set bit is a settled value: mask 0b100000 shows value 5. Any other mask is shown as
+    // A single set bit is a settled value: mask 0b100000 shows value 6. Any other mask is shown as
     // candidates.
     if (MiscUtils.bitCount(mask) == 1) {
       cell.setValue(MiscUtils.trailingZeroCount(mask), layer);
@@ -187,20 +187,20 @@ public final class BoardGame extends FrameLayout implements CellParentHolder {
     }
 
     if (drawable != null) {
-      BoardView grid = this.cellGrid;
+      CellGroup grid = this.cellGrid;
       grid.getClass();
       BoardSize puzzleStyle = grid.getPuzzleStyle();
       if (puzzleStyle != null) {
-        CellRegion range = puzzleStyle.cellOrder;
+        IntRange range = puzzleStyle.cellOrder;
         if (range != null) {
-          int first = range.first;
-          int last = range.last;
+          int first = range.getFirst();
+          int last = range.getLast();
           if (first <= last) {
             // Testing i == last after the body keeps last inclusive and avoids overflow when last
             // is Integer.MAX_VALUE.
             for (int i = first; ; i++) {
               FrameLayout cell = grid.getCell(i);
-              if (Checks.areEqual(cell.getBackground(), drawable)) {
+              if (Intrinsics.areEqual(cell.getBackground(), drawable)) {
                 cell.setBackground((Drawable)null);
               }
               if (i == last) {
@@ -213,7 +213,7 @@ public final class BoardGame extends FrameLayout implements CellParentHolder {
     }
 
     if (cellArr != null) {
-      BoardView grid = this.cellGrid;
+      CellGroup grid = this.cellGrid;
       grid.getClass();
 
       for (int loc : cellArr) {
@@ -237,7 +237,7 @@ public final class BoardGame extends FrameLayout implements CellParentHolder {
       Integer clicked = null;
       if (insideX && MiscUtils.createRange(0, cp.getHeight()).contains(y)) {
         BoardSize puzzleStyle = cp.getPuzzleStyle();
-        Checks.checkNotNull(puzzleStyle);
+        Intrinsics.checkNotNull(puzzleStyle);
         // The top row, indices 0 to side - 1, is scanned; adding side moves one row down the same
         // column.
         int count = puzzleStyle.side;
@@ -251,14 +251,14 @@ public final class BoardGame extends FrameLayout implements CellParentHolder {
                 break;
               }
 
-              // step down the column to the row under the touch
-              while (y >= cell.getBottom()) {
+              // step down the column to the row under the touch, stopping at the last row
+              while (y >= cell.getBottom() && i + count < cp.getChildCount()) {
                 i += count;
                 cell = cp.getCell(i);
               }
 
-              // Otherwise y lies in a gap above this cell and no cell is reported.
-              if (y >= cell.getTop()) {
+              // Otherwise y lies in a gap above this cell, or below the last row, and no cell is reported.
+              if (y >= cell.getTop() && y < cell.getBottom()) {
                 clicked = i;
                 break;
               }
@@ -285,7 +285,7 @@ public final class BoardGame extends FrameLayout implements CellParentHolder {
   }
 
   public final void setPuzzleStyle(BoardSize puzzleStyle) {
-    Checks.checkNotNullParameter(puzzleStyle, "puzzleStyle");
+    Intrinsics.checkNotNullParameter(puzzleStyle, "puzzleStyle");
     this.cellGrid.rebuildCells(puzzleStyle);
   }
 
@@ -298,7 +298,7 @@ public final class BoardGame extends FrameLayout implements CellParentHolder {
   }
 
   @Override
-  public BoardView getCellParent() {
+  public CellGroup getCellParent() {
     return this.cellGrid;
   }
 

@@ -6,10 +6,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.asset.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.board.BackgroundFrame;
-import app.ui.board.BoardView;
+import app.ui.board.CellGroup;
 import app.ui.board.CellParentHolder;
 
 import sudoku.game.BoardSize;
@@ -19,7 +19,7 @@ import sudoku.game.BoardSize;
  */
 public final class BoardStart extends FrameLayout implements CellParentHolder {
   public final BackgroundFrame background;
-  public final BoardView cellGrid;
+  public final CellGroup cellGrid;
 
   /**
    * layer indexes layerAlpha, so it must be within that array's bounds.
@@ -30,13 +30,13 @@ public final class BoardStart extends FrameLayout implements CellParentHolder {
 
   public BoardStart(Context ctx, AttributeSet attrs) {
     super(ctx, attrs);
-    Checks.checkNotNullParameter(ctx, "ctx");
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     Context context = this.getContext();
-    Checks.checkNotNullValue(context, "context");
+    Intrinsics.checkNotNullExpressionValue(context, "context");
     this.background = new BackgroundFrame(context);
     context = this.getContext();
-    Checks.checkNotNullValue(context, "context");
-    this.cellGrid = new BoardView(context);
+    Intrinsics.checkNotNullExpressionValue(context, "context");
+    this.cellGrid = new CellGroup(context);
     FrameLayout.LayoutParams matchParents = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
     // This order puts the grid above the background; both start hidden.
     FrameLayout[] layouts = new FrameLayout[]{this.background, this.cellGrid};
@@ -53,7 +53,7 @@ public final class BoardStart extends FrameLayout implements CellParentHolder {
   }
 
   public final void setPuzzleStyle(BoardSize puzzleStyle) {
-    Checks.checkNotNullParameter(puzzleStyle, "puzzleStyle");
+    Intrinsics.checkNotNullParameter(puzzleStyle, "puzzleStyle");
     // The grid is hidden while cells are rebuilt and stays hidden until loadPuzzle; only the
     // background shows meanwhile.
     this.cellGrid.setVisibility(View.INVISIBLE);
@@ -62,15 +62,15 @@ public final class BoardStart extends FrameLayout implements CellParentHolder {
   }
 
   public final void loadPuzzle(short[] masks, byte[] layers) {
-    Checks.checkNotNullParameter(masks, "masks");
-    Checks.checkNotNullParameter(layers, "layers");
+    Intrinsics.checkNotNullParameter(masks, "masks");
+    Intrinsics.checkNotNullParameter(layers, "layers");
     this.cellGrid.updateCells(masks, layers);
     int visibility = View.VISIBLE;
     this.cellGrid.setVisibility(visibility);
   }
 
   @Override
-  public BoardView getCellParent() {
+  public CellGroup getCellParent() {
     return this.cellGrid;
   }
 

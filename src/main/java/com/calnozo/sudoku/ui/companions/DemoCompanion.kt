@@ -19,14 +19,18 @@ import app.ui.UiHelper
  */
 class DemoCompanion(ctx: Context, attrs: AttributeSet?) : FrameLayout(ctx, attrs) {
 
-    private val parentView: ViewGroup
-    private val titleView: TextView
+    val parentView: ViewGroup
+    @JvmField
+    val titleView: TextView
     internal lateinit var colourGauge: ColourGauge
+    @JvmField
     internal val descriptionView: TextView
-    private val againButton: Button
-    private var scale: Float? = null
+    @JvmField
+    val againButton: Button
+    var scale: Float? = null
 
-    private var listener: SoundEffects.Tone? = null
+    var listener: SoundEffects.Tone? = null
+    @JvmField
     val viewModel: SoundEffects
 
     companion object {

@@ -14,9 +14,9 @@ import com.calnozo.sudoku.ui.misc.MaskSelector;
 
 import app.ui.UiHelper;
 
-import v.a_2;
+import kotlin.Pair;
 
-import w.b_2;
+import kotlin.collections.ArraysKt;
 
 import app.util.MiscUtils;
 
@@ -25,9 +25,9 @@ import app.util.MiscUtils;
  * button is built from.
  */
 public final class EnterPuzzleCompanion extends FrameLayout {
-	public static final a_2<Integer, String>[] buttonActions =
-			new a_2[] {
-					new a_2<>(R.id.solved, "solve"),
+	public static final Pair<Integer, String>[] buttonActions =
+			new Pair[] {
+					new Pair<>(R.id.solved, "solve"),
 			};
 
 
@@ -50,7 +50,7 @@ public final class EnterPuzzleCompanion extends FrameLayout {
 		maskSelector = findViewById(R.id.mask_selector);
 
 		maskSelector.setSingleDigit(true);
-		solveButton = b_2.B(UiHelper.INSTANCE.createCtrlButtons(context, buttonActions, /*root=*/this));
+		solveButton = ArraysKt.first(UiHelper.INSTANCE.createCtrlButtons(context, buttonActions, /*root=*/this));
 		solveButton.setText(R.string.ttlSolve);
 	}
 

@@ -19,11 +19,11 @@ import app.util.MiscUtils
 class GameCompanion(ctx: Context, attrs: AttributeSet?) : FrameLayout(ctx, attrs) {
 
     private val pushButtons: Array<Button>
-    private val gridsButton: Button
-    private val consistencyButton: Button
+    val gridsButton: Button
+    val consistencyButton: Button
     private val longClickButtons: Array<Button>
-    private val gauge: ColourGauge
-    private val maskSelector: MaskSelector
+    val gauge: ColourGauge
+    val maskSelector: MaskSelector
     private val game: PuzzleState
 
     companion object {
@@ -61,7 +61,7 @@ class GameCompanion(ctx: Context, attrs: AttributeSet?) : FrameLayout(ctx, attrs
      * hides the selector while keeping its space.
      */
     fun updateMaskSelector() {
-        val cs = game.selectedValue
+        val cs = game.getSelectedValue()
         val selValue = cs
         if (selValue != null) {
             val numBits = MiscUtils.bitCount(selValue)
@@ -79,7 +79,7 @@ class GameCompanion(ctx: Context, attrs: AttributeSet?) : FrameLayout(ctx, attrs
 
     fun updateLayerGauge() {
         val layerIndex = game.nextLayer()
-        gauge.setSelectedIndex(layerIndex)
+        gauge.selectedIndex = layerIndex
 
         val layersAllAvailable = IntentTokenHelper.lastLayerIndex
         // The right arrow works only while a layer after this one exists, up to lastLayerIndex.

@@ -13,13 +13,13 @@ import com.calnozo.sudoku.ui.misc.SummaryView;
 
 import billing.SoundEffects;
 
-import w.b_2;
+import kotlin.collections.ArraysKt;
 
 import app.clicks.ActionClickListener;
 
 import app.ui.UiHelper;
 
-import v.a_2;
+import kotlin.Pair;
 
 public final class GameResultView extends FrameLayout {
 	/**
@@ -73,9 +73,9 @@ public final class GameResultView extends FrameLayout {
 
 
 	// Button actions
-	public static final a_2<Integer, String>[] buttonActions =
-			new a_2[]{
-					new a_2<>(R.id.again_button, "again"),
+	public static final Pair<Integer, String>[] buttonActions =
+			new Pair[]{
+					new Pair<>(R.id.again_button, "again"),
 			};
 
 
@@ -94,7 +94,7 @@ public final class GameResultView extends FrameLayout {
 		solvedView = rootView.findViewById(R.id.is_solved);
 		summaryView = rootView.findViewById(R.id.summary);
 
-		againButton = b_2.B(UiHelper.INSTANCE.createCtrlButtons(getContext(), buttonActions, rootView));
+		againButton = ArraysKt.first(UiHelper.INSTANCE.createCtrlButtons(getContext(), buttonActions, rootView));
 		againButton.setOnClickListener(new ActionClickListener(this, 1));
 	}
 }

@@ -30,13 +30,13 @@ class StartCompanion(ctx: Context, attrs: AttributeSet?) : FrameLayout(ctx, attr
         )
     }
     private val menuButtons: Array<Button>
-    private val gauge: ColourGauge
+    val gauge: ColourGauge
     private val summaryView: SummaryViewMicro
 
-    private var style: BoardSize
+    var style: BoardSize
     // Difficulty is also the selected gauge index.
-    private var difficulty: Int = 0
-    private val sudokuContext: SettingsStore
+    var difficulty: Int = 0
+    val sudokuContext: SettingsStore
 
     init {
         val context = getContext()
@@ -55,7 +55,7 @@ class StartCompanion(ctx: Context, attrs: AttributeSet?) : FrameLayout(ctx, attr
         style = sudokuContext.lineCapacity
         difficulty = sudokuContext.lastDifficulty
 
-        gauge.setSelectedIndex(difficulty)
+        gauge.selectedIndex = difficulty
         summaryView.updateSummary(style, difficulty)
     }
 
@@ -79,7 +79,7 @@ class StartCompanion(ctx: Context, attrs: AttributeSet?) : FrameLayout(ctx, attr
     fun applyStyle(newStyle: BoardSize, newDifficulty: Int) {
         this.style = newStyle
         this.difficulty = newDifficulty
-        gauge.setSelectedIndex(difficulty)
+        gauge.selectedIndex = difficulty
         refreshSummary()
         (context as StartActivity).showStyleDiff(style, difficulty)
     }

@@ -16,7 +16,7 @@ import java.util.NoSuchElementException;
 
 import sudoku.game.BoardSize;
 
-import v.a_2;
+import kotlin.Pair;
 
 import app.ui.UiHelper;
 
@@ -24,10 +24,10 @@ public final class SummaryCompanion extends FrameLayout {
 	/**
 	 * updateStyle finds the clear button by its id, so that entry must stay.
 	 */
-	public static final a_2<Integer, String>[] buttonActions =
-			new a_2[] {
-					new a_2<>(R.id.puzzle_style_button, "puzzle_style"),
-					new a_2<>(R.id.clear_button, "clear"),
+	public static final Pair<Integer, String>[] buttonActions =
+			new Pair[] {
+					new Pair<>(R.id.puzzle_style_button, "puzzle_style"),
+					new Pair<>(R.id.clear_button, "clear"),
 
 			};
 

@@ -13,7 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.asset.Methods
 import billing.PurchaseUtils
 import com.calnozo.sudoku.R
 import sudoku.game.IntentTokenHelper
@@ -77,7 +76,7 @@ class ColourGauge(ctx: Context, attrs: AttributeSet) : LinearLayout(ctx, attrs),
 
         val m = a.getInteger(4, 1)
         // Falls back to the first mode when the attribute matches none
-        this.mode = Methods.modeCodes().find { PurchaseUtils.toZeroBased(it) == m } ?: 1
+        this.mode = PurchaseUtils.copyPrefix(2).find { PurchaseUtils.toZeroBased(it) == m } ?: 1
         this.arrows = a.getBoolean(3, false)
 
         this.unselectedAlpha = a.getInteger(0, 64)
@@ -100,7 +99,7 @@ class ColourGauge(ctx: Context, attrs: AttributeSet) : LinearLayout(ctx, attrs),
                 start = 0
             }
             1 -> {
-                colours = IntentTokenHelper.getLayerColours(r)
+                colours = IntentTokenHelper.INSTANCE.getLayerColours(r)
                 count = IntentTokenHelper.lastLayerIndex + 1
                 start = 1
             }

@@ -91,7 +91,7 @@ class MaskSelector(ctx: Context, attrs: AttributeSet) : FrameLayout(ctx, attrs) 
     fun applyColours(valueColour: Int, maskColour: Int) {
         val states = arrayOf(intArrayOf(android.R.attr.state_selected), StateSet.WILD_CARD)
         val colours = intArrayOf(
-            UiHelper.adjustColorAlpha(maskColour, 1.5f),
+            UiHelper.applyAlphaAndBrightness(maskColour, coeffB = 1.5f),
             valueColour
         )
         val csl = ColorStateList(states, colours)

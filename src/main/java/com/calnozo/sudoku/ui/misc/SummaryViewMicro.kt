@@ -29,7 +29,7 @@ class SummaryViewMicro(ctx: Context, attrs: AttributeSet) : FrameLayout(ctx, att
     }
 
     fun updateSummary(puzzleStyle: BoardSize, mode: Int) {
-        val summary: SummaryStore.SummaryEntry? = this.statistics.getSummary(puzzleStyle, mode)
+        val summary: SummaryStore.Summary? = this.statistics.getSummary(puzzleStyle, mode)
         // A missing entry counts as zero games.
         val games = summary?.games ?: 0
 

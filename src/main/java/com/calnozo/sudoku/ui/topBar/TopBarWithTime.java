@@ -92,7 +92,7 @@ public final class TopBarWithTime extends PointsBarView {
 
 	public void showTime(long milliSecs) {
 		// Rounds to the nearest second, e.g. 1499 ms shows 1 s and 1500 ms shows 2 s.
-		String text = UiHelper.INSTANCE.formatDuration((milliSecs+500)/1000);
+		CharSequence text = UiHelper.INSTANCE.formatDuration((milliSecs+500)/1000);
 		timeView.setText(text);
 	}
 

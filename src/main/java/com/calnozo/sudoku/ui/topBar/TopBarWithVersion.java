@@ -26,7 +26,7 @@ public final class TopBarWithVersion extends PointsBarView {
 		TextView dateView = findViewById(R.id.date);
 		// The timestamp is fixed in milliseconds since the epoch, so the shown date never follows
 		// the clock.
-		String date = UiHelper.INSTANCE.formatDate(resources, 1647503057148L, false);
+		CharSequence date = UiHelper.INSTANCE.formatDate(resources, 1647503057148L, false);
 		dateView.setText(date);
 	}
 
