@@ -47,7 +47,7 @@ public final class SettingsStore {
 	 * Starts at the middle difficulty, index 2.
 	 */
 	public int lastDifficulty = IntentTokenHelper.difficultyMidpoint;
-	public int points = 120;
+	public int points;
 
 	// region Nested Classes
 

@@ -119,6 +119,10 @@ class StartActivity : Activity() {
          * same thread as onPause and onResume.
          */
         override fun run() {
+            // Several helpers can wait on the same animator: one overtaken by a newer selection
+            // starts nothing, and the newest stops any animator an earlier helper has started.
+            if (puzzleStyle != activity.companion.style || difficulty != activity.companion.difficulty) return
+            activity.animatorThread?.interrupt()
             activity.animationParent.setPuzzleStyle(puzzleStyle)
             activity.animatorThread = PuzzleAnimator(activity.animationParent, puzzleStyle, difficulty)
             activity.animatorThread!!.start()
