@@ -292,6 +292,7 @@ class DemoActivity : Activity() {
             // another generation. It is started only after the puzzle has been loaded on the UI
             // thread.
             generator = DemoThread( this@DemoActivity, lineCapacity, gameStatus)
+            val thread = generator
 
             Thread {
 
@@ -301,6 +302,9 @@ class DemoActivity : Activity() {
 
                 runOnUiThread {
 
+                    // A generation replaced by a newer one (again tapped twice) or left with the screen
+                    // shows nothing and starts no thread.
+                    if ( generator !== thread) return@runOnUiThread
                     messageView.visibility = View.INVISIBLE
                     gameStatus.startPuzzle( lineCapacity, difficulty, data)
                     styleDiffView.text = if ( difficulty < 0)

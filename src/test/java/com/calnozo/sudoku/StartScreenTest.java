@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,16 +39,6 @@ import sudoku.game.SummaryStore;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 
-	private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return true;
-			Thread.sleep(10);
-		}
-		return false;
-	}
-
 	private static String text(StartActivity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -63,14 +52,14 @@ public class StartScreenTest {
 
 	/** Waits until the board shows a puzzle of the given side fading in: digits with some alpha. */
 	private static boolean fadesIn(BoardStart board, int side) throws InterruptedException {
-		return waitFor(() -> {
+		return GameScreenTest.waitFor(() -> {
 			if (board.cellGrid.getChildCount() != side * side || board.cellGrid.getVisibility() != View.VISIBLE) return false;
 			for (int i = 0; i < side * side; i++) {
 				TextView value = ((BoardCell) board.cellGrid.getChildAt(i)).getValueView();
 				if (value.getVisibility() == View.VISIBLE && value.getText().length() == 1 && value.getAlpha() > 0.05f) return true;
 			}
 			return false;
-		}, 8000);
+		});
 	}
 
 	@Test
@@ -113,7 +102,7 @@ public class StartScreenTest {
 		assertEquals(0, saved.lastDifficulty);
 
 		controller.pause();
-		assertTrue(waitFor(() -> before.containsAll(animators()), 3000));
+		assertTrue(GameScreenTest.waitFor(() -> before.containsAll(animators())));
 		controller.stop().destroy();
 	}
 
@@ -128,7 +117,7 @@ public class StartScreenTest {
 		assertEquals("9\u00d79, difficulty 3", text(start, R.id.style_diff_view));
 		assertTrue(fadesIn(start.findViewById(R.id.cell_group), 9));
 		controller.pause();
-		assertTrue(waitFor(() -> before.containsAll(animators()), 3000));
+		assertTrue(GameScreenTest.waitFor(() -> before.containsAll(animators())));
 		controller.stop().destroy();
 	}
 

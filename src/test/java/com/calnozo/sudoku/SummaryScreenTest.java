@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
@@ -39,16 +38,6 @@ import sudoku.game.SummaryStore;
 /** Summary screen (issue 6): statistics per size and difficulty, clear, Back's broadcast; SummaryStore's file rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryScreenTest {
-
-	private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return true;
-			Thread.sleep(10);
-		}
-		return false;
-	}
 
 	private static SummaryStore.Summary entry(int games, int solved, long avg, long least, long leastDate, long lastDate) {
 		SummaryStore.Summary s = new SummaryStore.Summary();
@@ -133,7 +122,7 @@ public class SummaryScreenTest {
 		// The start screen restarts its board animation; stop it with the screen.
 		Field animator = StartActivity.class.getDeclaredField("animatorThread");
 		animator.setAccessible(true);
-		assertTrue(waitFor(() -> animatorOf(animator, start) != null, 3000));
+		assertTrue(GameScreenTest.waitFor(() -> animatorOf(animator, start) != null));
 		Thread thread = animatorOf(animator, start);
 		startController.restart().resume();
 		start.findViewById(R.id.summary_button).performClick();
@@ -141,7 +130,7 @@ public class SummaryScreenTest {
 		assertEquals(BoardSize.SMALL, intent.getSerializableExtra("com.calnozo.sudoku.Value1"));
 		assertEquals(1, intent.getIntExtra("com.calnozo.sudoku.Value2", -1));
 		startController.pause();
-		assertTrue(waitFor(() -> !thread.isAlive(), 3000));
+		assertTrue(GameScreenTest.waitFor(() -> !thread.isAlive()));
 		startController.stop().destroy();
 
 		// Back without a change broadcasts nothing.
