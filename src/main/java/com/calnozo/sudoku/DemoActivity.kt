@@ -325,8 +325,7 @@ class DemoActivity : Activity() {
                     updateTimeVisibility()
                     topBar.startTimer()
 
-                    // Null once the screen is left while the puzzle was being generated.
-                    generator?.start()
+                    generator!!.start()
                 }
             }.start()
         }
