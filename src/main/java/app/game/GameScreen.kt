@@ -856,11 +856,13 @@ class GameScreen(activity: GameActivity) {
             var shortestText = summaryRes.getString(R.string.duration_shortest) + " " +
                     UiHelper.formatDuration(stats.leastDuration)
             val leastDate = stats.leastDate
-            // Long.MAX_VALUE marks that no shortest date has been recorded, so the date is left
-            // out.
+            // Long.MAX_VALUE marks that no game of this size and difficulty was solved yet, so the
+            // best time and its date are left out.
             if (leastDate < Long.MAX_VALUE) {
                 shortestText = shortestText + " " + summaryRes.getString(R.string.at) + " " +
                         UiHelper.formatDate(summaryRes, leastDate, false)
+            } else {
+                shortestText = ""
             }
             (details.getChildAt(1) as TextView).text = shortestText
             details.visibility = View.VISIBLE

@@ -115,6 +115,8 @@ public class GameScreenTest {
 		a.findViewById(R.id.giveup_button).performClick();
 		assertTrue(Arrays.asList(a.getResources().getStringArray(R.array.giveUpPrompt)).contains(answer(BUTTON_POSITIVE)));
 		assertEquals("Not solved", txt(a.admin.getGameResultView().solvedView));
+		// Nothing of this size and difficulty was solved: no best time
+		assertEquals("", txt(a.admin.getGameResultView().summaryView.getDurationView().getChildAt(1)));
 		assertTrue(waitFor(() -> a.admin.getBoardView().cellGrid.layerAlpha[6] == 1f));
 		assertTrue(a.state.isFilledCorrectly());
 		end(c);
