@@ -771,10 +771,15 @@ class BillingHelper(@JvmField var context: Context) : PurchaseFlow, PurchasesUpd
         }
     }
     
-    override fun onStart() {
+    override fun onStart(activity: Activity) {
         startConnection {
             if (it == null) {
-                Thread(QueryPurchasesTask(this)).start()
+                // The products are loaded first, so that the points of a purchase found here are known.
+                requestPermissions(activity) { error, _ ->
+                    if (error == null) {
+                        Thread(QueryPurchasesTask(this)).start()
+                    }
+                }
             }
         }
     }

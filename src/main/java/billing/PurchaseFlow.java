@@ -14,5 +14,5 @@ public interface PurchaseFlow {
     boolean onActivityResult(Activity activity, int result);
     void onAcknowledged();
     void requestPermissions(Activity activity, Function2<? super Integer, ? super String[], Unit> requester);
-    void onStart();
+    void onStart(Activity activity);
 }

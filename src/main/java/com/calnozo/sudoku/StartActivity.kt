@@ -313,7 +313,7 @@ class StartActivity : Activity() {
     }
 
     override fun onAttachedToWindow() {
-        (application as VersatileSudoku).billingHelper.onStart()
+        (application as VersatileSudoku).billingHelper.onStart(this)
     }
 
     override fun onDestroy() {

@@ -101,6 +101,23 @@ public class PointsScreenTest {
 	}
 
 	@Test
+	public void purchaseFoundAtStartInFreshRunIsCreditedOnce() throws Exception {
+		bc.testConnect();
+		bc.testAddProduct("points2", "25 points", "$1.99");
+		bc.testAddOwnedPurchase("points2", "tokOld", false);
+		int before = app.getSettings().points;
+		Robolectric.buildActivity(StartActivity.class).setup().pause().stop().destroy();
+		assertTrue(waitFor("Purchase completed.\n25 points added."));
+		assertEquals(before + 25, app.getSettings().points);
+		assertTrue(bc.testOwned.isEmpty());
+
+		started.clear();
+		Robolectric.buildActivity(StartActivity.class).setup().pause().stop().destroy();
+		assertFalse(waitFor("Purchase completed.\n25 points added."));
+		assertEquals(before + 25, app.getSettings().points);
+	}
+
+	@Test
 	public void purchasesCreditPointsOnceAndReportOtherOutcomes() throws Exception {
 		addProducts();
 		openPointsScreen().finish();
