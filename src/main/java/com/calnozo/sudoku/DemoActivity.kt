@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.graphics.LightingColorFilter
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -379,7 +380,8 @@ class DemoActivity : Activity() {
         
             // Registered on the application, so it must be unregistered through applicationContext
             // in onDestroy or it outlives the activity.
-            registerReceiver( settingsReceiver, IntentFilter( "com.calnozo.sudoku.SettingsChanged"))
+            if ( Build.VERSION.SDK_INT >= 33) registerReceiver( settingsReceiver, IntentFilter( "com.calnozo.sudoku.SettingsChanged"), Context.RECEIVER_NOT_EXPORTED)
+            else registerReceiver( settingsReceiver, IntentFilter( "com.calnozo.sudoku.SettingsChanged"))
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.LightingColorFilter
 import android.graphics.drawable.BitmapDrawable
+import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -75,7 +76,8 @@ class EnterPuzzleActivity : Activity() {
 		val filter = IntentFilter("com.calnozo.sudoku.SettingsChanged")
 		// Registered on the application context, so onDestroy must unregister it from that same
 		// context.
-		applicationContext.registerReceiver(settingsReceiver, filter)
+		if (Build.VERSION.SDK_INT >= 33) applicationContext.registerReceiver(settingsReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+		else applicationContext.registerReceiver(settingsReceiver, filter)
 	}
 
 	//-----------------------------------------------------------------

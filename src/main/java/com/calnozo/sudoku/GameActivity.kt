@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -143,7 +144,8 @@ class GameActivity : Activity()
         val context: Context = applicationContext
         // Registered on the application context, so onDestroy must unregister through the same
         // context.
-        context.registerReceiver(changeReceiver, filter)
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(changeReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else context.registerReceiver(changeReceiver, filter)
     }
 
     override fun onAttachedToWindow()

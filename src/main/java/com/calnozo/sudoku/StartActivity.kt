@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.LightingColorFilter
 import android.graphics.drawable.BitmapDrawable
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.Window
@@ -286,7 +287,9 @@ class StartActivity : Activity() {
         }
         // The receiver is registered on the application, so it outlives configuration changes of
         // this activity and is removed in onDestroy.
-        application.registerReceiver(settingsReceiver, filter)
+        // Not exported: only this app's own broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= 33) application.registerReceiver(settingsReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else application.registerReceiver(settingsReceiver, filter)
     }
 
     override fun onResume()

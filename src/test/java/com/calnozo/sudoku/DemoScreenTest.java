@@ -96,6 +96,9 @@ public class DemoScreenTest {
 		Intent next = dialogChoice(BoardSize.SMALL, R.id.generate_puzzle);
 		assertEquals(DemoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(0, next.getIntExtra(V + 2, -9));
+		// Left while its puzzle is being generated: the finished puzzle is dropped without a crash.
+		Intent large = new Intent().putExtra(V + 1, BoardSize.NORMAL).putExtra(V + 2, 4);
+		Robolectric.buildActivity(DemoActivity.class, large).setup().pause().stop().destroy();
 		ActivityController<DemoActivity> c = Robolectric.buildActivity(DemoActivity.class, next).setup();
 		DemoActivity d = c.get();
 		assertEquals(res.getString(R.string.generating_puzzle), d.getMessageView().getText().toString());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -127,6 +128,10 @@ public class StartScreenTest {
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		StartActivity start = controller.get();
 		String title = text(start, R.id.style_diff_view);
+		// The receiver takes this app's own broadcasts only.
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.getBroadcastReceiver().getClass().getName().startsWith(StartActivity.class.getName()))
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
 
 		// A DifficultyChanged without the difficulty extra is ignored; with both extras it applies.
 		app.sendBroadcast(new Intent("com.calnozo.sudoku.DifficultyChanged").putExtra("com.calnozo.sudoku.Value1", BoardSize.SMALL));

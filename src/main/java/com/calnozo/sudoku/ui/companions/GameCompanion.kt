@@ -50,7 +50,7 @@ class GameCompanion(ctx: Context, attrs: AttributeSet?) : FrameLayout(ctx, attrs
         longClickButtons = arrayOf(gridsButton, consistencyButton)
 
         gauge = findViewById(R.id.colour_gauge)
-        // The arrows stay off until updateLayerGauge or enableArrows runs.
+        // The left arrow stays off until updateLayerGauge or enableArrows runs.
         gauge.setArrowsEnabled(false)
 
         maskSelector = findViewById(R.id.mask_selector)
@@ -90,8 +90,8 @@ class GameCompanion(ctx: Context, attrs: AttributeSet?) : FrameLayout(ctx, attrs
             // The first child's selected state follows the enabled state so its drawable matches.
             rightArrow.getChildAt(0).isSelected = hasNext
         }
-        // With layer index 0 or 1 and no pending changes, both arrows are turned off. Any pending
-        // change keeps them on.
+        // With layer index 0 or 1 and no pending changes, the left (layer-down) arrow is turned
+        // off. Any pending change keeps it on.
         val disableDown = layerIndex <= 1 && !game.hasPendingChanges()
         gauge.setArrowsEnabled(!disableDown)
     }

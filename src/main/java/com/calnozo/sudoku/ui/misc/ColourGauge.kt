@@ -82,6 +82,7 @@ class ColourGauge(ctx: Context, attrs: AttributeSet) : LinearLayout(ctx, attrs),
         this.unselectedAlpha = a.getInteger(0, 64)
         this.selectedAlpha = a.getInteger(1, 255)
         this.cumulative = a.getBoolean(2, false)
+        a.recycle()
 
         val r = context.resources
 
@@ -179,6 +180,7 @@ class ColourGauge(ctx: Context, attrs: AttributeSet) : LinearLayout(ctx, attrs),
         return drawable
     }
 
+    /** Sets the left arrow only; the right one follows the layer count in GameCompanion.updateLayerGauge. */
     fun setArrowsEnabled(enabled: Boolean) {
         (leftArrow as? ViewGroup)?.let {
             it.isEnabled = enabled
