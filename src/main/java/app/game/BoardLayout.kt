@@ -218,9 +218,8 @@ class BoardLayout(puzzleStyle: BoardSize) {
             val inverseDigitSet = digitValues.inv()
             // Get the possible digits for the unknown cell positions.
             for (cellIndex in group) {
-                // Unsettled cells start from defaultMask and lose the placed digits of every line
-                // containing them, so the entry ends as full minus all digits placed among its
-                // peers.
+                // Unsettled cells start from their stored mask and lose the placed digits of every
+                // searched line containing them.
                 val bitValue = masks[cellIndex]
                 if (bitValue.bitCount() == 1 && (digits == null || digits[cellIndex] >= 0)) {
                     // The current digit is known.
@@ -231,14 +230,14 @@ class BoardLayout(puzzleStyle: BoardSize) {
                 } else {
                     // The cell is not settled.
                     // Remove the digits placed in this line from its candidates.
-                    eliminations[cellIndex] = ((eliminations[cellIndex] ?: defaultMask).toInt() and inverseDigitSet).toShort()
+                    eliminations[cellIndex] = ((eliminations[cellIndex] ?: masks[cellIndex]).toInt() and inverseDigitSet).toShort()
                 }
             }
         }
         // Report the cells whose candidate masks would change.
         for ((key, value) in eliminations) {
-            // The entry is rebuilt from defaultMask, so the cell is reported whenever its stored
-            // mask differs from it.
+            // The entry starts from the stored mask, so the cell is reported only when a placed
+            // digit removed one of its candidates.
             if (value != masks[key]) {
                 // Have eliminated at least one candidate.
                 eliminationCells += key

@@ -484,16 +484,16 @@ public final class DemoThread extends Thread {
     }
 
     /**
-     * pauseLock is read again under its monitor because it can be cleared between the first read
-     * and the lock. A single notify ends the wait.
+     * pauseLock is read again under its monitor because it can be cleared or replaced between the
+     * first read and the lock; only the held lock is waited on. A single notify ends the wait.
      */
     public final void waitIfPaused() throws InterruptedException {
         Object lock = this.pauseLock;
         if (lock != null) {
             synchronized (lock) {
                 Object current = this.pauseLock;
-                if (current != null) {
-                    current.wait();
+                if (current == lock) {
+                    lock.wait();
                 }
             }
         }

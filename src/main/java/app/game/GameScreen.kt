@@ -665,6 +665,7 @@ class GameScreen(activity: GameActivity) {
         if (count < 0) {
             showInsufficientPoints(points)
             gameState.flagOne = false
+            companion.gridsButton.isSelected = false
         } else if (count > 0) {
             // Points are charged only when at least one grid was actually filled.
             settings.addPoints(points)

@@ -136,7 +136,7 @@ class PuzzleState {
     fun load(context: Context) {
         // Reads back in reverse of save: file, decrypt, gunzip, deserialize.
         val ois = ObjectInputStream(context.openFileInput("Game.dat").let(fileCipher::decrypt).let(::GZIPInputStream))
-        val trecord = ois.readObject() as HashMap<String, Any?>
+        val trecord = ois.use { it.readObject() } as HashMap<String, Any?>
         val version = trecord["version"] as Int
         // Saves below version 2 store arrays in chunked form and must be unpacked.
         val legacy = (version < 2)

@@ -245,8 +245,9 @@ object UiHelper {
 	 */
 	fun runOnMainThreadAndWait(timeout: Long, fn: () -> Unit) {
 		val obj = java.lang.Object()
-		Handler(Looper.getMainLooper()).post(AcceptRunnable(fn, obj))
+		// Posted under the lock, so the notify cannot come before the wait.
 		synchronized(obj) {
+			Handler(Looper.getMainLooper()).post(AcceptRunnable(fn, obj))
 			obj.wait(timeout)
 		}
 	}

@@ -177,7 +177,8 @@ class MiscUtils: Loader, Identity{
          */
         @JvmStatic
         fun bitPositions(short: Short): List<Byte> {
-            var i = short.toInt()
+            // Masked to 16 bits: a sign-extended negative Int would never shift down to 0.
+            var i = short.toInt() and 0xFFFF
             val list = ArrayList<Byte>()
             var pow = 1
             while(i != 0) {

@@ -18,7 +18,7 @@ abstract class PointsBarView(ctx: Context, attrSet: AttributeSet?) : CustomView(
         // Only index 0 of demoAttrs is read. A view built without attributes never uses the
         // top-bar style and shows points.
         useTopBarStyle = attrSet != null && ctx.theme.obtainStyledAttributes(attrSet, AssetLoader.demoAttrs, 0, 0)
-            .getBoolean(0, false)
+            .run { getBoolean(0, false).also { recycle() } }
         pointsView = findViewById(R.id.pointsView)
         if (useTopBarStyle) {
             pointsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.topBarTxtSize))

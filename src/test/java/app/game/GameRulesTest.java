@@ -104,7 +104,7 @@ public class GameRulesTest {
 	}
 
 	@Test
-	public void layoutAndSolver() {
+	public void layoutAndSolver() throws InterruptedException {
 		BoardLayout lay = new BoardLayout(BoardSize.SMALL);
 		short[] m = new short[36];
 		for (int i = 0; i < 36; i++) m[i] = (short) (1 << GRID[i] - 1);
@@ -118,6 +118,14 @@ public class GameRulesTest {
 		assertEquals(Set.of(0), new HashSet<>(lay.findEliminations(m, layers, null)));
 		m[0] = 1;
 		assertTrue(lay.findEliminations(m, layers, null).isEmpty());
+		layers[1] = -1; // cell 1 open too, its digit 2 its only candidate: checked around cell 1,
+		assertTrue(lay.findEliminations(m, layers, 1).isEmpty()); // cell 0 has nothing left to lose
+		List<?>[] top = new List<?>[1]; // the top bit of a mask: a hang before the mend
+		Thread bits = new Thread(() -> top[0] = app.util.MiscUtils.bitPositions((short) 0x8001));
+		bits.setDaemon(true);
+		bits.start();
+		bits.join(5000);
+		assertEquals(List.of((byte) 1, (byte) 16), top[0]);
 		m[5] = 1; // a second 1 in row 0, column 5, box 1
 		assertEquals(Set.of(0, 5, 9, 23), new HashSet<>(lay.findEliminations(m, null, null)));
 

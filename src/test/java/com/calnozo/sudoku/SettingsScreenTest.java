@@ -71,6 +71,8 @@ public class SettingsScreenTest {
 			Thread.sleep(20);
 		}
 		assertEquals(View.VISIBLE, timer.getTimeViewVisibility());
+		// The board's region highlight follows its own setting, not the sound.
+		assertTrue(game.admin.getBoardView().selectionView.highlightRegions);
 
 		game.findViewById(R.id.settings_button).performClick();
 		assertEquals(SettingsActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
