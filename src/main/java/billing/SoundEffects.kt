@@ -119,9 +119,8 @@ class SoundEffects(context: Context, sampleCount: Int, var volume: Float) {
                         toneId.sampleIds!![count++] = sampleId
                 }
                 if (count <= 0) {
+                    // This tone stays silent; the remaining tones still load.
                     toneId.sampleIds = null
-                    // Stop loading the remaining tones.
-                    break
                 } else if (count < size) {
                     // Trim to the loaded IDs so playTone picks only among valid samples.
                     val loadedIds = IntArray(count)

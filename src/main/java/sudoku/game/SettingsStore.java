@@ -93,6 +93,7 @@ public final class SettingsStore {
 				InputStream decompressedStream = new GZIPInputStream(fileStream);
 
 				byte[] data = UiHelper.INSTANCE.readStreamBytes(decompressedStream);
+				decompressedStream.close();
 
 				String signature = "SDST";
 				byte[] bytes = signature.getBytes(Charsets.UTF_8);
@@ -196,18 +197,21 @@ public final class SettingsStore {
 						context.openFileOutput("Settings.dat", Context.MODE_PRIVATE)
 					);
 				OutputStream compressedStream = new GZIPOutputStream(fileStream);
-				String signature = "SDST";
-				byte[] bytes = signature.getBytes(Charsets.UTF_8);
-				Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
-				compressedStream.write(bytes);
-				String jsonString = jsonObject.toString();
-				Intrinsics.checkNotNullExpressionValue(jsonString, "jsonObject.toString()");
-				byte[] bytes2 = jsonString.getBytes(Charsets.UTF_8);
-				Intrinsics.checkNotNullExpressionValue(bytes2, "(this as java.lang.String).getBytes(charset)");
-				compressedStream.write(bytes2);
-				// Closing finishes the gzip data and closes the wrapped stream; without it the
-				// file ends truncated.
-				compressedStream.close();
+				try {
+					String signature = "SDST";
+					byte[] bytes = signature.getBytes(Charsets.UTF_8);
+					Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
+					compressedStream.write(bytes);
+					String jsonString = jsonObject.toString();
+					Intrinsics.checkNotNullExpressionValue(jsonString, "jsonObject.toString()");
+					byte[] bytes2 = jsonString.getBytes(Charsets.UTF_8);
+					Intrinsics.checkNotNullExpressionValue(bytes2, "(this as java.lang.String).getBytes(charset)");
+					compressedStream.write(bytes2);
+				} finally {
+					// Closing finishes the gzip data and closes the wrapped stream; without it the
+					// file ends truncated. It runs after a failed write too.
+					compressedStream.close();
+				}
 			} catch (Exception e) {
 				Log.e("Lotus", "Settings save error: " + e.getLocalizedMessage());
 				// Logged, then rethrown through sneakyThrow so callers such as addPoints see the

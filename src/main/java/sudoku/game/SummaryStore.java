@@ -63,6 +63,7 @@ public final class SummaryStore {
 			InputStream decompressedStream = new GZIPInputStream(fileStream);
 
 			byte[] data = UiHelper.INSTANCE.readStreamBytes(decompressedStream);
+			decompressedStream.close();
 
 			String signature = "SDSM";
 			byte[] bytes = signature.getBytes(Charsets.UTF_8);
@@ -198,17 +199,19 @@ public final class SummaryStore {
 					context.openFileOutput("Summary.dat", Context.MODE_PRIVATE)
 			    );
 			OutputStream compressedStream = new GZIPOutputStream(fileStream);
-			String signature = "SDSM";
-			byte[] bytes = signature.getBytes(Charsets.UTF_8);
-			Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
-			compressedStream.write(bytes);
-			String jsonString = jsonObject.toString();
-			Intrinsics.checkNotNullExpressionValue(jsonString, "jsonObject.toString()");
-			byte[] bytes2 = jsonString.getBytes(Charsets.UTF_8);
-			Intrinsics.checkNotNullExpressionValue(bytes2, "(this as java.lang.String).getBytes(charset)");
-			compressedStream.write(bytes2);
-
-			compressedStream.close();
+			try {
+				String signature = "SDSM";
+				byte[] bytes = signature.getBytes(Charsets.UTF_8);
+				Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
+				compressedStream.write(bytes);
+				String jsonString = jsonObject.toString();
+				Intrinsics.checkNotNullExpressionValue(jsonString, "jsonObject.toString()");
+				byte[] bytes2 = jsonString.getBytes(Charsets.UTF_8);
+				Intrinsics.checkNotNullExpressionValue(bytes2, "(this as java.lang.String).getBytes(charset)");
+				compressedStream.write(bytes2);
+			} finally {
+				compressedStream.close();
+			}
 
 			// Unlike SettingsStore.save, failure is reported by returning false rather than by
 			// throwing.
