@@ -2,14 +2,13 @@ package app.game;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewResultReceiver;
 
-import a.o_2;
 import kotlin.jvm.internal.Intrinsics;
-import i.c_2;
 import play.tasks.Task;
 import play.tasks.TaskCompletionSource;
 
@@ -20,10 +19,10 @@ import play.tasks.TaskCompletionSource;
 public final class ReviewRequestRunnable implements Runnable {
     public final ReviewRequestThread activityHolder;
     public final Object lock;
-    public final o_2 reviewManager;
+    public final ReviewManager reviewManager;
     public final Task task;
 
-    public ReviewRequestRunnable(Task task, o_2 manager, ReviewRequestThread reviewRequestThread, Object obj) {
+    public ReviewRequestRunnable(Task task, ReviewManager manager, ReviewRequestThread reviewRequestThread, Object obj) {
         this.task = task;
         this.reviewManager = manager;
         this.activityHolder = reviewRequestThread;
@@ -33,23 +32,23 @@ public final class ReviewRequestRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.task.isSuccessful()) {
-            o_2 manager = this.reviewManager;
+            ReviewManager manager = this.reviewManager;
             Activity activity = this.activityHolder.activity;
             ReviewInfo info = (ReviewInfo) this.task.getResult();
             Task launchTask;
-            // When info.b() is true, no dialog is started. A launch task completed with null is
+            // When info.skipsDialog() is true, no dialog is started. A launch task completed with null is
             // used instead, so the same listener still records the review.
-            if (info.b()) {
+            if (info.skipsDialog()) {
                 launchTask = new Task<>();
                 launchTask.setResult(null);
             } else {
                 // The dialog activity reports back through the result receiver, which completes
                 // the launch task.
                 Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
-                intent.putExtra("confirmation_intent", info.a());
+                intent.putExtra("confirmation_intent", info.confirmationIntent());
                 intent.putExtra("window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility());
                 TaskCompletionSource completion = new TaskCompletionSource();
-                intent.putExtra("result_receiver", new c_2((Handler) manager.b, completion));
+                intent.putExtra("result_receiver", new ReviewResultReceiver(manager.handler, completion));
                 activity.startActivity(intent);
                 launchTask = completion.task;
             }

@@ -6,12 +6,12 @@ import android.view.Window;
 
 import app.ui.UiHelper;
 
-import a.c_2;
-import a.o_2;
-import app.asset.a_2;
+import com.google.android.play.core.review.RequestReviewCall;
+import com.google.android.play.core.review.ReviewException;
+import com.google.android.play.core.review.ReviewLogger;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewService;
 import kotlin.jvm.internal.Intrinsics;
-import app.asset.g_2;
-import i.f_2;
 import play.tasks.Task;
 import play.tasks.TaskCompletionSource;
 
@@ -45,21 +45,21 @@ public final class ReviewRequestThread extends Thread {
                         Context applicationContext = activityContext.getApplicationContext();
                         // Uses the application context when available, else the activity itself.
                         Context context = applicationContext != null ? applicationContext : activityContext;
-                        o_2 manager = new o_2(new f_2(context));
-                        f_2 service = (f_2) manager.a;
-                        c_2 logger = f_2.c;
-                        logger.d("requestInAppReview (%s)", service.b);
+                        ReviewManager manager = new ReviewManager(new ReviewService(context));
+                        ReviewService service = manager.service;
+                        ReviewLogger logger = ReviewService.logger;
+                        logger.debug("requestInAppReview (%s)", service.packageName);
                         Task requestTask;
                         // Without the service, the request task fails at once with an error instead of
                         // contacting the store.
-                        if (service.a == null) {
-                            logger.b("Play Store app is either not installed or not the official version");
-                            a_2 error = new a_2(-1, 1);
+                        if (service.client == null) {
+                            logger.error("Play Store app is either not installed or not the official version");
+                            ReviewException error = new ReviewException(-1, 1);
                             requestTask = new Task<>();
                             requestTask.setException(error);
                         } else {
                             TaskCompletionSource completion = new TaskCompletionSource();
-                            service.a.b(new g_2(service, completion, completion, 3), completion);
+                            service.client.send(new RequestReviewCall(service, completion, completion, 3), completion);
                             requestTask = completion.task;
                         }
                         Intrinsics.checkNotNullExpressionValue(requestTask, "manager.requestReviewFlow()");

@@ -1,6 +1,6 @@
 package app.game;
 
-import a.o_2;
+import com.google.android.play.core.review.ReviewManager;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -10,9 +10,9 @@ import play.tasks.Task;
 public final class ReviewTaskListener<ResultT> implements OnSuccessListener {
     public final ReviewRequestThread activityHolder;
     public final Object lock;
-    public final o_2 reviewManager;
+    public final ReviewManager reviewManager;
 
-    public ReviewTaskListener(ReviewRequestThread reviewRequestThread, o_2 manager, Object obj) {
+    public ReviewTaskListener(ReviewRequestThread reviewRequestThread, ReviewManager manager, Object obj) {
         this.activityHolder = reviewRequestThread;
         this.reviewManager = manager;
         this.lock = obj;

@@ -1,6 +1,6 @@
 // Stand-in for Play Core's review result receiver: the review dialog activity sends its result
 // here, which completes the launch task.
-package i;
+package com.google.android.play.core.review;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -8,10 +8,10 @@ import android.os.ResultReceiver;
 
 import play.tasks.TaskCompletionSource;
 
-public final class c_2 extends ResultReceiver {
+public final class ReviewResultReceiver extends ResultReceiver {
     public final TaskCompletionSource<?> completion;
 
-    public c_2(Handler handler, TaskCompletionSource<?> completion) {
+    public ReviewResultReceiver(Handler handler, TaskCompletionSource<?> completion) {
         super(handler);
         this.completion = completion;
     }
