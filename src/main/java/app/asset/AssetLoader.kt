@@ -7,9 +7,13 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 import billing.StreamCrypto
 import com.calnozo.sudoku.R
+import assetpacks.AssetPackComponent
+import assetpacks.AssetPackLog
+import assetpacks.AssetPackStatusMapper
 import assetpacks.ModeHandler
-import app.asset.i0
-import app.asset.r_2
+import assetpacks.PatchFormatException
+import assetpacks.PatchSource
+import assetpacks.PatchSourceSlice
 import play.tasks.OnCanceledListener
 import play.tasks.OnFailureListener
 import play.tasks.Task
@@ -36,7 +40,7 @@ import kotlin.math.min
  * Reads encrypted assets and hosts helpers for split files, asset
  * pack tasks and patches.
  */
-open class AssetLoader : r_2, OnFailureListener {
+open class AssetLoader : AssetPackStatusMapper, OnFailureListener {
 
     /**
      * Loads an encrypted bitmap asset.
@@ -77,7 +81,7 @@ open class AssetLoader : r_2, OnFailureListener {
     }
 
     override fun onFailure(exception: Exception?) {
-        z1.e.e(String.format("Could not sync active asset packs. %s", exception))
+        AssetPackLog.error(String.format("Could not sync active asset packs. %s", exception))
     }
 
     /**
@@ -103,7 +107,7 @@ open class AssetLoader : r_2, OnFailureListener {
         return saltOS.toByteArray()
     }
 
-    override fun b(status: Int, name: String?): Int = status
+    override fun mapStatus(status: Int, name: String?): Int = status
 
     /**
      * Loads an encrypted text asset.
@@ -124,7 +128,7 @@ open class AssetLoader : r_2, OnFailureListener {
 
     companion object {
         @JvmField
-        var component: i0? = null
+        var component: AssetPackComponent? = null
 
         @JvmField
         val instance = AssetLoader()
@@ -189,7 +193,7 @@ open class AssetLoader : r_2, OnFailureListener {
         @Throws(IOException::class)
         fun copyFromInput(
             buffer: ByteArray,
-            source: g.r_2,
+            source: PatchSource,
             output: OutputStream,
             inputOffset: Long,
             copyLength: Int,
@@ -206,8 +210,8 @@ open class AssetLoader : r_2, OnFailureListener {
                 throw IOException("Output length overrun")
             }
             try {
-                val slice = g.s(source, inputOffset, length)
-                val input = synchronized(slice) { slice.b(0L, slice.a()) }
+                val slice = PatchSourceSlice(source, inputOffset, length)
+                val input = synchronized(slice) { slice.open(0L, slice.length()) }
                 var remaining = copyLength
                 while (remaining > 0) {
                     try {
@@ -267,18 +271,18 @@ open class AssetLoader : r_2, OnFailureListener {
          * @return The number of bytes written.
          */
         @JvmStatic
-        fun applyPatch(source: g.r_2, patch: InputStream, output: OutputStream, outputLength: Long): Long {
+        fun applyPatch(source: PatchSource, patch: InputStream, output: OutputStream, outputLength: Long): Long {
             val buffer = ByteArray(16384)
             val bufferedStream = BufferedInputStream(patch, 4096)
             val patchStream = DataInputStream(bufferedStream)
             // DataInputStream reads the magic and all multi-byte fields big-endian.
             val magic = patchStream.readInt()
             if (magic != -771763713) {
-                throw g.q_2("Unexpected magic=" + String.format("%x", magic))
+                throw PatchFormatException("Unexpected magic=" + String.format("%x", magic))
             }
             val version = patchStream.read()
             if (version != 4) {
-                throw g.q_2("Unexpected version=$version")
+                throw PatchFormatException("Unexpected version=$version")
             }
             var written = 0L
             try {

@@ -20,8 +20,8 @@ class MiscUtils: Loader, Identity{
     companion object{
         val EMPTY_ARRAY = arrayOf<Any?>()
         val IDENTITY = MiscUtils()
-        val INTRINSICS_ONE = ModeHandler(1)
-        val INTRINSICS_TWO = ModeHandler(0x2)
+        val HANDLER_ONE = ModeHandler(1)
+        val HANDLER_TWO = ModeHandler(0x2)
         val DEFAULT = MiscUtils()
 
         @JvmStatic
@@ -41,22 +41,22 @@ class MiscUtils: Loader, Identity{
                 val iterator = collection.iterator()
                 if(iterator.hasNext()) {
                     @Suppress("UNCHECKED_CAST")
-                    var arrayD = if (size <= array.size) array else java.lang.reflect.Array.newInstance(array.javaClass.componentType, size) as Array<Any?>
+                    var target = if (size <= array.size) array else java.lang.reflect.Array.newInstance(array.javaClass.componentType, size) as Array<Any?>
                     var index = 0
                     while(true) {
-                        arrayD[index++] = iterator.next()
-                        if(index >= arrayD.size) {
+                        target[index++] = iterator.next()
+                        if(index >= target.size) {
                             // Exactly filled: no null marker is written and no trimming is needed.
-                            if(!iterator.hasNext()) return arrayD
+                            if(!iterator.hasNext()) return target
                             // grow by half, capped just below Int.MAX_VALUE
-                            arrayD = arrayD.copyOf((index * 3 + 1).ushr(1).takeIf { it > index } ?: if (index >= 2147483645) throw OutOfMemoryError() else 2147483645)
+                            target = target.copyOf((index * 3 + 1).ushr(1).takeIf { it > index } ?: if (index >= 2147483645) throw OutOfMemoryError() else 2147483645)
                         } else if (!iterator.hasNext()) {
                             // Fewer elements than slots: a reused array gets a null just past the
                             // last element, while a grown array is trimmed to the count.
-                            return if (arrayD === array) {
+                            return if (target === array) {
                                 array[index] = null
                                 array
-                            } else arrayD.copyOf(index)
+                            } else target.copyOf(index)
                         }
                     }
                 } else if(array.isNotEmpty()) array[0] = null

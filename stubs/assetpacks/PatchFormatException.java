@@ -1,10 +1,10 @@
 // Stand-in for Play Core's patch format exception (bad magic or version).
-package g;
+package assetpacks;
 
 import java.io.IOException;
 
-public class q_2 extends IOException {
-    public q_2(String message) {
+public class PatchFormatException extends IOException {
+    public PatchFormatException(String message) {
         super(message);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Play Core's asset-delivery component that AssetLoader.component may hold. Nothing
 // sets or calls it in this app.
-package app.asset;
+package assetpacks;
 
-public interface i0 {
+public interface AssetPackComponent {
 }
