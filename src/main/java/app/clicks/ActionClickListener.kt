@@ -27,7 +27,7 @@ class ActionClickListener(
 			ACTION_NEW_GAME -> {
 				((target as GameResultView).context as GameActivity).let {
 					if (it.state.solved) {
-						it.admin.startNewGame()
+						it.gameScreen.startNewGame()
 					}
 				}
 			}

@@ -75,9 +75,9 @@ class GameScreen(activity: GameActivity) {
 
     init {
 
-        val sv = activity.application as VersatileSudoku
-        settings = sv.settings
-        pointsTracker = sv.soundEffector
+        val sudokuApp = activity.application as VersatileSudoku
+        settings = sudokuApp.settings
+        pointsTracker = sudokuApp.soundEffector
 
         // Created here so applyTheme can cast the background back to a GradientDrawable.
         messageView.background = GradientDrawable()
@@ -161,7 +161,7 @@ class GameScreen(activity: GameActivity) {
 
                 // With automatic consistency off, the highlights are trimmed locally here and not
                 // recomputed by refreshActionButtons.
-                if (gameState.flagTwo == false) {
+                if (!gameState.autoConsistency) {
                     if (soloPlacement) {
                         boardView.setErrorHighlight(2, null)
                     } else if (boardView.getCellState(location) == 2) {
@@ -291,7 +291,7 @@ class GameScreen(activity: GameActivity) {
                         }
                         // The mode is stored even when nothing was filled. The button selection at
                         // the end of this method follows it.
-                        gameState.flagOne = selected
+                        gameState.autoGrids = selected
                     }
                     R.id.consistency_button -> {
                         /*
@@ -306,7 +306,7 @@ class GameScreen(activity: GameActivity) {
                                 pointsTracker.playPoints(Tone.PointsDeducted, 0.5f)
                             }
                         }
-                        gameState.flagTwo = selected
+                        gameState.autoConsistency = selected
                     }
                     else -> return false
                 }
@@ -406,10 +406,10 @@ class GameScreen(activity: GameActivity) {
         val pushBkgr = UiHelper.createStateDrawable(activity, accentLight, selected)
         // Each button gets its own drawable from the shared constant state, because one Drawable
         // instance cannot hold separate pressed or selected states for several views.
-        val pushBkgrProto = pushBkgr.constantState
+        val pushBackgroundState = pushBkgr.constantState
         for (t in topButtons) {
             t.setTextColor(accentDark)
-            t.background = pushBkgrProto?.newDrawable()
+            t.background = pushBackgroundState?.newDrawable()
         }
 
         companion.run {
@@ -429,7 +429,7 @@ class GameScreen(activity: GameActivity) {
             setBackgroundColor(accentDark)
             getChildAt(0).setBackgroundColor(UiHelper.applyAlphaAndBrightness(accentLight, coeffB = 0.85f))
             againButton.setTextColor(accentDark)
-            againButton.background = pushBkgrProto?.newDrawable()
+            againButton.background = pushBackgroundState?.newDrawable()
             difficultyView.setTextColor(accentDark)
             UiHelper.run { summaryView.applyStyleRecursively(accentDark, null, null) }
         }
@@ -445,8 +445,7 @@ class GameScreen(activity: GameActivity) {
     }
 
     fun countInconsistencies(): Int {
-        val t = gameState
-        val autoMode = (t.flagTwo == true)
+        val autoMode = gameState.autoConsistency
         val location = gameState.selLocation
 
         /*
@@ -465,12 +464,12 @@ class GameScreen(activity: GameActivity) {
         // A negative cost that cannot be paid switches auto mode off and reports -1. When the cost
         // is 0, addPoints is never called.
         if (points < 0 && settings.addPoints(points) == false) {
-            gameState.flagTwo = false
+            gameState.autoConsistency = false
             showInsufficientPoints(points)
             return -1
         }
 
-        val eliminations = BoardLayout(t.style).findEliminations(t.maskValues, t.layerValues, null)
+        val eliminations = BoardLayout(gameState.style).findEliminations(gameState.maskValues, gameState.layerValues, null)
         val locations = eliminations.toIntArray()
         boardView.setErrorHighlight(2, locations)
         // In auto mode, and when nothing was charged, no deduction tone plays.
@@ -489,7 +488,7 @@ class GameScreen(activity: GameActivity) {
             updateLayerGauge()
         }
         // After dropping a layer, automatic grids are filled again, which may cost points.
-        if (gameState.flagOne == true) {
+        if (gameState.autoGrids) {
             markGrids()
         }
         pointsTracker.playTone(Tone.LayerDown)
@@ -570,7 +569,7 @@ class GameScreen(activity: GameActivity) {
                 activity.runOnUiThread { messageView.text = activity.getText(R.string.generating_puzzle) }
                 // Generation runs off the UI thread, and only the view updates are posted back.
                 val permutationCache = PuzzleGenerator(puzzleStyle).generate(difficulty)
-                gameState.flagThree = settings.startWithGrids
+                gameState.startWithGrids = settings.startWithGrids
                 gameState.startPuzzle(puzzleStyle, difficulty, permutationCache)
             }
 
@@ -584,8 +583,8 @@ class GameScreen(activity: GameActivity) {
 
                 companion.run {
                     val selectedStyle = puzzleStyle
-                    gridsButton.isSelected = gameState.flagOne
-                    consistencyButton.isSelected = gameState.flagTwo
+                    gridsButton.isSelected = gameState.autoGrids
+                    consistencyButton.isSelected = gameState.autoConsistency
                     gauge.selectedIndex = gameState.nextLayer()
                     updateLayerGauge()
                     maskSelector.setPuzzleStyle(selectedStyle)
@@ -623,11 +622,10 @@ class GameScreen(activity: GameActivity) {
 
     // Moves the selection by the given steps, wrapping around and skipping cells that can't be selected.
     fun moveSelection(dx: Int = 0, dy: Int = 0) {
-        val t = gameState
-        if (t.solved) {
+        if (gameState.solved) {
             return
         }
-        val selected = t.selLocation ?: return
+        val selected = gameState.selLocation ?: return
         val size = gameState.style.side
         var (row, column) = MiscUtils.divideWithRemainder(selected, size)
         // After size moves in one direction the walk returns to its starting cell. The move is
@@ -655,16 +653,15 @@ class GameScreen(activity: GameActivity) {
 
     fun markGrids(): Int {
 
-        val t = gameState
-        val autoMode = (gameState.flagOne == true)
+        val autoMode = gameState.autoGrids
         val points = SettingsStore.PointsEvent.Grids.amounts[if (autoMode) 1 else 0]
 
-        // fillGrids is told whether the player can afford the cost. A negative count means they
+        // propagateConstraints is told whether the player can afford the cost. A negative count means they
         // could not.
-        val count = t.propagateConstraints(settings.points + points >= 0)
+        val count = gameState.propagateConstraints(settings.points + points >= 0)
         if (count < 0) {
             showInsufficientPoints(points)
-            gameState.flagOne = false
+            gameState.autoGrids = false
             companion.gridsButton.isSelected = false
         } else if (count > 0) {
             // Points are charged only when at least one grid was actually filled.
@@ -683,29 +680,29 @@ class GameScreen(activity: GameActivity) {
     fun refreshActionButtons(digitPlaced: Boolean) {
         var refresh = false
         // Grids are re-run only after a digit placement. The consistency check runs on every call.
-        if (gameState.flagOne == true && digitPlaced) {
+        if (gameState.autoGrids && digitPlaced) {
             if (markGrids() < 0) {
-                gameState.flagOne = false
+                gameState.autoGrids = false
                 refresh = true
             }
         }
-        if (gameState.flagTwo == true) {
+        if (gameState.autoConsistency) {
             if (countInconsistencies() < 0) {
-                gameState.flagTwo = false
+                gameState.autoConsistency = false
                 refresh = true
             }
         }
         if (refresh) {
             companion.run {
-                gridsButton.isSelected = gameState.flagOne
-                consistencyButton.isSelected = gameState.flagTwo
+                gridsButton.isSelected = gameState.autoGrids
+                consistencyButton.isSelected = gameState.autoConsistency
             }
         }
     }
 
     fun onGameEnd(complete: Boolean) {
 
-        val tBulk = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // Deletes the saved game so the next start does not restore a finished puzzle.
         activity.deleteFile("Game.dat")
 
@@ -728,14 +725,13 @@ class GameScreen(activity: GameActivity) {
 
         UiHelper.clearScreenFlags(activity.window)
 
-        val t = gameState
-        val style = t.style
-        val difficulty = t.difficulty
+        val style = gameState.style
+        val difficulty = gameState.difficulty
 
         val statistics = (activity.application as VersatileSudoku).summary
         // Rounds milliseconds to the nearest second. For example, 1499 ms gives 1 and 1500 ms
         // gives 2.
-        val averageDuration = (t.getElapsedTime() + 500L) / 1000L
+        val averageDuration = (gameState.getElapsedTime() + 500L) / 1000L
         // Packs difficulty into the bits above 8 and the board size into the low 8 bits. For
         // example, difficulty 2 on a size-9 board gives 2*256+9 = 521. Keys stay distinct only
         // while the size is below 256.
@@ -759,7 +755,7 @@ class GameScreen(activity: GameActivity) {
             if (complete) {
                 it.run {
                     solved += 1
-                    lastSolvedDate = tBulk
+                    lastSolvedDate = now
                 }
                 val least = it.leastDuration
                 if (averageDuration < least) {
@@ -768,7 +764,7 @@ class GameScreen(activity: GameActivity) {
                     shortest = (least < Long.MAX_VALUE)
                     it.run {
                         leastDuration = averageDuration
-                        leastDate = tBulk
+                        leastDate = now
                     }
                 }
             }
@@ -781,7 +777,7 @@ class GameScreen(activity: GameActivity) {
             // games. It is incremented before the comparison, so the fifth completed game is the
             // first one that can pass.
             ++it.lastGameMillis >= 5L
-                    && (it.lastAverageValue == 0 || tBulk - it.lastDate > SummaryStore.RETENTION_MILLIS)
+                    && (it.lastAverageValue == 0 || now - it.lastDate > SummaryStore.RETENTION_MILLIS)
         })
 
         statistics.save()
@@ -926,17 +922,17 @@ class GameScreen(activity: GameActivity) {
             try {
                 while (true) {
                     sleep(16L)
-                    val t = time
+                    val frame = time
                     activity.runOnUiThread {
-                        // The frame number is copied into t because the lambda runs later on the
+                        // The frame number is copied into frame because the lambda runs later on the
                         // UI thread, and time may already have moved on by then. Fractions run
                         // from 1/125 up to exactly 1.0.
-                        boardView.cellGrid.layerAlpha[IntentTokenHelper.solutionIndex] = t / divisor
+                        boardView.cellGrid.layerAlpha[IntentTokenHelper.solutionIndex] = frame / divisor
                         boardView.loadPuzzle(gameState.maskValues, gameState.layerValues)
                     }
                     // The last frame is posted before the loop stops, so the final fraction is 1.0
                     // unless the thread is interrupted.
-                    if (t == frames) {
+                    if (frame == frames) {
                         break
                     }
                     time++

@@ -25,9 +25,9 @@ class PuzzleState {
     @JvmField
     var startTime = 0L
     var difficulty = -1
-    var flagOne = false
-    var flagTwo = false
-    var flagThree = false
+    var autoGrids = false
+    var autoConsistency = false
+    var startWithGrids = false
     var modified = false
     @JvmField
     var solved = false
@@ -46,17 +46,17 @@ class PuzzleState {
          */
         layerValues = ByteArray(puzzleStyle.cellCount) { if (generated[it] > 0) 0 else -1 }
         solution = generatorResult.second
-        snapshots.clear(); startTime = 0L; accumTime = 0L; flagOne = false; flagTwo = false
+        snapshots.clear(); startTime = 0L; accumTime = 0L; autoGrids = false; autoConsistency = false
         /**
          * Propagation sets modified, so the flag is cleared after it to leave a new puzzle
          * unmodified.
          */
-        selLocation = null; if (flagThree) propagateConstraints(); modified = false; solved = false; accumTime = 0L
+        selLocation = null; if (startWithGrids) propagateConstraints(); modified = false; solved = false; accumTime = 0L
     }
 
     fun applySolution() {
         IntentTokenHelper.solutionIndex.also { idx ->
-            puzzleStyle@ for (cell in style.cellOrder) {
+            for (cell in style.cellOrder) {
                 // Givens are skipped, as are cells that already hold the solution bit in some
                 // layer; only the rest are overwritten.
                 if (layerValues[cell] == 0.toByte()) continue; val b = MiscUtils.powerOfTwo(solution[cell]); if (maskValues[cell] == b && layerValues[cell] >= 0) continue
@@ -70,9 +70,9 @@ class PuzzleState {
         if (lastSnapshot == null) {
             return when {
                 layerValues.any { it > 0 } -> true
-                // With flagThree off, multi-bit masks are the player's own marks and count as
+                // With startWithGrids off, multi-bit masks are the player's own marks and count as
                 // changes; with it on, propagation fills them, so they don't.
-                !flagThree -> maskValues.any { value -> MiscUtils.bitCount(value) > 1 }
+                !startWithGrids -> maskValues.any { value -> MiscUtils.bitCount(value) > 1 }
                 else -> false
             }
         } else return !( lastSnapshot.masks.contentEquals(maskValues) && lastSnapshot.layers.contentEquals(layerValues) )
@@ -82,10 +82,10 @@ class PuzzleState {
         val lastSnapshot: Snapshot? = snapshots.removeLastOrNull()
         if (lastSnapshot == null) {
             // With no snapshot left, undo resets every non-given cell to its start state.
-            puzzleStyle@ for (cell in style.cellOrder) {
+            for (cell in style.cellOrder) {
                 if (layerValues[cell] == 0.toByte()) continue; maskValues[cell] = 0; layerValues[cell] = -1
             }
-            if (flagThree) propagateConstraints(); selLocation = null
+            if (startWithGrids) propagateConstraints(); selLocation = null
         } else { maskValues = lastSnapshot.masks; layerValues = lastSnapshot.layers; selLocation = lastSnapshot.selLocation }
         modified = true
     }
@@ -95,78 +95,78 @@ class PuzzleState {
      * otherwise it returns the number of cells narrowed.
      */
     fun propagateConstraints(isRealRun: Boolean = true): Int {
-        val n = style.side; val lidx = style.fullMask; val p = n / 3
-        val zhChoCrl = buildList {
-            for (sv in 0 until n) { add(MiscUtils.createRange(0,n).map { n*sv+it }.toIntArray()) }
-            for (chng in 0 until n) { add(MiscUtils.createRange(0,n).map { n*it+chng }.toIntArray()) }
+        val n = style.side; val fullMask = style.fullMask; val boxRows = n / 3
+        val units = buildList {
+            for (row in 0 until n) { add(MiscUtils.createRange(0,n).map { n*row+it }.toIntArray()) }
+            for (col in 0 until n) { add(MiscUtils.createRange(0,n).map { n*it+col }.toIntArray()) }
             // Boxes are p rows by 3 columns: side 9 gives 3x3 boxes, side 6 gives 2x3 boxes.
-            for (chng in 0 until n step p) { for (gp in 0 until n step 3) { add(MiscUtils.createRange(chng, chng+p).flatMap { row -> MiscUtils.createRange(gp, gp+3).map { n*row+it } }.toIntArray()) } }
+            for (top in 0 until n step boxRows) { for (left in 0 until n step 3) { add(MiscUtils.createRange(top, top+boxRows).flatMap { row -> MiscUtils.createRange(left, left+3).map { n*row+it } }.toIntArray()) } }
         }.toTypedArray()
-        return (maskValues to layerValues).let { (ss,bs)-> LinkedHashMap<Int,Short>().also { ref-> for (crl in zhChoCrl) {
-            val locs = mutableSetOf<Int>()
-            var revV = 0
-            crloop@ for (apt in crl) {
+        return (maskValues to layerValues).let { (masks,layers)-> LinkedHashMap<Int,Short>().also { narrowed-> for (unit in units) {
+            val openCells = mutableSetOf<Int>()
+            var placedBits = 0
+            for (cell in unit) {
                 // Open cells and cells with more than one bit take candidates; set single-value
                 // cells supply the bits to remove.
-                if (bs[apt] < 0 || MiscUtils.bitCount(ss[apt]) != 1) { locs += apt }
-                else { revV = revV or ss[apt].toInt() }
+                if (layers[cell] < 0 || MiscUtils.bitCount(masks[cell]) != 1) { openCells += cell }
+                else { placedBits = placedBits or masks[cell].toInt() }
             }
-            val revHcs = revV.inv()
+            val allowedBits = placedBits.inv()
             // A cell in several units starts from the full mask and is ANDed with each unit's
             // result, so its candidates are the intersection.
-            for (apt in locs) { ref[apt] = ((ref[apt] ?: lidx).toInt() and revHcs).toShort() }
+            for (cell in openCells) { narrowed[cell] = ((narrowed[cell] ?: fullMask).toInt() and allowedBits).toShort() }
         }}}.entries.let { entries ->
-            var revC = 0
-            for (entr in entries) {
-                with(entr) {
+            var narrowedCount = 0
+            for (entry in entries) {
+                with(entry) {
                     if (value != maskValues[key]) {
                         if (!isRealRun) return -1
                         maskValues[key] = value
                         // A narrowed cell becomes open again, whatever layer it had.
                         layerValues[key] = -1
-                        revC++
+                        narrowedCount++
                     }
                 }
             }
-            if (revC > 0) modified = true
-            return revC
+            if (narrowedCount > 0) modified = true
+            return narrowedCount
         }
     }
 
     fun load(context: Context) {
         // Reads back in reverse of save: file, decrypt, gunzip, deserialize.
         val ois = ObjectInputStream(context.openFileInput("Game.dat").let(fileCipher::decrypt).let(::GZIPInputStream))
-        val trecord = ois.use { it.readObject() } as HashMap<String, Any?>
-        val version = trecord["version"] as Int
+        val record = ois.use { it.readObject() } as HashMap<String, Any?>
+        val version = record["version"] as Int
         // Saves below version 2 store arrays in chunked form and must be unpacked.
         val legacy = (version < 2)
-        (trecord["maskVals"] as ShortArray).also { valu ->
+        (record["maskVals"] as ShortArray).also { valu ->
             maskValues = if (legacy) { valu.legacyDataDecomp() } else valu
         }
-        (trecord["solution"] as ByteArray).also { valu ->
+        (record["solution"] as ByteArray).also { valu ->
             solution = if (legacy) { valu.legacyDataDecomp() } else valu
         }
-        (trecord["layerVals"] as ByteArray).also { valu ->
+        (record["layerVals"] as ByteArray).also { valu ->
             layerValues = if (legacy) { valu.legacyDataDecomp() } else valu
         }
-        selLocation = trecord["selLocation"] as? Int
-        style = BoardSize.companion.fromSide(trecord["lineCapacity"] as? Int) ?: style
-        difficulty = trecord["difficulty"] as Int
-        accumTime = trecord["accumTime"] as Long
-        solved = trecord["solved"] as Boolean
+        selLocation = record["selLocation"] as? Int
+        style = BoardSize.companion.fromSide(record["lineCapacity"] as? Int) ?: style
+        difficulty = record["difficulty"] as Int
+        accumTime = record["accumTime"] as Long
+        solved = record["solved"] as Boolean
         snapshots.clear()
         // Flags and snapshots are written only for unsolved games, so they are read only then;
         // bits 1, 2 and 64 match save.
-        if (!solved) { (trecord["boolMasks"] as? Int)?.let { conv -> conv.also {
-            flagOne = ((conv and 1) != 0)
-            flagTwo = ((conv and 2) != 0)
-            flagThree = ((conv and 64) != 0)
-        } }; var it = 0; while (true) { ++it
-            val keyPfx = "lsdata${it}"
-            if (((trecord["${keyPfx}.masks"] as? ShortArray)?.let { ats ->
-                (trecord["${keyPfx}.layers"] as ByteArray).let { bts -> if (legacy) {
-                    Snapshot(ats.legacyDataDecomp(), bts.legacyDataDecomp(), trecord["${keyPfx}.selLocation"] as? Int)
-                } else Snapshot(ats, bts, trecord["${keyPfx}.selLocation"] as? Int) }
+        if (!solved) { (record["boolMasks"] as? Int)?.let { flags -> flags.also {
+            autoGrids = ((flags and 1) != 0)
+            autoConsistency = ((flags and 2) != 0)
+            startWithGrids = ((flags and 64) != 0)
+        } }; var snapshotNumber = 0; while (true) { ++snapshotNumber
+            val keyPrefix = "lsdata${snapshotNumber}"
+            if (((record["${keyPrefix}.masks"] as? ShortArray)?.let { masks ->
+                (record["${keyPrefix}.layers"] as ByteArray).let { layers -> if (legacy) {
+                    Snapshot(masks.legacyDataDecomp(), layers.legacyDataDecomp(), record["${keyPrefix}.selLocation"] as? Int)
+                } else Snapshot(masks, layers, record["${keyPrefix}.selLocation"] as? Int) }
             }?.also {
                 snapshots.add(it)
             }) != null) {
@@ -177,7 +177,7 @@ class PuzzleState {
     fun save(context: Context) {
         // Folds any running time into accumTime before it is written.
         pauseTimer()
-        val trecord = HashMap<String, Any>().also {
+        val record = HashMap<String, Any>().also {
             it["version"] = 2
             it["time"] = System.currentTimeMillis()
             it["difficulty"] = difficulty
@@ -188,17 +188,17 @@ class PuzzleState {
             it["accumTime"] = accumTime
             it["solved"] = solved
             it["lineCapacity"] = style.side
-            if (!solved) { var bv = 0
+            if (!solved) { var flags = 0
                 when {
-                    flagOne -> ++bv
+                    autoGrids -> ++flags
                 }
                 when {
-                    flagTwo -> bv += 2
+                    autoConsistency -> flags += 2
                 }
                 when {
-                    flagThree -> bv += 64
+                    startWithGrids -> flags += 64
                 }
-                it["boolMasks"] = bv
+                it["boolMasks"] = flags
                 // Numbering starts at 1 to match the key sequence load expects.
                 snapshots.forEachIndexed { ri, snapshot ->
                     with("lsdata${ri+1}") {
@@ -209,7 +209,7 @@ class PuzzleState {
                 }
             }
         }
-        ObjectOutputStream(context.openFileOutput("Game.dat", Context.MODE_PRIVATE).let(fileCipher::encrypt).let(::GZIPOutputStream)).also { oos -> oos.writeObject(trecord); oos.close()}
+        ObjectOutputStream(context.openFileOutput("Game.dat", Context.MODE_PRIVATE).let(fileCipher::encrypt).let(::GZIPOutputStream)).also { oos -> oos.writeObject(record); oos.close()}
     }
 
     fun setValueAtSelection(short: Short?) {
@@ -221,20 +221,20 @@ class PuzzleState {
         }
     }
 
-    fun isFilledCorrectly(): Boolean { var dFlag_ = true
-        puzzleStyle@ for (apt in style.cellOrder) {
-            val (ss, bs) = maskValues to layerValues
+    fun isFilledCorrectly(): Boolean { var correct = true
+        cells@ for (cell in style.cellOrder) {
+            val (masks, layers) = maskValues to layerValues
             when {
-                bs[apt] < 0 || MiscUtils.bitCount(ss[apt]) != 1 -> { dFlag_ = false; break@puzzleStyle }
+                layers[cell] < 0 || MiscUtils.bitCount(masks[cell]) != 1 -> { correct = false; break@cells }
             }
             when {
                 // A cell is right only when its single bit's position equals its solution value.
-                MiscUtils.trailingZeroCount(ss[apt]) != solution[apt].toInt() -> {
-                    dFlag_ = false; break@puzzleStyle
+                MiscUtils.trailingZeroCount(masks[cell]) != solution[cell].toInt() -> {
+                    correct = false; break@cells
                 }
             }
         }
-        return dFlag_
+        return correct
     }
 
     fun canAddLayer(): Boolean {

@@ -23,7 +23,7 @@ public class GameRulesTest {
 	public void checksAndBroadcasts() throws Exception {
 		var c = play();
 		GameActivity a = c.get();
-		GameScreen s = a.admin;
+		GameScreen s = a.gameScreen;
 		PuzzleState st = a.state;
 		var set = ((VersatileSudoku) a.getApplication()).settings;
 		View acc = a.findViewById(R.id.accuracy_button), grids = a.findViewById(R.id.grids_button), cons = a.findViewById(R.id.consistency_button);
@@ -48,11 +48,11 @@ public class GameRulesTest {
 		assertEquals("Not enough points: this costs 20 points.", toast(a));
 		assertEquals(0, st.getMaskValues()[x]);
 		cons.performLongClick();
-		assertFalse(cons.isSelected() || st.getFlagTwo());
+		assertFalse(cons.isSelected() || st.getAutoConsistency());
 		assertEquals(10, set.points);
 		set.points = 100;
 		grids.performLongClick();
-		assertTrue(grids.isSelected() && st.getFlagOne() && st.getMaskValues()[x] != 0);
+		assertTrue(grids.isSelected() && st.getAutoGrids() && st.getMaskValues()[x] != 0);
 		assertEquals(80, set.points);
 
 		// Broadcasts act only with a matching timestamp pair.
@@ -77,7 +77,7 @@ public class GameRulesTest {
 		byte[] givens = GRID.clone();
 		for (int i = 0; i < 36; i += 2) givens[i] = 0;
 		PuzzleState p = new PuzzleState();
-		p.setFlagThree(true);
+		p.setStartWithGrids(true);
 		p.startPuzzle(BoardSize.SMALL, 1, new kotlin.Pair<>(givens, GRID));
 		p.selectCell(0);
 		p.setValueAtSelection((short) 1);
@@ -90,7 +90,7 @@ public class GameRulesTest {
 		p.pushSnapshot();
 		p.selectCell(2);
 		p.setValueAtSelection((short) 4);
-		p.setFlagOne(true);
+		p.setAutoGrids(true);
 		p.save(RuntimeEnvironment.getApplication());
 		PuzzleState q = new PuzzleState();
 		q.load(RuntimeEnvironment.getApplication());
@@ -98,7 +98,7 @@ public class GameRulesTest {
 		assertArrayEquals(p.getMaskValues(), q.getMaskValues());
 		assertArrayEquals(p.getLayerValues(), q.getLayerValues());
 		assertArrayEquals(GRID, q.getSolution());
-		assertTrue(q.getFlagOne() && !q.getFlagTwo() && q.getFlagThree());
+		assertTrue(q.getAutoGrids() && !q.getAutoConsistency() && q.getStartWithGrids());
 		q.undo(); // back to the saved snapshot
 		assertEquals(List.of(0, (short) 1, (byte) -1, 1), List.of(q.selLocation, q.getMaskValues()[0], q.getLayerValues()[2], q.nextLayer()));
 	}

@@ -20,7 +20,7 @@ import kotlin.ranges.IntRange
 
 class GameActivity : Activity()
 {
-    lateinit var admin: GameScreen
+    lateinit var gameScreen: GameScreen
     @JvmField
     val state = PuzzleState()
     /**
@@ -52,10 +52,10 @@ class GameActivity : Activity()
                 when (keyCode)
                 {
                     // Arrow keys are always consumed, since handled stays true for them.
-                    KeyEvent.KEYCODE_DPAD_LEFT -> admin.moveSelection(-1)
-                    KeyEvent.KEYCODE_DPAD_RIGHT -> admin.moveSelection(1)
-                    KeyEvent.KEYCODE_DPAD_UP -> admin.moveSelection(dy = -1)
-                    KeyEvent.KEYCODE_DPAD_DOWN -> admin.moveSelection(dy = 1)
+                    KeyEvent.KEYCODE_DPAD_LEFT -> gameScreen.moveSelection(-1)
+                    KeyEvent.KEYCODE_DPAD_RIGHT -> gameScreen.moveSelection(1)
+                    KeyEvent.KEYCODE_DPAD_UP -> gameScreen.moveSelection(dy = -1)
+                    KeyEvent.KEYCODE_DPAD_DOWN -> gameScreen.moveSelection(dy = 1)
                     else ->
                     {
                         // Space maps to 0, digit keys map to their digit value
@@ -65,17 +65,17 @@ class GameActivity : Activity()
                             keyCode -= KeyEvent.KEYCODE_0
 
                         val useCentreMask = shiftPressed
-                        val style = admin.gameState.style
+                        val style = gameScreen.gameState.style
                         val allowedDigits = IntRange(0, style.side)
                         // Any key whose offset falls outside allowedDigits is left unhandled and
                         // goes to the default dispatch.
                         if (allowedDigits.contains(keyCode))
                         {
-                            val ga = admin.companion
+                            val companion = gameScreen.companion
                             // A digit in range is consumed even when the mask selector is hidden
                             // and nothing is entered.
-                            if (ga.maskSelector.visibility == View.VISIBLE)
-                                ga.maskSelector.selectItem(keyCode, !useCentreMask)
+                            if (companion.maskSelector.visibility == View.VISIBLE)
+                                companion.maskSelector.selectItem(keyCode, !useCentreMask)
                         }
                         else
                             handled = false
@@ -133,8 +133,8 @@ class GameActivity : Activity()
         val topBar: TopBarWithTime = findViewById(R.id.topBar)
         topBar.setOnPointViewClickListener(clickListener)
 
-        admin = GameScreen(this)
-        admin.applyTheme()
+        gameScreen = GameScreen(this)
+        gameScreen.applyTheme()
 
         val filter: IntentFilter? = IntentFilter()
         // Both actions are accepted only if their extras pass the check in changeReceiver.
@@ -153,7 +153,7 @@ class GameActivity : Activity()
         super.onAttachedToWindow()
 
         (application as VersatileSudoku).cancelToast()
-        admin.startNewGame()
+        gameScreen.startNewGame()
     }
 
     override fun onBackPressed()
@@ -161,8 +161,8 @@ class GameActivity : Activity()
         // The join runs off the UI thread so waiting for restoreThread cannot freeze the screen.
         // UI work is posted back with runOnUiThread.
         Thread {
-            admin.restoreThread?.join()
-            admin.restoreThread = null
+            gameScreen.restoreThread?.join()
+            gameScreen.restoreThread = null
 
             runOnUiThread {
                 if (!state.solved)
@@ -170,13 +170,13 @@ class GameActivity : Activity()
                     if (state.modified)
                     {
                         // The timer is stopped while the save prompt is shown.
-                        admin.topBar.stopTimer()
+                        gameScreen.topBar.stopTimer()
 
-                        val context = admin.activity
+                        val context = gameScreen.activity
                         UiHelper.showConfirmDialog(context,
                             context.getText(R.string.savePrompt),
-                            SaveTask(admin),
-                            ReleaseTask(admin)
+                            SaveTask(gameScreen),
+                            ReleaseTask(gameScreen)
                         )
 
                         // A modified, unsolved puzzle returns here without finishing. Only the
@@ -208,7 +208,7 @@ class GameActivity : Activity()
     {
         super.onPause()
         // The board is hidden while paused and shown again in onResume.
-        admin.hideBoard()
+        gameScreen.hideBoard()
     }
 
     override fun onResume()
@@ -216,7 +216,7 @@ class GameActivity : Activity()
         super.onResume()
         UiHelper.setImmersiveMode(window)
 
-        admin.showBoard()
+        gameScreen.showBoard()
     }
 
     private val changeReceiver: BroadcastReceiver = object : BroadcastReceiver()
@@ -241,9 +241,9 @@ class GameActivity : Activity()
                         when (intent.action)
                         {
                             "com.calnozo.sudoku.SettingsChanged" ->
-                                admin.applyTheme()
+                                gameScreen.applyTheme()
                             "com.calnozo.sudoku.PointsChanged" ->
-                                admin.topBar.updatePoints()
+                                gameScreen.topBar.updatePoints()
                         }
                     }
                 }

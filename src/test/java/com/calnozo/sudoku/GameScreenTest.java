@@ -50,7 +50,7 @@ public class GameScreenTest {
 	public static String toast(Activity a) { return shadowOf(a).getNextStartedActivity().getStringExtra("com.calnozo.sudoku.Value1"); }
 
 	public static void end(ActivityController<GameActivity> c) throws InterruptedException {
-		Thread t = c.get().admin.getGameThread();
+		Thread t = c.get().gameScreen.getGameThread();
 		c.pause().stop().destroy();
 		if (t != null) t.join(3000);
 	}
@@ -76,7 +76,7 @@ public class GameScreenTest {
 		app.summary.summaries.put(2 << 8 | 9, old);
 		var c = play();
 		GameActivity a = c.get();
-		GameScreen s = a.admin;
+		GameScreen s = a.gameScreen;
 		PuzzleState st = a.state;
 		byte[] l = st.getLayerValues(), sol = st.getSolution(), givens = new byte[81];
 		for (int i = 0; i < 81; i++) if (l[i] == 0) givens[i] = sol[i];
@@ -114,10 +114,10 @@ public class GameScreenTest {
 		GameActivity a = c.get();
 		a.findViewById(R.id.giveup_button).performClick();
 		assertTrue(Arrays.asList(a.getResources().getStringArray(R.array.giveUpPrompt)).contains(answer(BUTTON_POSITIVE)));
-		assertEquals("Not solved", txt(a.admin.getGameResultView().solvedView));
+		assertEquals("Not solved", txt(a.gameScreen.getGameResultView().solvedView));
 		// Nothing of this size and difficulty was solved: no best time
-		assertEquals("", txt(a.admin.getGameResultView().summaryView.getDurationView().getChildAt(1)));
-		assertTrue(waitFor(() -> a.admin.getBoardView().cellGrid.layerAlpha[6] == 1f));
+		assertEquals("", txt(a.gameScreen.getGameResultView().summaryView.getDurationView().getChildAt(1)));
+		assertTrue(waitFor(() -> a.gameScreen.getBoardView().cellGrid.layerAlpha[6] == 1f));
 		assertTrue(a.state.isFilledCorrectly());
 		end(c);
 	}
@@ -131,7 +131,7 @@ public class GameScreenTest {
 		int first = 0, last;
 		while (st.getLayerValues()[first] == 0) first++;
 		for (last = first - first % 9 + 8; st.getLayerValues()[last] == 0; ) last--;
-		touch(a.admin, last);
+		touch(a.gameScreen, last);
 		key(a, KEYCODE_DPAD_RIGHT, 0);
 		assertEquals(Integer.valueOf(first), st.selLocation);
 		// Space clears, shift + digit toggles a candidate, a digit sets it.
@@ -139,16 +139,16 @@ public class GameScreenTest {
 		key(a, KEYCODE_2, META_SHIFT_ON);
 		key(a, KEYCODE_4, META_SHIFT_ON);
 		assertEquals(0b1010, st.getMaskValues()[first]);
-		a.admin.getCompanion().getGauge().findViewWithTag(-1).performClick();
+		a.gameScreen.getCompanion().getGauge().findViewWithTag(-1).performClick();
 		key(a, KEYCODE_7, 0);
 		assertEquals(List.of((short) 64, (byte) 2), List.of(st.getMaskValues()[first], st.getLayerValues()[first]));
 		short[] masks = st.getMaskValues().clone();
 
 		a.onBackPressed();
 		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		assertNull(a.admin.topBar.timer);
+		assertNull(a.gameScreen.topBar.timer);
 		assertEquals("Save this game to finish it later?", answer(BUTTON_NEGATIVE));
-		assertNotNull(a.admin.topBar.timer);
+		assertNotNull(a.gameScreen.topBar.timer);
 		AlertDialog no = ShadowAlertDialog.getLatestAlertDialog();
 		a.onBackPressed();
 		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != no));

@@ -72,7 +72,7 @@ public class SettingsScreenTest {
 		}
 		assertEquals(View.VISIBLE, timer.getTimeViewVisibility());
 		// The board's region highlight follows its own setting, not the sound.
-		assertTrue(game.admin.getBoardView().selectionView.highlightRegions);
+		assertTrue(game.gameScreen.getBoardView().selectionView.highlightRegions);
 
 		game.findViewById(R.id.settings_button).performClick();
 		assertEquals(SettingsActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
