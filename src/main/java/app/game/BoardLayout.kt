@@ -131,8 +131,7 @@ class BoardLayout(puzzleStyle: BoardSize) {
             val top = bivalues.size - 1
             for (i1 in 0 until top) {
                 val c1 = bivalues[i1]
-                val i2While = i1 + 1
-                for (i2 in i2While..top) {
+                for (i2 in i1 + 1..top) {
                     val c2 = bivalues[i2]
                     // Determine naked subsets
                     val c2Combined = (c1.first or c2.first).toShort()
@@ -150,8 +149,7 @@ class BoardLayout(puzzleStyle: BoardSize) {
                         3 -> {
                             // A triple of cells sharing a common set of 3 candidates.
                             // Eliminate the 3 digits from the other cells in the line.
-                            val i3While = i2 + 1
-                            for (i3 in i3While..top) {
+                            for (i3 in i2 + 1..top) {
                                 val c3 = bivalues[i3]
                                 // The three cells together may use only 3 digits, e.g. {1,2},
                                 // {2,5} and {1,5}.

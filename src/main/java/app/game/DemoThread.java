@@ -67,35 +67,35 @@ public final class DemoThread extends Thread {
                 Thread.sleep(2000L);
                 waitIfPaused();
                 // Collect the unfilled cells with the fewest remaining candidates.
-                ArrayList arrayList = new ArrayList();
+                ArrayList fewestCells = new ArrayList();
                 // Stays Integer.MAX_VALUE when no cell qualifies. That value ends the search
                 // below.
-                int i = Integer.MAX_VALUE;
+                int fewestCount = Integer.MAX_VALUE;
                 IntRange cells = this.board.cellOrder;
-                int i2 = cells.getFirst();
+                int cellIndex = cells.getFirst();
                 int end = cells.getLast();
-                if (i2 <= end) {
+                if (cellIndex <= end) {
                     while (true) {
-                        int next = i2 + 1;
-                        short mask = this.state.getMaskValues()[i2];
+                        int next = cellIndex + 1;
+                        short mask = this.state.getMaskValues()[cellIndex];
                         int count = MiscUtils.bitCount(mask);
                         // A one-candidate cell is skipped once its layer value is non-negative, so
                         // placed cells don't count. Cells with zero candidates are still
                         // collected.
-                        if (count <= i && (count != 1 || this.state.getLayerValues()[i2] < 0)) {
+                        if (count <= fewestCount && (count != 1 || this.state.getLayerValues()[cellIndex] < 0)) {
                             // A smaller count restarts the list, and equal counts are appended.
                             // Example: counts 3, 2, 2 leave only the two cells with 2.
-                            if (count < i) {
-                                arrayList.clear();
-                                i = count;
+                            if (count < fewestCount) {
+                                fewestCells.clear();
+                                fewestCount = count;
                             }
-                            arrayList.add(new Pair(Integer.valueOf(i2), Short.valueOf(mask)));
+                            fewestCells.add(new Pair(Integer.valueOf(cellIndex), Short.valueOf(mask)));
                         }
                         // The range is closed, so the cell at index end is checked too.
-                        if (i2 == end) {
+                        if (cellIndex == end) {
                             break;
                         }
-                        i2 = next;
+                        cellIndex = next;
                     }
                 }
                 Runnable refreshAgain = new Runnable() {
@@ -110,14 +110,14 @@ public final class DemoThread extends Thread {
                 waitIfPaused();
                 // With nothing left to fill, the board is checked for correctness and the loop
                 // ends.
-                if (i != Integer.MAX_VALUE) {
+                if (fewestCount != Integer.MAX_VALUE) {
                     Collection collection;
                     // A cell with zero candidates is itself the conflict set. Otherwise any cells
                     // returned by findEliminations are treated as an inconsistency.
-                    if (i == 0) {
-                        ArrayList cellIndices = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
+                    if (fewestCount == 0) {
+                        ArrayList cellIndices = new ArrayList(CollectionsKt.collectionSizeOrDefault(fewestCells, 10));
                         collection = cellIndices;
-                        for (Pair pair : (ArrayList<Pair>) arrayList) {
+                        for (Pair pair : (ArrayList<Pair>) fewestCells) {
                             cellIndices.add(Integer.valueOf(((Number) pair.getFirst()).intValue()));
                         }
                     } else {
@@ -220,8 +220,8 @@ public final class DemoThread extends Thread {
                     final Ref.BooleanRef found = new Ref.BooleanRef();
                     // Single-candidate cells are only selected and marked here. This branch writes
                     // no value.
-                    if (i == 1) {
-                        for (Pair pair : (ArrayList<Pair>) arrayList) {
+                    if (fewestCount == 1) {
+                        for (Pair pair : (ArrayList<Pair>) fewestCells) {
                             final int cell = ((Number) pair.getFirst()).intValue();
                             this.state.selectCell(cell);
                             Runnable announce = new Runnable() {
@@ -303,9 +303,9 @@ public final class DemoThread extends Thread {
                     }
                     // Each triple holds the subset's digit mask, the subset cells, and the cells
                     // the subset can prune.
-                    for (Triple triple2 : MiscUtils.shuffledCopy(solver.findNakedSubsets(this.state.getMaskValues()))) {
-                        short shortValue = ((Number) triple2.getFirst()).shortValue();
-                        final int[] subset = (int[]) triple2.getSecond();
+                    for (Triple subsetStep : MiscUtils.shuffledCopy(solver.findNakedSubsets(this.state.getMaskValues()))) {
+                        short subsetDigits = ((Number) subsetStep.getFirst()).shortValue();
+                        final int[] subset = (int[]) subsetStep.getSecond();
                         Runnable announce = new Runnable() {
                             @Override
                             public final void run() {
@@ -323,11 +323,11 @@ public final class DemoThread extends Thread {
                         // The subset's digits are cleared from each other cell. A result is
                         // written only if it changed and exactly one candidate is left. Example:
                         // subset 0b0110 and cell 0b0111 give 0b0001, which is written.
-                        short s = (short) (~shortValue);
-                        for (final int cell : (int[]) triple2.getThird()) {
-                            short b2 = this.state.getMaskValues()[cell];
-                            short s2 = (short) (b2 & s);
-                            if (b2 != s2 && MiscUtils.bitCount(s2) == 1) {
+                        short remainingDigits = (short) (~subsetDigits);
+                        for (final int cell : (int[]) subsetStep.getThird()) {
+                            short oldMask = this.state.getMaskValues()[cell];
+                            short newMask = (short) (oldMask & remainingDigits);
+                            if (oldMask != newMask && MiscUtils.bitCount(newMask) == 1) {
                                 // Selected on this thread, so the value written below lands in this
                                 // cell however late the UI step runs.
                                 this.state.selectCell(cell);
@@ -341,7 +341,7 @@ public final class DemoThread extends Thread {
                                 waitIfPaused();
                                 Thread.sleep(600L);
                                 waitIfPaused();
-                                this.state.setValueAtSelection(s2);
+                                this.state.setValueAtSelection(newMask);
                                 Runnable mark = new Runnable() {
                                     @Override
                                     public final void run() {
@@ -364,11 +364,11 @@ public final class DemoThread extends Thread {
                         continue;
                     }
                     // No deduction found: guess a candidate of a random cell.
-                    Pair pair2 = (Pair) CollectionsKt.random(arrayList, Random.Default);
-                    final int intValue4 = ((Number) pair2.getFirst()).intValue();
-                    this.state.selectCell(intValue4);
+                    Pair guessed = (Pair) CollectionsKt.random(fewestCells, Random.Default);
+                    final int guessCell = ((Number) guessed.getFirst()).intValue();
+                    this.state.selectCell(guessCell);
                     // The guess is the first listed candidate of the chosen cell.
-                    byte byteValue = ((Number) ((ArrayList) MiscUtils.bitPositions(((Number) pair2.getSecond()).shortValue())).get(0)).byteValue();
+                    byte byteValue = ((Number) ((ArrayList) MiscUtils.bitPositions(((Number) guessed.getSecond()).shortValue())).get(0)).byteValue();
                     Runnable guess = new Runnable() {
                         @Override
                         public final void run() {
@@ -377,7 +377,7 @@ public final class DemoThread extends Thread {
                                 demoActivity.showMethodProgress(4, true);
                             }
                             demoActivity.refreshBoard();
-                            demoActivity.refreshCell(intValue4);
+                            demoActivity.refreshCell(guessCell);
                             demoActivity.highlightCells(null, true);
                         }
                     };
@@ -395,7 +395,7 @@ public final class DemoThread extends Thread {
                             public final void run() {
                                 DemoActivity demoActivity = DemoThread.this.activity;
                                 demoActivity.updateDifficultySelection();
-                                demoActivity.refreshCell(intValue4);
+                                demoActivity.refreshCell(guessCell);
                                 demoActivity.highlightCells(null, true);
                             }
                         };

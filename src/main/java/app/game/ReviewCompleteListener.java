@@ -30,9 +30,8 @@ public final class ReviewCompleteListener<ResultT> implements OnSuccessListener 
         summaryStore.lastAverageValue = 40004;
         // Saved before notify, so the waiting thread resumes only after the record is written.
         summaryStore.save();
-        Object obj = this.lock;
-        synchronized (obj) {
-            obj.notify();
+        synchronized (this.lock) {
+            this.lock.notify();
         }
     }
 }

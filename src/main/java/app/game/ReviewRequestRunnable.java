@@ -57,9 +57,8 @@ public final class ReviewRequestRunnable implements Runnable {
             return;
         }
         // In this branch no review is recorded; only the waiting thread is released.
-        Object obj = this.lock;
-        synchronized (obj) {
-            obj.notify();
+        synchronized (this.lock) {
+            this.lock.notify();
         }
     }
 }

@@ -76,10 +76,9 @@ public final class ReviewRequestThread extends Thread {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    UiHelper uiHelper = UiHelper.INSTANCE;
                     Window window = ReviewRequestThread.this.activity.getWindow();
                     Intrinsics.checkNotNullExpressionValue(window, "activity.window");
-                    uiHelper.setImmersiveMode(window);
+                    UiHelper.INSTANCE.setImmersiveMode(window);
                 }
             });
         } catch (Throwable th) {
