@@ -76,37 +76,37 @@ class SoundEffects(context: Context, sampleCount: Int, var volume: Float) {
                         val assetPath = "$soundAssetPrefix$relativePath.$soundAssetExt"
 
                         // Generate a key unique to this sound file: its name reversed, followed by its name.
-                        val bNick = assetPath.toByteArray(Charsets.UTF_8)
+                        val nameBytes = assetPath.toByteArray(Charsets.UTF_8)
                         // The key is the name's bytes reversed and then forward, so it is twice
                         // the name's length: 20 bytes for the 10-byte name snd_up.ecr.
                         val saltOS = ByteArrayOutputStream()
-                        saltOS.write(bNick.reversedArray())
-                        saltOS.write(bNick)
+                        saltOS.write(nameBytes.reversedArray())
+                        saltOS.write(nameBytes)
                         saltOS.close()
                         val key = saltOS.toByteArray()
 
                         // Decrypt the data using the key.
-                        val streamCfg = StreamCrypto(key, null)
+                        val crypto = StreamCrypto(key, null)
                         val assetStream = assets.open("$soundAssetDir/$assetPath", AssetManager.ACCESS_UNKNOWN)
-                        val camouflageStream = streamCfg.decrypt(assetStream)
+                        val decryptedStream = crypto.decrypt(assetStream)
 
                         // Transfer the decrypted sound to a temporary file.
                         val fileName = "S" + System.currentTimeMillis() + ".mp3"
                         // The sample is loaded from a file descriptor, so the decrypted audio goes
                         // through a private file that is deleted once loaded.
                         val streamOut = context.openFileOutput(fileName, Context.MODE_PRIVATE)
-                        MiscUtils.copyStream(camouflageStream, streamOut, 4096)
-                        camouflageStream.close()
+                        MiscUtils.copyStream(decryptedStream, streamOut, 4096)
+                        decryptedStream.close()
                         streamOut.close()
 
                         // Load the sound sample.
-                        val fdes = context.openFileInput(fileName)
-                        val fdesc = fdes.fd
-                        val size2 = fdes.available().toLong()
+                        val fileInput = context.openFileInput(fileName)
+                        val descriptor = fileInput.fd
+                        val length = fileInput.available().toLong()
                         // Offset 0 and the length from available() load the whole file at priority
                         // 1.
-                        val loadedId = sndPool!!.load(fdesc, 0, size2, 1)
-                        fdes.close()
+                        val loadedId = sndPool!!.load(descriptor, 0, length, 1)
+                        fileInput.close()
                         context.deleteFile(fileName)
                         sampleId = loadedId
                     } catch (e: Exception) {

@@ -80,7 +80,7 @@ object UiHelper {
 		for (entry in buttonData) {
 			// A button that isn't found or a bitmap that fails to decode is skipped, so the result
 			// can be shorter than buttonData.
-			val butn = if (layout == null) {
+			val button = if (layout == null) {
 				(context as Activity).findViewById<Button>(entry.first)
 			} else {
 				layout.findViewById<Button>(entry.first)
@@ -90,11 +90,11 @@ object UiHelper {
 			// bitmap with h=24 gives w=48.
 			val w = bitmap.width * h / bitmap.height // calculate keeping aspect ratio
 			val drawable = BitmapDrawable(res, Bitmap.createScaledBitmap(bitmap, w, h, true))
-			val x = butn.paddingLeft // distance between the left edge of view and the drawable
-			butn.compoundDrawablePadding += x // set total padding to give the text some room
+			val x = button.paddingLeft // distance between the left edge of view and the drawable
+			button.compoundDrawablePadding += x // set total padding to give the text some room
 			drawable.setBounds(x, 0, x + w, h) // don't forget calling setBounds(), otherwise the drawable will not be displayed
-			butn.setCompoundDrawables(drawable, null, null, null)
-			list.add(butn)
+			button.setCompoundDrawables(drawable, null, null, null)
+			list.add(button)
 		}
 		return list.toTypedArray()
 	}
@@ -244,11 +244,11 @@ object UiHelper {
 	 * main thread fn can't run until the wait ends, and a timeout of 0 waits forever.
 	 */
 	fun runOnMainThreadAndWait(timeout: Long, fn: () -> Unit) {
-		val obj = java.lang.Object()
+		val lock = java.lang.Object()
 		// Posted under the lock, so the notify cannot come before the wait.
-		synchronized(obj) {
-			Handler(Looper.getMainLooper()).post(AcceptRunnable(fn, obj))
-			obj.wait(timeout)
+		synchronized(lock) {
+			Handler(Looper.getMainLooper()).post(AcceptRunnable(fn, lock))
+			lock.wait(timeout)
 		}
 	}
 

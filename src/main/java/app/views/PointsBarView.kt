@@ -41,8 +41,8 @@ abstract class PointsBarView(ctx: Context, attrSet: AttributeSet?) : CustomView(
         if (useTopBarStyle) {
             return
         }
-        val eSettings = (context.applicationContext as VersatileSudoku).settings
-        pointsView.text = context.resources.getString(R.string.points_format, eSettings.points)
+        val settings = (context.applicationContext as VersatileSudoku).settings
+        pointsView.text = context.resources.getString(R.string.points_format, settings.points)
     }
 
     fun setOnPointViewClickListener(listener: View.OnClickListener) {

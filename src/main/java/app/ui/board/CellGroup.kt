@@ -80,13 +80,13 @@ open class CellGroup(context: Context?) : FrameLayout(context) {
       // Fill the board with views representing the current round of play.
       for (i in cellOrder) {
         val cell = getCell(i)
-        val e = mask[i]
-        val l = values[i].toInt()
+        val cellMask = mask[i]
+        val layer = values[i].toInt()
         // A single set bit with a non-negative layer shows its 1-based bit position as the digit, so
         // mask 0b100 shows 3. Any other mask lists its bits.
-        when (MiscUtils.bitCount(e)) {
-          1 -> if (l >= 0) cell.setValue(MiscUtils.trailingZeroCount(e), l) else cell.setMask(e)
-          else -> cell.setMask(e)
+        when (MiscUtils.bitCount(cellMask)) {
+          1 -> if (layer >= 0) cell.setValue(MiscUtils.trailingZeroCount(cellMask), layer) else cell.setMask(cellMask)
+          else -> cell.setMask(cellMask)
         }
       }
     }
@@ -94,39 +94,39 @@ open class CellGroup(context: Context?) : FrameLayout(context) {
 
   public override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
     // Use the mode specified by the layout to determine width and height limits.
-    var d: Int? = null
+    var limit: Int? = null
     run {
       val modeWidth = View.MeasureSpec.getMode(widthMeasureSpec)
       if (modeWidth != View.MeasureSpec.UNSPECIFIED) {
-        d = View.MeasureSpec.getSize(widthMeasureSpec)
+        limit = View.MeasureSpec.getSize(widthMeasureSpec)
       }
     }
 
     run {
       val modeHeight = View.MeasureSpec.getMode(heightMeasureSpec)
       if (modeHeight != View.MeasureSpec.UNSPECIFIED) {
-        val f = View.MeasureSpec.getSize(heightMeasureSpec)
-        // d keeps the smaller of the two limits, and stays null when the width is UNSPECIFIED.
-        d = d?.let { if (f < it) f else it }
+        val height = View.MeasureSpec.getSize(heightMeasureSpec)
+        // limit keeps the smaller of the two limits, and stays null when the width is UNSPECIFIED.
+        limit = limit?.let { if (height < it) height else it }
       }
     }
 
-    val e = d
+    val boardLimit = limit
     val puzzleStyle = puzzleStyle
-    if (e != null && puzzleStyle != null) {
+    if (boardLimit != null && puzzleStyle != null) {
       val size = puzzleStyle.side
-      val wc = size / 3
+      val columnBlocks = size / 3
 
       // The width is used to calculate an exact size for board cells.
-      val wb = borderWidth * 2
-      // With side 9, border 2, tileGap 4 and cellGap 1, wg = 4 + 2*4 + 6*1 = 18 and wh = 18. A 300
-      // px limit gives cells of (300 - 18) / 9 = 31 and a 297 px board.
-      val wf = wb + (wc - 1) * tileGap
-      val wg = wf + (size - wc) * cellGap
-      // wg spaces side/3 column blocks of three. wh spaces three row blocks of side/3 rows,
+      val borders = borderWidth * 2
+      // With side 9, border 2, tileGap 4 and cellGap 1, gapsX = 4 + 2*4 + 6*1 = 18 and gapsY = 18.
+      // A 300 px limit gives cells of (300 - 18) / 9 = 31 and a 297 px board.
+      val blockGapsX = borders + (columnBlocks - 1) * tileGap
+      val gapsX = blockGapsX + (size - columnBlocks) * cellGap
+      // gapsX spaces side/3 column blocks of three. gapsY spaces three row blocks of side/3 rows,
       // matching onLayout.
-      val wh = 2 * tileGap + wb + (size - 3) * cellGap
-      val newSize = Math.min((e - wg) / size, (e - wh) / size)
+      val gapsY = 2 * tileGap + borders + (size - 3) * cellGap
+      val newSize = Math.min((boardLimit - gapsX) / size, (boardLimit - gapsY) / size)
 
       // Calculate cell dimensions that will fit within the allocated space.
       cellSize = newSize
@@ -140,8 +140,8 @@ open class CellGroup(context: Context?) : FrameLayout(context) {
 
       // Inform the layout manager of the measurement results.
       val w = size * newSize
-      setMeasuredDimension(View.MeasureSpec.makeMeasureSpec(wg + w, View.MeasureSpec.EXACTLY),
-                                                              View.MeasureSpec.makeMeasureSpec(wh + w, View.MeasureSpec.EXACTLY))
+      setMeasuredDimension(View.MeasureSpec.makeMeasureSpec(gapsX + w, View.MeasureSpec.EXACTLY),
+                                                              View.MeasureSpec.makeMeasureSpec(gapsY + w, View.MeasureSpec.EXACTLY))
     } else {
       // Without a size limit or puzzle style, use the default measurement.
       super.onMeasure(widthMeasureSpec, heightMeasureSpec)

@@ -109,16 +109,16 @@ class DemoDialogActivity : Activity() {
 			}
 
 			val intent = Intent(this@DemoDialogActivity, activityClass.java)
-			val src = this@DemoDialogActivity.intent
+			val source = this@DemoDialogActivity.intent
 			// The launching intent must carry a BoardSize under Value1; if it is missing, this
 			// cast throws.
-			var ser: Serializable = src.getSerializableExtra("com.calnozo.sudoku.Value1") as BoardSize
-			intent.putExtra("com.calnozo.sudoku.Value1", ser)
+			var style: Serializable = source.getSerializableExtra("com.calnozo.sudoku.Value1") as BoardSize
+			intent.putExtra("com.calnozo.sudoku.Value1", style)
 
 			// Value2 is forwarded only to the demo. It falls back to 0 when the source intent
 			// lacks it.
 			if (slotCount >= 1) {
-				intent.putExtra("com.calnozo.sudoku.Value2", src.getIntExtra("com.calnozo.sudoku.Value2", 0))
+				intent.putExtra("com.calnozo.sudoku.Value2", source.getIntExtra("com.calnozo.sudoku.Value2", 0))
 			}
 
 			startActivity(intent)

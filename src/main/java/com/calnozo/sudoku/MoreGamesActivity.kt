@@ -72,22 +72,22 @@ class MoreGamesActivity : Activity()
 		{
 			// Rows are recycled through convertView, so every colour, text, tag and listener below
 			// is set again on each bind.
-			val viewforpos = convertView ?: inflater.inflate(R.layout.preview_item, parent, false)
-			viewforpos.setBackgroundColor(backgroundColor)
+			val itemView = convertView ?: inflater.inflate(R.layout.preview_item, parent, false)
+			itemView.setBackgroundColor(backgroundColor)
 			with(items[position]) {
-				viewforpos.findViewById<TextView>(R.id.title).apply {
+				itemView.findViewById<TextView>(R.id.title).apply {
 					setTextColor(titleColor)
 					text = this@MoreGamesListAdapter.resources.getText(titleId)
 				}
-				viewforpos.findViewById<TextView>(R.id.mask).apply {
+				itemView.findViewById<TextView>(R.id.mask).apply {
 					setTextColor(titleColor)
 					text = this@MoreGamesListAdapter.resources.getText(summaryId)
 				}
-				viewforpos.findViewById<TextView>(R.id.description).apply {
+				itemView.findViewById<TextView>(R.id.description).apply {
 					setTextColor(descriptionColor)
 					text = AssetLoader.sharedInstance.loadText(this@MoreGamesListAdapter.context, "$imagePathPrefix/$descriptionName")
 				}
-				viewforpos.findViewById<ImageView>(R.id.ptgm_img).apply {
+				itemView.findViewById<ImageView>(R.id.ptgm_img).apply {
 					// The click listener reads the row from the view's tag instead of capturing
 					// position, so a recycled ImageView opens the item it currently shows.
 					tag = position
@@ -114,7 +114,7 @@ class MoreGamesActivity : Activity()
 						resolveImagePath(this@MoreGamesListAdapter.context)))
 				}
 			}
-			return viewforpos
+			return itemView
 		}
 	}
 

@@ -32,8 +32,8 @@ class SettingsActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val myapp = application as VersatileSudoku
-        settings = myapp.settings
+        val sudokuApp = application as VersatileSudoku
+        settings = sudokuApp.settings
 
         setContentView(R.layout.activity_settings)
 

@@ -85,31 +85,31 @@ class SummaryActivity : Activity() {
         val resources = resources
 
         val summaryGame = summary.getSummary(puzzleStyle, difficulty)
-        val n = summaryGame?.games ?: 0
+        val games = summaryGame?.games ?: 0
 
-        val enableClear = if (n <= 0) {
+        val enableClear = if (games <= 0) {
             listView.visibility = View.INVISIBLE
             noGamesView.text = resources.getString(R.string.no_games)
 
-            val bkg = noGamesView.background
+            val oldBackground = noGamesView.background
             noGamesView.visibility = View.VISIBLE
             noGamesView.background = null
-            noGamesView.background = bkg // force refresh
+            noGamesView.background = oldBackground // force refresh
             true
         }
         else {
             noGamesView.visibility = View.INVISIBLE
 
             val items = ArrayList<Pair<Int, CharSequence>>()
-            items += Pair(R.string.sumPlayed, n.toString())
+            items += Pair(R.string.sumPlayed, games.toString())
 
-            val n2 = summaryGame!!.solved
-            // n is at least 1 here; integer division truncates, e.g. 7 solved of 9 gives 77.
-            val percent = n2 * 100 / n
-            items += Pair(R.string.sumSolved, resources.getString(R.string.solved_format, n2, percent))
+            val solvedGames = summaryGame!!.solved
+            // games is at least 1 here; integer division truncates, e.g. 7 solved of 9 gives 77.
+            val percent = solvedGames * 100 / games
+            items += Pair(R.string.sumSolved, resources.getString(R.string.solved_format, solvedGames, percent))
             items += Pair(R.string.sumDurAvg, UiHelper.formatDuration(summaryGame.averageDuration))
             // Best time and dates are only shown once at least one game was solved.
-            if(n2 > 0) {
+            if(solvedGames > 0) {
                 items += Pair(R.string.sumDurBest, UiHelper.formatDuration(summaryGame.leastDuration))
                 items += Pair(R.string.sumBestDate, UiHelper.formatDate(resources, summaryGame.leastDate, true))
                 items += Pair(R.string.sumLastSolved, UiHelper.formatDate(resources, summaryGame.lastSolvedDate, true))

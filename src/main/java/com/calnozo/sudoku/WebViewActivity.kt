@@ -73,20 +73,20 @@ class WebViewActivity : Activity() {
         val loader = AssetLoader.sharedInstance
         val image = loader.loadBitmap(this, "info_bkgr")
 
-        val pageLarge = (application as VersatileSudoku).settings.theme
-        val accentColour = pageLarge.getAccentLight(resources)
-        topBar.setColours(pageLarge.getAccentDark(resources), accentColour)
+        val palette = (application as VersatileSudoku).settings.theme
+        val accentColour = palette.getAccentLight(resources)
+        topBar.setColours(palette.getAccentDark(resources), accentColour)
 
-        val bmd = BitmapDrawable(resources, image)
+        val tile = BitmapDrawable(resources, image)
         val tileMode = Shader.TileMode.REPEAT
-        bmd.setTileModeXY(tileMode, tileMode)
+        tile.setTileModeXY(tileMode, tileMode)
         // Multiplies each channel by the accent colour and adds nothing. A white pixel becomes the
         // accent colour, and black stays black.
-        bmd.colorFilter = LightingColorFilter(accentColour, /*add=*/0)
+        tile.colorFilter = LightingColorFilter(accentColour, /*add=*/0)
 
         // The parent must be a View. The tiled background goes there, not on the WebView.
-        val tab = pageView.parent as View
-        tab.background = bmd
+        val frame = pageView.parent as View
+        frame.background = tile
 
         val pageTitle = intent.getStringExtra("com.calnozo.sudoku.WebTitle")
             ?: resources.getString(R.string.helpPageText)

@@ -65,18 +65,17 @@ public final class BoardGame extends FrameLayout implements CellParentHolder {
     this.selectionView = new HighlightView(context);
     // Not clickable, so it does not take taps meant for this board.
     this.selectionView.setClickable(false);
-    UiHelper uh = UiHelper.INSTANCE;
-    Context ctx2 = this.getContext();
-    Intrinsics.checkNotNullExpressionValue(ctx2, "context");
-    Resources res = ctx2.getResources();
+    context = this.getContext();
+    Intrinsics.checkNotNullExpressionValue(context, "context");
+    Resources res = context.getResources();
     Intrinsics.checkNotNullExpressionValue(res, "ctx.resources");
-    int color = uh.getColorCompat(res, R.color.inconsistencyBkgr);
+    int color = UiHelper.INSTANCE.getColorCompat(res, R.color.inconsistencyBkgr);
     this.inconsistencyBackground = new ColorDrawable(color);
-    ctx2 = this.getContext();
-    Intrinsics.checkNotNullExpressionValue(ctx2, "context");
-    res = ctx2.getResources();
+    context = this.getContext();
+    Intrinsics.checkNotNullExpressionValue(context, "context");
+    res = context.getResources();
     Intrinsics.checkNotNullExpressionValue(res, "ctx.resources");
-    color = uh.getColorCompat(res, R.color.inaccuracyBkgr);
+    color = UiHelper.INSTANCE.getColorCompat(res, R.color.inaccuracyBkgr);
     this.inaccuracyBackground = new ColorDrawable(color);
     // -1 is MATCH_PARENT for both sides; one params object is shared by all three children.
     FrameLayout.LayoutParams matchParents = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);

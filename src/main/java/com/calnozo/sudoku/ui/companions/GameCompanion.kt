@@ -61,8 +61,7 @@ class GameCompanion(ctx: Context, attrs: AttributeSet?) : FrameLayout(ctx, attrs
      * hides the selector while keeping its space.
      */
     fun updateMaskSelector() {
-        val cs = game.getSelectedValue()
-        val selValue = cs
+        val selValue = game.getSelectedValue()
         if (selValue != null) {
             val numBits = MiscUtils.bitCount(selValue)
             if (numBits == 1) {

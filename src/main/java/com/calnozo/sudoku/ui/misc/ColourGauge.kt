@@ -113,16 +113,15 @@ class ColourGauge(ctx: Context, attrs: AttributeSet) : LinearLayout(ctx, attrs),
         rightArrow = null
 
         val inflater = LayoutInflater.from(context)
-        val ctl: ColourGauge = this
         // Arrow elements carry negative tags (-2 left, -1 right)
         if (this.arrows) {
-            leftArrow = createBarElement(inflater, ctl, null, -2, "\u25c0")
+            leftArrow = createBarElement(inflater, this, null, -2, "\u25c0")
         }
         for (i in start until count) {
-            createBarElement(inflater, ctl, colours[i], i, "${i - start + 1}")
+            createBarElement(inflater, this, colours[i], i, "${i - start + 1}")
         }
         if (this.arrows) {
-            rightArrow = createBarElement(inflater, ctl, null, -1, "\u25b6")
+            rightArrow = createBarElement(inflater, this, null, -1, "\u25b6")
         }
     }
 
@@ -218,20 +217,20 @@ class ColourGauge(ctx: Context, attrs: AttributeSet) : LinearLayout(ctx, attrs),
     }
 
     companion object {
-        private fun createBarElement(inflater: LayoutInflater, ctl: ColourGauge, colour: Int?, index: Int, caption: String): ViewGroup {
-            val v = inflater.inflate(R.layout.gauge_bar_element, ctl, false) as ViewGroup
-            v.setBackgroundColor(ctl.normalBorderColour)
+        private fun createBarElement(inflater: LayoutInflater, gauge: ColourGauge, colour: Int?, index: Int, caption: String): ViewGroup {
+            val v = inflater.inflate(R.layout.gauge_bar_element, gauge, false) as ViewGroup
+            v.setBackgroundColor(gauge.normalBorderColour)
 
             val tv = v.getChildAt(0) as TextView
             if (colour != null) {
-                tv.background = ctl.createStateDrawable(colour)
+                tv.background = gauge.createStateDrawable(colour)
             }
             tv.text = caption
 
             v.tag = index
-            v.setOnClickListener(ctl)
+            v.setOnClickListener(gauge)
 
-            ctl.addView(v)
+            gauge.addView(v)
             return v
         }
     }

@@ -22,9 +22,9 @@ class MaskSelector(ctx: Context, attrs: AttributeSet) : FrameLayout(ctx, attrs) 
     fun setPuzzleStyle(puzzleStyle: BoardSize) {
         val items = mutableListOf<TextView>()
 
-        val celtInner = this.getChildAt(0) as ViewGroup
-        for (r in 0 until celtInner.childCount) {
-            val row = celtInner.getChildAt(r) as ViewGroup
+        val rows = this.getChildAt(0) as ViewGroup
+        for (r in 0 until rows.childCount) {
+            val row = rows.getChildAt(r) as ViewGroup
             if (items.size >= puzzleStyle.side) {
                 row.visibility = View.GONE
             }
@@ -78,7 +78,7 @@ class MaskSelector(ctx: Context, attrs: AttributeSet) : FrameLayout(ctx, attrs) 
             tv.setOnLongClickListener(longClickListener)
         }
 
-        celtInner.visibility = View.VISIBLE
+        rows.visibility = View.VISIBLE
     }
     private lateinit var itemViews: Array<TextView>
 
@@ -160,9 +160,9 @@ class MaskSelector(ctx: Context, attrs: AttributeSet) : FrameLayout(ctx, attrs) 
         /**
          * Recurses so TextViews nested at any depth get the colours.
          */
-        private fun applyTextColour(csl: ColorStateList, ctl: ViewGroup) {
-            for (i in 0 until ctl.childCount) {
-                val v = ctl.getChildAt(i)
+        private fun applyTextColour(csl: ColorStateList, group: ViewGroup) {
+            for (i in 0 until group.childCount) {
+                val v = group.getChildAt(i)
                 if (v is TextView) {
                     v.setTextColor(csl)
                 }

@@ -24,8 +24,8 @@ class SummaryView(ctx: Context, attrs: AttributeSet) : FrameLayout(ctx, attrs) {
      * Child views are looked up once here and kept for later updates.
      */
     init {
-        val ctl = LayoutInflater.from(this.context).inflate(R.layout.summary_view, this, true) as ViewGroup
-        gamesView = ctl.findViewById(R.id.games)
-        durationView = ctl.findViewById(R.id.duration)
+        val root = LayoutInflater.from(this.context).inflate(R.layout.summary_view, this, true) as ViewGroup
+        gamesView = root.findViewById(R.id.games)
+        durationView = root.findViewById(R.id.duration)
     }
 }

@@ -23,9 +23,9 @@ class SummaryViewMicro(ctx: Context, attrs: AttributeSet) : FrameLayout(ctx, att
     val contentView: ViewGroup
 
     init {
-        val ctl = LayoutInflater.from(this.context).inflate(R.layout.summary_view_micro, this, true) as ViewGroup
-        noGamesView = ctl.findViewById(R.id.nogames)
-        contentView = ctl.findViewById(R.id.contentView)
+        val root = LayoutInflater.from(this.context).inflate(R.layout.summary_view_micro, this, true) as ViewGroup
+        noGamesView = root.findViewById(R.id.nogames)
+        contentView = root.findViewById(R.id.contentView)
     }
 
     fun updateSummary(puzzleStyle: BoardSize, mode: Int) {
