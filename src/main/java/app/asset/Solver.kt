@@ -1,6 +1,7 @@
 package app.asset
 
 import app.game.BoardLayout
+import assetpacks.SplitFiles
 import play.tasks.OnCanceledListener
 import play.tasks.OnFailureListener
 import sudoku.game.BoardSize
@@ -34,7 +35,7 @@ class Solver : OnCanceledListener<Any?>, OnFailureListener {
      *
      * @param coordinator A bundle record.
      */
-    constructor(coordinator: Patcher) {
+    constructor(coordinator: SplitFiles) {
         mode = 1
         payload = coordinator
     }
@@ -57,17 +58,17 @@ class Solver : OnCanceledListener<Any?>, OnFailureListener {
     override fun onSuccess(result: Any?) {
         when (mode) {
             1 -> {
-                val coordinator = payload as Patcher
+                val coordinator = payload as SplitFiles
                 @Suppress("UNCHECKED_CAST")
                 val activeSplits = result as List<String>
-                val desiredName = coordinator.b.a()
-                // A file is kept if its name is in the result list or Patcher.d yields the same
-                // value as coordinator.b.a().
-                for (file in coordinator.h())
-                    if (!activeSplits.contains(file.name) && Patcher.d(
+                val desiredName = coordinator.version.name()
+                // A file is kept if its name is in the result list or SplitFiles.versionOf yields
+                // the same value as coordinator.version.name().
+                for (file in coordinator.files())
+                    if (!activeSplits.contains(file.name) && SplitFiles.versionOf(
                             file, true
                         ) != desiredName
-                    ) Patcher.j(file)
+                    ) SplitFiles.delete(file)
             }
 
             else -> (payload as CountDownLatch).countDown()

@@ -3,10 +3,10 @@ package app.util
 import android.graphics.Point
 import android.os.IBinder
 import android.view.View
-import app.asset.Loader
 import assetpacks.AssetModuleProtocol
 import assetpacks.AssetModuleService
 import assetpacks.AssetModuleServiceProxy
+import assetpacks.BinderConverter
 import assetpacks.Identity
 import assetpacks.ModeHandler
 import java.io.IOException
@@ -16,7 +16,7 @@ import java.util.Collections
 import kotlin.jvm.internal.ClassReference
 import kotlin.reflect.KClass
 
-class MiscUtils: Loader, Identity{
+class MiscUtils: BinderConverter, Identity{
     companion object{
         val EMPTY_ARRAY = arrayOf<Any?>()
         val IDENTITY = MiscUtils()

@@ -1,12 +1,10 @@
 package play.tasks;
 
-import common.Loader;
-
 import java.util.concurrent.Executor;
 
 /**
  * Adapts one of three listener types to OnCompleteListener; kind decides which completion states
- * dispatch and which Loader code (8, 9 or 10) runs.
+ * dispatch and which ListenerDispatch code (8, 9 or 10) runs.
  */
 public final class TaskListenerWrapper<ResultT> implements OnCompleteListener<ResultT> {
 	// 0: OnSuccessListener, 1: OnFailureListener, 2: OnCanceledListener
@@ -44,7 +42,7 @@ public final class TaskListenerWrapper<ResultT> implements OnCompleteListener<Re
 						return;
 					}
 				}
-				executor.execute(new Loader(this, task, 8));
+				executor.execute(new ListenerDispatch(this, task, 8));
 				return;
 			case 1:
 				if (!task.isSuccessful()) {
@@ -53,7 +51,7 @@ public final class TaskListenerWrapper<ResultT> implements OnCompleteListener<Re
 							return;
 						}
 					}
-					executor.execute(new Loader(this, task, 9));
+					executor.execute(new ListenerDispatch(this, task, 9));
 				}
 				return;
 			default:
@@ -63,7 +61,7 @@ public final class TaskListenerWrapper<ResultT> implements OnCompleteListener<Re
 							return;
 						}
 					}
-					executor.execute(new Loader(this, task, 10));
+					executor.execute(new ListenerDispatch(this, task, 10));
 				}
 				return;
 		}

@@ -53,7 +53,7 @@ class DemoCompanion(ctx: Context, attrs: AttributeSet?) : FrameLayout(ctx, attrs
         // buttonIdsAndNames has a single entry, so first() is the again button. It throws if no
         // buttons are created.
         againButton = UiHelper.createCtrlButtons(context, buttonIdsAndNames, this).first()
-        againButton.setOnClickListener(ActionClickListener(context, 0))
+        againButton.setOnClickListener(ActionClickListener(context, ActionClickListener.ACTION_GENERATE))
 
         val application = context.applicationContext as VersatileSudoku
         viewModel = application.soundEffector

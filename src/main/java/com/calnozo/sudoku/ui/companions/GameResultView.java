@@ -95,6 +95,6 @@ public final class GameResultView extends FrameLayout {
 		summaryView = rootView.findViewById(R.id.summary);
 
 		againButton = ArraysKt.first(UiHelper.INSTANCE.createCtrlButtons(getContext(), buttonActions, rootView));
-		againButton.setOnClickListener(new ActionClickListener(this, 1));
+		againButton.setOnClickListener(new ActionClickListener(this, ActionClickListener.ACTION_NEW_GAME));
 	}
 }

@@ -1,9 +1,9 @@
 // Stand-in for Play Core's asset module service binder factory: asInterface turns a service
 // binder into the service object (or a proxy for it).
-package app.asset;
+package assetpacks;
 
 import android.os.IBinder;
 
-public interface Loader {
+public interface BinderConverter {
     Object asInterface(IBinder binder);
 }

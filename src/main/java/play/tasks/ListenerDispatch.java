@@ -1,22 +1,16 @@
-package common;
-
-import play.tasks.OnCanceledListener;
-import play.tasks.OnFailureListener;
-import play.tasks.OnSuccessListener;
-import play.tasks.Task;
-import play.tasks.TaskListenerWrapper;
+package play.tasks;
 
 /**
  * Posted by TaskListenerWrapper to its executor; calls the wrapped listener. Code 8 hands an
  * OnSuccessListener the task, 9 an OnFailureListener the task's exception and 10 an
  * OnCanceledListener the task's result.
  */
-public final class Loader implements Runnable {
+public final class ListenerDispatch implements Runnable {
 	public final TaskListenerWrapper wrapper;
 	public final Task task;
 	public final int code;
 
-	public Loader(TaskListenerWrapper wrapper, Task task, int code) {
+	public ListenerDispatch(TaskListenerWrapper wrapper, Task task, int code) {
 		this.wrapper = wrapper;
 		this.task = task;
 		this.code = code;
