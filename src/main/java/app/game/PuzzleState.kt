@@ -99,7 +99,7 @@ class PuzzleState {
         val units = buildList {
             for (row in 0 until n) { add(MiscUtils.createRange(0,n).map { n*row+it }.toIntArray()) }
             for (col in 0 until n) { add(MiscUtils.createRange(0,n).map { n*it+col }.toIntArray()) }
-            // Boxes are p rows by 3 columns: side 9 gives 3x3 boxes, side 6 gives 2x3 boxes.
+            // Boxes are boxRows rows by 3 columns: side 9 gives 3x3 boxes, side 6 gives 2x3 boxes.
             for (top in 0 until n step boxRows) { for (left in 0 until n step 3) { add(MiscUtils.createRange(top, top+boxRows).flatMap { row -> MiscUtils.createRange(left, left+3).map { n*row+it } }.toIntArray()) } }
         }.toTypedArray()
         return (maskValues to layerValues).let { (masks,layers)-> LinkedHashMap<Int,Short>().also { narrowed-> for (unit in units) {
