@@ -36,8 +36,8 @@ public final class ReviewRequestRunnable implements Runnable {
             Activity activity = this.activityHolder.activity;
             ReviewInfo info = (ReviewInfo) this.task.getResult();
             Task launchTask;
-            // When info.skipsDialog() is true, no dialog is started. A launch task completed with null is
-            // used instead, so the same listener still records the review.
+            // When info.skipsDialog() is true, no dialog is started. A launch task completed with
+            // null is used instead, so the same listener still records the review.
             if (info.skipsDialog()) {
                 launchTask = new Task<>();
                 launchTask.setResult(null);
